@@ -1,0 +1,47 @@
+package org.draderen.mojo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import picocli.CommandLine;
+
+@CommandLine.Command(description = "Display the version id", name = "version", mixinStandardHelpOptions = true, version = "2.4-0 beta", showDefaultValues = true)
+public class Version implements Callable<Void> {
+
+    @Override
+    public Void call() throws Exception {
+        displayMessage();
+        return null;
+    }
+
+    /**
+     * Prints the mojo message information to the screen
+     *
+     * @throws IOException error loading message
+     */
+    public static void displayMessage() throws IOException {
+        // Leading slash makes the path absolute on the classpath; a missing resource gives null
+        // here and then a NullPointerException on read.
+        InputStream is = Version.class.getResourceAsStream("/ascii-art/mojo.txt");
+
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        int b;
+        while ((b = is.read()) > -1)
+            baos.write(b);
+
+        String art = new String(baos.toByteArray(), StandardCharsets.UTF_8);
+
+        StringBuilder sb = new StringBuilder();
+        sb.append(art);
+        sb.append("\n\n\t");
+        // Same version text as the command annotation; both need changing together.
+        sb.append("2.4-0 beta");
+        sb.append("\n\n");
+
+        System.out.println(sb.toString());
+    }
+
+}

@@ -1,0 +1,11 @@
+package org.draderen.mojo.api.network;
+
+/**
+ * Network node or peer API.
+ *
+ */
+public interface NodeModel
+{
+	public String getHost();
+	public int getPort();
+}

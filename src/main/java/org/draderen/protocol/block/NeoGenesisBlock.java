@@ -1,0 +1,168 @@
+package org.draderen.protocol.block;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.draderen.protocol.Draderen;
+import org.draderen.protocol.Utils;
+import org.draderen.protocol.ledger.LedgerRawEntry;
+import org.draderen.protocol.storage.LedgerEntryIterator;
+
+public class NeoGenesisBlock {
+	
+	private final long headerLength;
+	private final BlockTrailer trailer;
+	private final long entryCount;
+	private final long rawLength;
+	
+	public NeoGenesisBlock(long headerLength, BlockTrailer trailer, long entryCount, long rawLength) {
+		super();
+		this.headerLength = headerLength;
+		this.trailer = trailer;
+		this.entryCount = entryCount;
+		this.rawLength = rawLength;
+	}
+
+	public long getHeaderLength() {
+		return headerLength;
+	}
+
+	public BlockTrailer getTrailer() {
+		return trailer;
+	}
+
+	public long getEntryCount() {
+		return entryCount;
+	}
+
+	public long getRawLength() {
+		return rawLength;
+	}
+
+	@Override
+	public String toString() {
+		return "total ledger entries="+entryCount+", "+trailer;
+	}
+	
+	public static BigInteger getNeoGenesisHeight(BigInteger height) {
+		// Rounds down to a multiple of the cycle, e.g. with a cycle of 256, height 300 gives 256.
+		return height.subtract(height.mod(Draderen.NEO_GENESIS_CYCLE));
+	}
+	
+	public static boolean isNeoGenesis(BigInteger height) {
+		return height.mod(Draderen.NEO_GENESIS_CYCLE).signum()==0;
+	}
+	
+	public static boolean isNeoGenesis(byte[] blockTrailer) {
+		return isNeoGenesis(blockTrailer, 0);
+	}
+	
+	public static boolean isNeoGenesis(byte[] blockTrailer, int offset) {
+		// Checks only the low byte of the block number, which is zero whenever the height is a
+		// multiple of 256.
+		return blockTrailer[offset+BlockTrailer.PREVIOUS_HASH_LENGTH] == 0;
+	}
+	
+	public static NeoGenesisBlock of(RandomAccessFile randomAccessFile) throws IOException {
+		byte[] headerLengthBuffer = new byte[4];
+		int read = 0;
+		while(read < headerLengthBuffer.length) {
+			// Assumes the file has at least 4 bytes; a -1 return at end of file would keep this
+			// loop running forever.
+			read += randomAccessFile.read(headerLengthBuffer, read, headerLengthBuffer.length-read);
+		}
+		int headerLength = Utils.readLittleEndianUnsigned(headerLengthBuffer).intValueExact();
+		
+		// Ledger entries are 2216 bytes each, sitting between the 4-byte length prefix and the
+		// trailer at the end.
+		long ledgerEntryCount = (randomAccessFile.length() - headerLengthBuffer.length - BlockTrailer.LENGTH) / 2216L;
+
+		randomAccessFile.seek(headerLengthBuffer.length + ledgerEntryCount*2216L);
+		
+		byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
+		read = 0;
+		while(read < rawTrailer.length) {
+			read += randomAccessFile.read(rawTrailer, read, rawTrailer.length-read);
+		}
+		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
+		
+		return new NeoGenesisBlock(headerLength, trailer, ledgerEntryCount, headerLengthBuffer.length + ledgerEntryCount*2216L + BlockTrailer.LENGTH);
+	}
+	
+	public static NeoGenesisBlock of(InputStream inputStream) throws IOException {
+
+		ByteBuffer bb = ByteBuffer.allocate(4);
+		bb.order(ByteOrder.LITTLE_ENDIAN);
+		// A -1 from read() at end of stream is stored as the byte 0xFF.
+		bb.put((byte)inputStream.read());
+		bb.put((byte)inputStream.read());
+		bb.put((byte)inputStream.read());
+		bb.put((byte)inputStream.read());
+		bb.rewind();
+		
+		BigInteger headerLengthBigInteger = Utils.readLittleEndianUnsigned(bb, new byte[4]);
+		long headerLength = headerLengthBigInteger.longValueExact();
+		
+		long headerRead = 4;
+		
+		long count = 0;
+		// Counts skip calls rather than whole entries; a short skip adds an extra count.
+		while(headerRead < headerLength) {
+			headerRead += inputStream.skip(Math.min(2216L, headerLength-headerRead));
+			count += 1;
+		}
+		
+		byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
+		int read;
+		int total = 0;
+		// A short stream leaves the tail zero-filled, and referenceOf() still accepts the 160
+		// bytes.
+		while(total < rawTrailer.length && (read = inputStream.read(rawTrailer, total, rawTrailer.length-total)) > -1) {
+			total += read;
+		}
+		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
+		
+		return new NeoGenesisBlock(headerLength, trailer, count, 4 + count*2216L + BlockTrailer.LENGTH);
+	}
+
+	public static String validate(BigInteger expectedHeight, NeoGenesisBlock neoGenesisBlock, BlockTrailer previousBlockTrailer, LedgerEntryIterator ledgerEntryIterator) throws Exception {
+		
+		if(!isNeoGenesis(neoGenesisBlock.getTrailer().getHeight())) {
+			return "Invalid Neo Genesis block height";
+		}
+		
+		// 2220 is the 4-byte length prefix plus one 2216-byte entry, so at least one ledger entry
+		// is required.
+		if(neoGenesisBlock.headerLength < 2220L) {
+			return "Not a neo genesis block";
+		}
+		
+		if(expectedHeight != null && neoGenesisBlock.getTrailer().getHeight().compareTo(expectedHeight) != 0) {
+			return "Height mismatch (expected "+expectedHeight+" ("+expectedHeight.toString(16)+") but found "+neoGenesisBlock.trailer.getHeight()+" ("+neoGenesisBlock.trailer.getHeight().toString(16)+"))";
+		}
+		
+		String trailerError = BlockTrailer.validate(neoGenesisBlock.trailer, previousBlockTrailer);
+		if(trailerError != null) {
+			return trailerError;
+		}
+		
+		LedgerRawEntry previous = null;
+		while(ledgerEntryIterator.hasNext()) {
+			byte[] raw = ledgerEntryIterator.next();
+			LedgerRawEntry le = LedgerRawEntry.from(raw);
+			if(previous != null) {
+				// Indices must strictly increase, so duplicates also fail.
+				if(le.getIndex().compareTo(previous.getIndex()) <= 0) {
+					return "Ledger not sorted";
+				}
+			}
+			previous = le;
+		}
+		
+		return null;
+	}
+}

@@ -1,0 +1,18 @@
+package org.draderen.protocol.storage;
+
+import java.io.Closeable;
+
+/**
+ * Sequential reader over serialized transactions; next may reuse one buffer between calls.
+ */
+public interface TransactionIterator extends Closeable {
+
+    boolean hasNext() throws Exception;
+
+    byte[] next() throws Exception;
+
+    long size() throws Exception;
+
+    void rewind() throws Exception;
+
+}
