@@ -4,7 +4,6 @@ import java.math.BigInteger;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -113,17 +112,15 @@ public class Recover implements Callable<Void> {
     public Void call() throws Exception {
         final Logger log = CLI.getLogger();
         try {
-            // Timeouts are passed here exactly as entered, whereas Resolve multiplies the same
-            // seconds-labelled options by 1000 first, so the same option value reaches
-            // NetworkSettings in different units in the two commands.
+            // Timeouts are entered in seconds and converted to milliseconds, as in Resolve.
             NetworkSettings networkSettings = new NetworkSettings(
                     mapMaxDepth,
                     mapMaxSize,
-                    mapTimeout,
+                    mapTimeout * 1000,
                     quorum,
-                    networkTimout,
-                    socketTimeout,
-                    socketReadTimeout,
+                    networkTimout * 1000,
+                    socketTimeout * 1000,
+                    socketReadTimeout * 1000,
                     socketTimeoutRetries,
                     networkPort);
             networkSettings.setCoreips(bootstrapNodes);
@@ -200,13 +197,13 @@ public class Recover implements Callable<Void> {
                 // TreeMap keeps the generated WOTS ordered by id.
                 Map<Integer, WOTS> wotss = walletService.deterministicWOTS(
                         deterministicSeed, id, batchSize, new TreeMap<Integer, WOTS>());
-                // LinkedHashMap keeps the returned entries in the order the restore call inserts
-                // them.
+                // TreeMap keeps the restored entries ordered by id, as deterministicRecover
+                // expects.
                 Map<Integer, WOTSBalance> restored = networkService.restore(
                         wotss, 
                         networkSettings.getNetworkTimeoutAsDuration(),
                         parallelism,
-                        new LinkedHashMap<Integer, WOTSBalance>(),
+                        new TreeMap<Integer, WOTSBalance>(),
                         log);
                 BigInteger batchTotal = BigInteger.ZERO;
                 batchFound = 0;

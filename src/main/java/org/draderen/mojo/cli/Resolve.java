@@ -77,8 +77,7 @@ public class Resolve implements Callable<Void> {
     public Void call() throws Exception {
         final Logger log = CLI.getLogger();
         try {
-            // Timeout options are in seconds and multiplied by 1000 here; Recover and Restore pass
-            // theirs unscaled.
+            // Timeout options are in seconds and multiplied by 1000 here.
             NetworkSettings networkSettings = new NetworkSettings(
                     mapMaxDepth,
                     mapMaxSize,

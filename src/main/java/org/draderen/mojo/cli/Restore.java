@@ -97,15 +97,15 @@ public class Restore implements Callable<Void> {
 	public Void call() throws Exception {
 		final Logger log = CLI.getLogger();
 		try {
-			// Timeouts are passed unscaled, as in Recover.
+			// Timeouts are entered in seconds and converted to milliseconds, as in Recover.
 			NetworkSettings networkSettings = new NetworkSettings(
 			        mapMaxDepth,
 			        mapMaxSize,
-			        mapTimeout,
+			        mapTimeout * 1000,
 			        quorum,
-					networkTimout,
-					socketTimeout,
-					socketReadTimeout,
+					networkTimout * 1000,
+					socketTimeout * 1000,
+					socketReadTimeout * 1000,
 					socketTimeoutRetries,
 					networkPort);
 			

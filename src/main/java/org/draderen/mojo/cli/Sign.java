@@ -98,11 +98,11 @@ public class Sign implements Callable<Void> {
             description = "The destination WOTS address in hexadecimal"
     )
     private String destinationWots;
-    /**
-     * This field carries no option annotation, so nothing on the command line sets it and it stays
-     * null. The multi-destination branch below is then reached only if it is assigned some other
-     * way.
-     */
+    @Option(
+            names = {"-dmtx", "--destination-mtx"},
+            paramLabel = "destination_mtx",
+            description = "The destination tag and amount pairs (tab, space, comma, semicolon or pipe separated)"
+    )
     private String destinationMTX;
     @Option(
             names = {"-ci", "--change-id"},

@@ -300,8 +300,8 @@ public class RocksDBLedger implements Ledger, Closeable {
                     iterator.seekToFirst();
                     while(iterator.isValid()) {
                         byte[] baddr = iterator.key();
-                        // Only full 2208-byte address keys are offered to the condition; tag keys
-                        // are removed only alongside their address.
+                        // Only full 2208-byte address keys are offered to the condition; a tag key
+                        // is removed with its address only while it still points at that address.
                         if(baddr.length == 2208) {
                             String addr = Utils.bytesToHex(iterator.key());
 
@@ -314,7 +314,7 @@ public class RocksDBLedger implements Ledger, Closeable {
                                 // Deleting while iterating is allowed because a RocksDB iterator
                                 // reads from a fixed view of the data taken when it was created.
                                 db.delete(baddr);
-                                if(Tag.isTagged(baddr))
+                                if(Tag.isTagged(baddr) && java.util.Arrays.equals(db.get(Tag.getTag(baddr)), baddr))
                                     db.delete(Tag.getTag(baddr));
                                 trimmed = trimmed.add(BigInteger.ONE);
                             }

@@ -657,14 +657,14 @@ public class WalletFrame extends javax.swing.JFrame implements MouseListener, Wi
             this.settingsLabel.setOpaque(false);
             this.exitLabel.setBackground(settings.getColorTheme().getLeftPanelBackgroundColor());
             this.exitLabel.setOpaque(false);
-            // AccountDashboardTableModel and DashboardPanel both show the accounts dashboard, but
-            // each key gets its own cached DashboardPanel instance.
+            // AccountDashboardTableModel and DashboardPanel both show the accounts dashboard, and
+            // both keys share the one cached DashboardPanel stored under AccountDashboardTableModel.
             if (panelClass.equals(AccountDashboardTableModel.class) || panelClass.equals(DashboardPanel.class)) {
                 synchronized (panels) {
-                    JPanel panel = panels.get(panelClass);
+                    JPanel panel = panels.get(AccountDashboardTableModel.class);
                     if (panel == null) {
                         panel = new DashboardPanel(this, AccountDashboardTableModel.class);
-                        panels.put(panelClass, panel);
+                        panels.put(AccountDashboardTableModel.class, panel);
                     }
                     ((DashboardPanel) panel).refresh();
                     this.mainPanel.add(panel);
