@@ -63,9 +63,9 @@ public class List implements Callable<Void> {
                 log.info("Name:\t" + wem.getName());
                 log.info("Status:\t" + wem.getStatus());
                 log.info("Addr:\t" + wem.getAddressHex());
-                // With -s the WOTS secret is printed as hex. Otherwise only true or false is shown
-                // for whether the entry holds a secret.
-                if (secret) {
+                // With -s the WOTS secret is printed as hex. Otherwise, or when the entry has no
+                // secret, only true or false is shown for whether the entry holds a secret.
+                if (secret && wem.hasSecret()) {
                     String secret = Utils.bytesToHex(wem.toWOTS(true).getSecret());
                     log.info("Secret:\t" + secret);
                     // The hex copy of the secret is cleared once it has been logged.

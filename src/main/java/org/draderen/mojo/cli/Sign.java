@@ -395,7 +395,7 @@ public class Sign implements Callable<Void> {
                     String samount = buffer[i + 1];
 
                     if (!walletService.isValidTag(tag))
-                        throw new IllegalArgumentException("Invalid tag '" + tag + "' on MTX pair  " + i % 2 + 1);
+                        throw new IllegalArgumentException("Invalid tag '" + tag + "' on MTX pair  " + (i / 2 + 1));
 
                     BigInteger amount;
                     try {
@@ -403,7 +403,7 @@ public class Sign implements Callable<Void> {
                         if (amount.signum() < 0)
                             throw new IllegalArgumentException();
                     } catch (Exception e) {
-                        throw new IllegalArgumentException("Invalid amount '" + samount + "' on MTX pair " + i % 2 + 1);
+                        throw new IllegalArgumentException("Invalid amount '" + samount + "' on MTX pair " + (i / 2 + 1));
                     }
 
                     mtxDestination.add(tag, amount);
