@@ -7,6 +7,8 @@ import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,6 +261,47 @@ public class Settings {
 
 	public void applyThirdButtonMouseOverStyle(JLabel label) {
 		applyButtonStyle(label, THIRD_BUTTON_OVER);
+	}
+
+	/**
+	 * Styles the label as a button of the first kind that takes its mouse-over style under the
+	 * mouse and runs the action when clicked.
+	 *
+	 * @return The label
+	 */
+	public JLabel firstButton(JLabel label, Runnable action) {
+		return button(label, FIRST_BUTTON, FIRST_BUTTON_OVER, action);
+	}
+
+	/** Same as {@link #firstButton(JLabel, Runnable)} for a button of the second kind. */
+	public JLabel secondButton(JLabel label, Runnable action) {
+		return button(label, SECOND_BUTTON, SECOND_BUTTON_OVER, action);
+	}
+
+	/** Same as {@link #firstButton(JLabel, Runnable)} for a button of the third kind. */
+	public JLabel thirdButton(JLabel label, Runnable action) {
+		return button(label, THIRD_BUTTON, THIRD_BUTTON_OVER, action);
+	}
+
+	private JLabel button(JLabel label, Color background, Color mouseOverBackground, Runnable action) {
+		applyButtonStyle(label, background);
+		label.addMouseListener(new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				action.run();
+			}
+
+			@Override
+			public void mouseEntered(MouseEvent e) {
+				applyButtonStyle(label, mouseOverBackground);
+			}
+
+			@Override
+			public void mouseExited(MouseEvent e) {
+				applyButtonStyle(label, background);
+			}
+		});
+		return label;
 	}
 
 	private void applyTextStyle(JComponent component, Font font, Color color) {

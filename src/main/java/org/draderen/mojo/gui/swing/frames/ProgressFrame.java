@@ -3,14 +3,11 @@ package org.draderen.mojo.gui.swing.frames;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.logging.LogRecord;
 import java.util.logging.SimpleFormatter;
 
-import javax.swing.BorderFactory;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -28,7 +25,7 @@ import org.draderen.mojo.gui.swing.tasks.GUITask;
  * come, then its result. {@link #execute(GUITask)} returns once the task has ended and the user has
  * closed the window with OK (at once on a success the task asks not to show).
  */
-public class ProgressFrame extends JDialog implements MouseListener {
+public class ProgressFrame extends JDialog {
 
 	private static final SimpleFormatter FORMATTER = new SimpleFormatter();
 
@@ -48,9 +45,7 @@ public class ProgressFrame extends JDialog implements MouseListener {
 	public ProgressFrame(Window owner) {
 		super(owner, ModalityType.APPLICATION_MODAL);
 		final Settings settings = GUI.getSettings();
-		final JPanel panel = new JPanel(new BorderLayout(10, 10));
-		panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-		panel.setBackground(settings.getColorTheme().getBackgroundColor());
+		final JPanel panel = Forms.dialogPanel();
 		settings.applyMetaDataFieldLabelStyle(headerLabel);
 		panel.add(headerLabel, BorderLayout.NORTH);
 		logTextArea.setEditable(false);
@@ -63,10 +58,9 @@ public class ProgressFrame extends JDialog implements MouseListener {
 		bottomPanel.setOpaque(false);
 		settings.applyFieldLabelStyle(resultLabel);
 		bottomPanel.add(resultLabel, BorderLayout.CENTER);
-		settings.applyFirstButtonStyle(okLabel);
+		settings.firstButton(okLabel, this::close);
 		okLabel.setPreferredSize(new Dimension(120, 36));
 		okLabel.setVisible(false);
-		okLabel.addMouseListener(this);
 		bottomPanel.add(okLabel, BorderLayout.EAST);
 		panel.add(bottomPanel, BorderLayout.SOUTH);
 		setContentPane(panel);
@@ -137,7 +131,7 @@ public class ProgressFrame extends JDialog implements MouseListener {
 		} else {
 			headerLabel.setText("Error");
 			final String message = exception.getMessage() == null ? exception.toString() : exception.getMessage();
-			resultLabel.setText(WarningOptionFrame.html(message, 360));
+			resultLabel.setText(Forms.html(message, 360));
 			resultLabel.setForeground(settings.getColorTheme().getKoColor());
 		}
 		okLabel.setVisible(true);
@@ -148,32 +142,6 @@ public class ProgressFrame extends JDialog implements MouseListener {
 	private void close() {
 		closed = true;
 		dispose();
-	}
-
-	@Override
-	public void mouseClicked(MouseEvent e) {
-		if (e.getSource() == okLabel)
-			close();
-	}
-
-	@Override
-	public void mousePressed(MouseEvent e) {
-	}
-
-	@Override
-	public void mouseReleased(MouseEvent e) {
-	}
-
-	@Override
-	public void mouseEntered(MouseEvent e) {
-		if (e.getSource() == okLabel)
-			GUI.getSettings().applyFirstButtonMouseOverStyle(okLabel);
-	}
-
-	@Override
-	public void mouseExited(MouseEvent e) {
-		if (e.getSource() == okLabel)
-			GUI.getSettings().applyFirstButtonStyle(okLabel);
 	}
 
 }

@@ -1,28 +1,18 @@
 package org.draderen.mojo.gui.swing.frames;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.io.File;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.JCheckBox;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 import javax.swing.JTextField;
-import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.draderen.mojo.api.Utils;
@@ -49,7 +39,7 @@ import org.draderen.mojo.gui.swing.tasks.SpendTask;
  * multi-destination (MTX) list. Send signs and pushes it through SpendTask; Sign writes the signed
  * transaction to a file through SignTask, online or offline with a typed source balance.
  */
-public class SendPanel extends JPanel implements MouseListener {
+public class SendPanel extends JPanel {
 
 	/** Owner of the search, MTX, progress and warning dialogs. */
 	private final WalletFrame parent;
@@ -62,60 +52,40 @@ public class SendPanel extends JPanel implements MouseListener {
 
 	private final JLabel sourceLabel = new JLabel();
 	private final JLabel sourceBalanceLabel = new JLabel();
-	private final JLabel sourceSelectLabel = new JLabel("Select");
 	private final JLabel destinationLabel = new JLabel();
-	private final JLabel destinationSelectLabel = new JLabel("Wallet");
 	private final JTextField destinationTextField = new JTextField(20);
-	private final JLabel tagLabel = new JLabel("Tag");
-	private final JLabel wotsLabel = new JLabel("WOTS");
-	private final JLabel mtxLabel = new JLabel("MTX");
 	private final JLabel changeLabel = new JLabel();
-	private final JLabel changeSelectLabel = new JLabel("Select");
-	private final JLabel changeNewLabel = new JLabel("New");
 	private final JTextField paymentTextField = new JTextField(20);
 	private final JTextField feeTextField = new JTextField(20);
 	private final JCheckBox satochiCheckBox = new JCheckBox("SatoChi");
 	private final JCheckBox offlineCheckBox = new JCheckBox("Offline");
 	private final JTextField offlineBalanceTextField = new JTextField(20);
-	private final JLabel signLabel = new JLabel("Sign");
-	private final JLabel sendLabel = new JLabel("Send");
 
 	public SendPanel(WalletFrame parent) {
 		this.parent = parent;
 		final Settings settings = GUI.getSettings();
-		final Color background = settings.getColorTheme().getBackgroundColor();
 
-		final JPanel sourcePanel = section("Source");
-		addRow(sourcePanel, 0, "Account", sourceLabel);
-		sourcePanel.add(sourceSelectLabel, cell(2, 0));
-		addRow(sourcePanel, 1, "Balance", sourceBalanceLabel);
+		final JPanel sourcePanel = Forms.section("Source");
+		Forms.addRow(sourcePanel, 0, "Account", sourceLabel);
+		sourcePanel.add(smallButton("Select", this::selectSource), Forms.cell(2, 0));
+		Forms.addRow(sourcePanel, 1, "Balance", sourceBalanceLabel);
 
-		final JPanel destinationPanel = section("Destination");
-		addRow(destinationPanel, 0, "Account", destinationLabel);
-		destinationPanel.add(destinationSelectLabel, cell(2, 0));
+		final JPanel destinationPanel = Forms.section("Destination");
+		Forms.addRow(destinationPanel, 0, "Account", destinationLabel);
+		destinationPanel.add(smallButton("Wallet", this::selectDestination), Forms.cell(2, 0));
 		destinationTextField.setToolTipText("A tag (Tag) or a WOTS address (WOTS), in hex");
-		addRow(destinationPanel, 1, "Tag / WOTS", destinationTextField);
-		final JPanel destinationButtons = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		destinationButtons.setBackground(background);
-		destinationButtons.add(tagLabel);
-		destinationButtons.add(Box.createHorizontalStrut(12));
-		destinationButtons.add(wotsLabel);
-		destinationButtons.add(Box.createHorizontalStrut(12));
-		destinationButtons.add(mtxLabel);
-		destinationPanel.add(destinationButtons, cell(1, 2));
+		Forms.addRow(destinationPanel, 1, "Tag / WOTS", destinationTextField);
+		destinationPanel.add(Forms.flow(FlowLayout.LEFT, smallButton("Tag", this::resolveTag),
+				smallButton("WOTS", this::parseWots), smallButton("MTX", this::editMtx)), Forms.cell(1, 2));
 
-		final JPanel changePanel = section("Change");
-		addRow(changePanel, 0, "Account", changeLabel);
-		final JPanel changeButtons = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		changeButtons.setBackground(background);
-		changeButtons.add(changeSelectLabel);
-		changeButtons.add(Box.createHorizontalStrut(12));
-		changeButtons.add(changeNewLabel);
-		changePanel.add(changeButtons, cell(2, 0));
+		final JPanel changePanel = Forms.section("Change");
+		Forms.addRow(changePanel, 0, "Account", changeLabel);
+		changePanel.add(Forms.flow(FlowLayout.LEFT, smallButton("Select", this::selectChange),
+				smallButton("New", this::newChange)), Forms.cell(2, 0));
 
-		final JPanel amountPanel = section("Amount");
-		addRow(amountPanel, 0, "Payment", paymentTextField);
-		addRow(amountPanel, 1, "Fee", feeTextField);
+		final JPanel amountPanel = Forms.section("Amount");
+		Forms.addRow(amountPanel, 0, "Payment", paymentTextField);
+		Forms.addRow(amountPanel, 1, "Fee", feeTextField);
 		settings.applyCheckboxStyle(satochiCheckBox);
 		satochiCheckBox.setToolTipText("Amounts in satochis instead of MCM");
 		// The unit choice is an advanced feature; amounts are in MCM otherwise.
@@ -126,94 +96,45 @@ public class SendPanel extends JPanel implements MouseListener {
 			feeTextField.setText(convert(feeTextField.getText(), satochi));
 			offlineBalanceTextField.setText(convert(offlineBalanceTextField.getText(), satochi));
 		});
-		amountPanel.add(satochiCheckBox, cell(1, 2));
+		amountPanel.add(satochiCheckBox, Forms.cell(1, 2));
 
-		final JPanel signPanel = section("Sign to file");
+		final JPanel signPanel = Forms.section("Sign to file");
 		settings.applyCheckboxStyle(offlineCheckBox);
 		offlineCheckBox.setToolTipText("Sign with the balance typed below instead of the network balance");
 		offlineCheckBox.addItemListener(e -> offlineBalanceTextField.setEnabled(offlineCheckBox.isSelected()));
-		signPanel.add(offlineCheckBox, cell(1, 0));
-		addRow(signPanel, 1, "Source balance", offlineBalanceTextField);
+		signPanel.add(offlineCheckBox, Forms.cell(1, 0));
+		Forms.addRow(signPanel, 1, "Source balance", offlineBalanceTextField);
 
-		for (JLabel label : new JLabel[] { sourceSelectLabel, destinationSelectLabel, tagLabel, wotsLabel, mtxLabel,
-				changeSelectLabel, changeNewLabel }) {
-			settings.applyThirdButtonStyle(label);
-			label.setPreferredSize(new Dimension(100, 32));
-			label.addMouseListener(this);
-		}
 		for (JLabel label : new JLabel[] { sourceLabel, sourceBalanceLabel, destinationLabel, changeLabel }) {
 			settings.applyFieldLabelStyle(label);
 			// A fixed preferred width keeps a long address from widening the form.
 			label.setPreferredSize(new Dimension(300, 28));
 		}
-		settings.applySecondButtonStyle(signLabel);
+		final JLabel signLabel = settings.secondButton(new JLabel("Sign"), this::sign);
 		signLabel.setPreferredSize(new Dimension(216, 60));
-		signLabel.addMouseListener(this);
-		settings.applyFirstButtonStyle(sendLabel);
+		final JLabel sendLabel = settings.firstButton(new JLabel("Send"), this::send);
 		sendLabel.setPreferredSize(new Dimension(216, 60));
-		sendLabel.addMouseListener(this);
-		final JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 0, 0));
-		buttons.setBackground(background);
-		buttons.add(signLabel);
-		buttons.add(Box.createHorizontalStrut(12));
-		buttons.add(sendLabel);
+		final JPanel buttons = Forms.flow(FlowLayout.RIGHT, signLabel, sendLabel);
 
-		final JPanel content = new JPanel(new GridBagLayout());
-		content.setBackground(background);
-		content.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
+		final JPanel content = Forms.form(10);
 		int row = 0;
 		for (JPanel panel : new JPanel[] { sourcePanel, destinationPanel, changePanel, amountPanel, signPanel, buttons }) {
-			final GridBagConstraints c = cell(1, row++);
+			final GridBagConstraints c = Forms.cell(1, row++);
 			c.gridx = 0;
 			content.add(panel, c);
 		}
-		final GridBagConstraints filler = cell(0, row);
+		final GridBagConstraints filler = Forms.cell(0, row);
 		filler.weighty = 1;
 		content.add(Box.createVerticalGlue(), filler);
-		final JScrollPane scrollPane = new JScrollPane(content);
-		scrollPane.setBorder(null);
-		scrollPane.getVerticalScrollBar().setUnitIncrement(6);
-		setLayout(new BorderLayout());
-		setBackground(background);
-		add(scrollPane, BorderLayout.CENTER);
+		Forms.setScrollPage(this, content);
 		clearFields();
 	}
 
-	/** A themed panel with a titled border. */
-	private static JPanel section(String title) {
-		final Settings settings = GUI.getSettings();
-		final JPanel panel = new JPanel(new GridBagLayout());
-		panel.setBackground(settings.getColorTheme().getBackgroundColor());
-		panel.setBorder(BorderFactory.createTitledBorder(null, title, TitledBorder.DEFAULT_JUSTIFICATION,
-				TitledBorder.DEFAULT_POSITION, settings.getFontTheme().getFieldFont(),
-				settings.getColorTheme().getTextLabelColor()));
-		return panel;
-	}
-
-	/** Adds a caption and its component on one row. */
-	private static void addRow(JPanel form, int row, String caption, JComponent field) {
-		final Settings settings = GUI.getSettings();
-		final JLabel label = new JLabel(caption);
-		settings.applyMetaDataFieldLabelStyle(label);
-		form.add(label, cell(0, row));
-		if (field instanceof JTextField) {
-			field.setFont(settings.getFontTheme().getFieldFont());
-		}
-		form.add(field, cell(1, row));
-	}
-
-	/** Grid cell at column x, row y; the field column (1) takes the spare width. */
-	private static GridBagConstraints cell(int x, int y) {
-		final GridBagConstraints c = new GridBagConstraints();
-		c.gridx = x;
-		c.gridy = y;
-		c.insets = new Insets(6, 6, 6, 6);
-		c.anchor = GridBagConstraints.WEST;
-		if (x == 1) {
-			c.fill = GridBagConstraints.HORIZONTAL;
-			c.weightx = 1;
-		}
-		return c;
+	/** A small button of the third style. */
+	private static JLabel smallButton(String text, Runnable action) {
+		final JLabel label = GUI.getSettings().thirdButton(new JLabel(text), action);
+		label.setPreferredSize(new Dimension(100, 32));
+		return label;
 	}
 
 	/** Plain MCM text of a satochi amount, exact, for example 500000 gives "0.0005". */
@@ -289,134 +210,119 @@ public class SendPanel extends JPanel implements MouseListener {
 		return wem instanceof AccountWalletEntry ? ((AccountWalletEntry) wem).getUnderlyingWalletEntry() : wem;
 	}
 
-	@Override
-	public void mouseClicked(MouseEvent e) {
-		final Object component = e.getSource();
-		if (component == sourceSelectLabel) {
-			// Only entries holding a secret and not known to be empty can pay.
-			final WalletEntryModel wem = search(SearchFrame.PropertyFilter.With, true, false);
-			if (wem != null) {
-				source = unwrap(wem);
-				sourceLabel.setText(describe(source));
-				sourceLabel.setToolTipText(source.getAddressHex());
-				final BigInteger balance = source.getBalance() == null ? null : source.getBalance().getBalance();
-				sourceBalanceLabel.setText(balance == null ? "--" : GUI.getSettings().formatAmountUnit(balance));
-			}
-		} else if (component == destinationSelectLabel) {
-			final WalletEntryModel wem = search(SearchFrame.PropertyFilter.Any, false, true);
-			if (wem != null) {
-				setDestination(wem);
-			}
-		} else if (component == tagLabel) {
-			final ResolveTagTask task = new ResolveTagTask(destinationTextField.getText().trim(), GUI.getLogger());
-			new ProgressFrame(parent).execute(task);
-			if (task.getException() == null) {
-				if (task.getResolvedAddress() == null) {
-					new ProgressFrame(parent).execute(new ExceptionTask(
-							new Exception("Tag " + task.getTagHex() + " not found"), GUI.getLogger()));
-				} else {
-					setDestination(new WOTSWalletEntryModelWrapper(
-							new WOTS(task.getResolvedAddress(), Utils.hexToBytes(task.getTagHex()), null)));
-				}
-			}
-		} else if (component == wotsLabel) {
-			final ParseInputAddressTask task = new ParseInputAddressTask(destinationTextField.getText().trim(),
-					GUI.getLogger());
-			new ProgressFrame(parent).execute(task);
-			if (task.getException() == null) {
-				setDestination(new WOTSWalletEntryModelWrapper(task.getWots()));
-			}
-		} else if (component == mtxLabel) {
-			final MTXEntryInputFrame mtxFrame = new MTXEntryInputFrame(parent, mtxDestination);
-			mtxFrame.setVisible(true);
-			final MTXDestination mtx = mtxFrame.getMtxDestination();
-			if (mtx != null) {
-				mtxDestination = mtx;
-				destination = null;
-				destinationLabel.setText("MTX (" + mtx.getEntries().size() + " destination(s))");
-				destinationLabel.setToolTipText(null);
-				// The network requires the default fee for each MTX destination.
-				setDefaultFee(mtx.getEntries().size());
-			}
-		} else if (component == changeSelectLabel) {
-			final WalletEntryModel wem = search(SearchFrame.PropertyFilter.Any, false, true);
-			if (wem != null) {
-				change = wem;
-				changeLabel.setText(describe(change));
-				changeLabel.setToolTipText(change.getAddressHex());
-			}
-		} else if (component == changeNewLabel) {
-			change = null;
-			changeLabel.setText("New address");
-			changeLabel.setToolTipText(null);
-		} else if (component == sendLabel) {
-			final SpendTask task = new SpendTask(paymentTextField.getText(), feeTextField.getText(),
-					satochiCheckBox.isSelected(), source, destination, mtxDestination, change, parent, GUI.getLogger());
-			new ProgressFrame(parent).execute(task);
-			// skipResultOnSuccess is true when the user declined a confirmation.
-			if (task.getException() == null && !task.skipResultOnSuccess()) {
-				// A wrapped tag or WOTS destination has no wallet id, so it is not marked.
-				GUI.addTransactionPending(task.getChange(),
-						destination instanceof WOTSWalletEntryModelWrapper ? null : destination, source);
-				clearFields();
-				parent.display(AccountDashboardTableModel.class);
-			}
-		} else if (component == signLabel) {
-			final WalletService walletService = GUI.getMojo().getWalletService();
-			final String extension = walletService.getTransactionFileExtension();
-			final JFileChooser fileChooser = new JFileChooser();
-			fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
-			fileChooser.setSelectedFile(new File("transaction." + extension));
-			fileChooser.setFileFilter(new FileNameExtensionFilter(extension + " file", extension));
-			fileChooser.setCurrentDirectory(Settings.getDefaultDirectory());
-			if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
-				return;
-			}
-			String filename = fileChooser.getSelectedFile().toString();
-			if (!filename.endsWith("." + extension)) {
-				filename += "." + extension;
-			}
-			Settings.setDefaultDirectory(filename);
-			final SignTask task = new SignTask(paymentTextField.getText(), feeTextField.getText(),
-					satochiCheckBox.isSelected(), source, destination, mtxDestination, change, filename,
-					offlineCheckBox.isSelected(), offlineBalanceTextField.getText(), parent, GUI.getLogger());
-			new ProgressFrame(parent).execute(task);
-			if (task.getException() == null && !task.skipResultOnSuccess()) {
-				clearFields();
-				parent.display(AccountDashboardTableModel.class);
+	/** Picks the paying entry: one holding a secret and not known to be empty. */
+	private void selectSource() {
+		final WalletEntryModel wem = search(SearchFrame.PropertyFilter.With, true, false);
+		if (wem != null) {
+			source = unwrap(wem);
+			sourceLabel.setText(describe(source));
+			sourceLabel.setToolTipText(source.getAddressHex());
+			final BigInteger balance = source.getBalance() == null ? null : source.getBalance().getBalance();
+			sourceBalanceLabel.setText(balance == null ? "--" : GUI.getSettings().formatAmountUnit(balance));
+		}
+	}
+
+	private void selectDestination() {
+		final WalletEntryModel wem = search(SearchFrame.PropertyFilter.Any, false, true);
+		if (wem != null) {
+			setDestination(wem);
+		}
+	}
+
+	/** Sets the destination to the address that the typed tag resolves to. */
+	private void resolveTag() {
+		final ResolveTagTask task = new ResolveTagTask(destinationTextField.getText().trim(), GUI.getLogger());
+		new ProgressFrame(parent).execute(task);
+		if (task.getException() == null) {
+			if (task.getResolvedAddress() == null) {
+				new ProgressFrame(parent).execute(new ExceptionTask(
+						new Exception("Tag " + task.getTagHex() + " not found"), GUI.getLogger()));
+			} else {
+				setDestination(new WOTSWalletEntryModelWrapper(
+						new WOTS(task.getResolvedAddress(), Utils.hexToBytes(task.getTagHex()), null)));
 			}
 		}
 	}
 
-	@Override
-	public void mousePressed(MouseEvent e) {
-	}
-
-	@Override
-	public void mouseReleased(MouseEvent e) {
-	}
-
-	@Override
-	public void mouseEntered(MouseEvent e) {
-		final Settings settings = GUI.getSettings();
-		if (e.getSource() == sendLabel) {
-			settings.applyFirstButtonMouseOverStyle(sendLabel);
-		} else if (e.getSource() == signLabel) {
-			settings.applySecondButtonMouseOverStyle(signLabel);
-		} else if (e.getSource() instanceof JLabel) {
-			settings.applyThirdButtonMouseOverStyle((JLabel) e.getSource());
+	/** Sets the destination to the typed WOTS address. */
+	private void parseWots() {
+		final ParseInputAddressTask task = new ParseInputAddressTask(destinationTextField.getText().trim(),
+				GUI.getLogger());
+		new ProgressFrame(parent).execute(task);
+		if (task.getException() == null) {
+			setDestination(new WOTSWalletEntryModelWrapper(task.getWots()));
 		}
 	}
 
-	@Override
-	public void mouseExited(MouseEvent e) {
-		final Settings settings = GUI.getSettings();
-		if (e.getSource() == sendLabel) {
-			settings.applyFirstButtonStyle(sendLabel);
-		} else if (e.getSource() == signLabel) {
-			settings.applySecondButtonStyle(signLabel);
-		} else if (e.getSource() instanceof JLabel) {
-			settings.applyThirdButtonStyle((JLabel) e.getSource());
+	/** Edits the MTX destination list, which replaces a single destination. */
+	private void editMtx() {
+		final MTXEntryInputFrame mtxFrame = new MTXEntryInputFrame(parent, mtxDestination);
+		mtxFrame.setVisible(true);
+		final MTXDestination mtx = mtxFrame.getMtxDestination();
+		if (mtx != null) {
+			mtxDestination = mtx;
+			destination = null;
+			destinationLabel.setText("MTX (" + mtx.getEntries().size() + " destination(s))");
+			destinationLabel.setToolTipText(null);
+			// The network requires the default fee for each MTX destination.
+			setDefaultFee(mtx.getEntries().size());
+		}
+	}
+
+	private void selectChange() {
+		final WalletEntryModel wem = search(SearchFrame.PropertyFilter.Any, false, true);
+		if (wem != null) {
+			change = wem;
+			changeLabel.setText(describe(change));
+			changeLabel.setToolTipText(change.getAddressHex());
+		}
+	}
+
+	private void newChange() {
+		change = null;
+		changeLabel.setText("New address");
+		changeLabel.setToolTipText(null);
+	}
+
+	/** Signs and pushes the transaction through SpendTask. */
+	private void send() {
+		final SpendTask task = new SpendTask(paymentTextField.getText(), feeTextField.getText(),
+				satochiCheckBox.isSelected(), source, destination, mtxDestination, change, parent, GUI.getLogger());
+		new ProgressFrame(parent).execute(task);
+		// skipResultOnSuccess is true when the user declined a confirmation.
+		if (task.getException() == null && !task.skipResultOnSuccess()) {
+			// A wrapped tag or WOTS destination has no wallet id, so it is not marked.
+			GUI.addTransactionPending(task.getChange(),
+					destination instanceof WOTSWalletEntryModelWrapper ? null : destination, source);
+			clearFields();
+			parent.display(AccountDashboardTableModel.class);
+		}
+	}
+
+	/** Writes the signed transaction to a chosen file through SignTask. */
+	private void sign() {
+		final WalletService walletService = GUI.getMojo().getWalletService();
+		final String extension = walletService.getTransactionFileExtension();
+		final JFileChooser fileChooser = new JFileChooser();
+		fileChooser.setDialogType(JFileChooser.SAVE_DIALOG);
+		fileChooser.setSelectedFile(new File("transaction." + extension));
+		fileChooser.setFileFilter(new FileNameExtensionFilter(extension + " file", extension));
+		fileChooser.setCurrentDirectory(Settings.getDefaultDirectory());
+		if (fileChooser.showSaveDialog(this) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
+		String filename = fileChooser.getSelectedFile().toString();
+		if (!filename.endsWith("." + extension)) {
+			filename += "." + extension;
+		}
+		Settings.setDefaultDirectory(filename);
+		final SignTask task = new SignTask(paymentTextField.getText(), feeTextField.getText(),
+				satochiCheckBox.isSelected(), source, destination, mtxDestination, change, filename,
+				offlineCheckBox.isSelected(), offlineBalanceTextField.getText(), parent, GUI.getLogger());
+		new ProgressFrame(parent).execute(task);
+		if (task.getException() == null && !task.skipResultOnSuccess()) {
+			clearFields();
+			parent.display(AccountDashboardTableModel.class);
 		}
 	}
 }

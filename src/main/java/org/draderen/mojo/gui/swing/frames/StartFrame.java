@@ -4,10 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
-import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -40,15 +37,13 @@ import org.draderen.mojo.gui.swing.tasks.OpenWalletTask;
  * The first window: opens a wallet file with its password, or creates a new wallet (optionally
  * from a mnemonic) and then opens it. Closing it ends the application.
  */
-public class StartFrame extends JFrame implements MouseListener {
+public class StartFrame extends JFrame {
 
 	/** PBKDF2 iterations offered for a new wallet, the command line's default. */
 	private static final String DEFAULT_PBKDF2_ITERATIONS = "1000000";
 
 	private final JLabel openFileLabel = new JLabel();
-	private final JLabel openBrowseLabel = new JLabel("Browse");
 	private final JPasswordField openPasswordField = new JPasswordField(24);
-	private final JLabel openLabel = new JLabel("Open");
 	/** Plain path of the wallet to open, null until one is chosen. */
 	private String openFileName;
 
@@ -58,13 +53,10 @@ public class StartFrame extends JFrame implements MouseListener {
 	private final JTextField pbkdf2TextField = new JTextField(DEFAULT_PBKDF2_ITERATIONS, 24);
 	private final JComboBox<String> compressionComboBox;
 	private final JTextArea mnemonicTextArea = new JTextArea(3, 24);
-	private final JLabel generateLabel = new JLabel("Generate");
 	private final JPasswordField passphraseField1 = new JPasswordField(24);
 	private final JPasswordField passphraseField2 = new JPasswordField(24);
 	/** Shows the new wallet's path as HTML, which CreateWalletTask strips. */
 	private final JLabel createFileLabel = new JLabel();
-	private final JLabel createBrowseLabel = new JLabel("Browse");
-	private final JLabel createLabel = new JLabel("Create");
 
 	public StartFrame() {
 		setTitle("Wallet");
@@ -72,14 +64,14 @@ public class StartFrame extends JFrame implements MouseListener {
 		final WalletService walletService = GUI.getMojo().getWalletService();
 		compressionComboBox = new JComboBox<>(walletService.getCompressions().toArray(new String[0]));
 
-		final JPanel openPanel = formPanel(settings);
+		final JPanel openPanel = Forms.form(12);
 		int row = 0;
-		addRow(openPanel, row++, "Wallet file", openFileLabel, openBrowseLabel);
+		addRow(openPanel, row++, "Wallet file", openFileLabel, smallButton("Browse", this::browseOpenFile));
 		addRow(openPanel, row++, "Password", openPasswordField, null);
-		addButton(openPanel, row, openLabel);
+		addButton(openPanel, row, "Open", this::openWallet);
 		openPasswordField.addActionListener(e -> openWallet());
 
-		final JPanel createPanel = formPanel(settings);
+		final JPanel createPanel = Forms.form(12);
 		row = 0;
 		addRow(createPanel, row++, "Name", nameTextField, null);
 		addRow(createPanel, row++, "Password", passwordField1, null);
@@ -89,25 +81,16 @@ public class StartFrame extends JFrame implements MouseListener {
 		mnemonicTextArea.setLineWrap(true);
 		mnemonicTextArea.setWrapStyleWord(true);
 		mnemonicTextArea.setToolTipText("Optional: the seed words of the wallet");
-		addRow(createPanel, row++, "Mnemonic", new JScrollPane(mnemonicTextArea), generateLabel);
+		addRow(createPanel, row++, "Mnemonic", new JScrollPane(mnemonicTextArea),
+				smallButton("Generate", this::generate));
 		addRow(createPanel, row++, "Passphrase", passphraseField1, null);
 		addRow(createPanel, row++, "Passphrase (again)", passphraseField2, null);
-		addRow(createPanel, row++, "Wallet file", createFileLabel, createBrowseLabel);
-		addButton(createPanel, row, createLabel);
+		addRow(createPanel, row++, "Wallet file", createFileLabel, smallButton("Browse", this::browseCreateFile));
+		addButton(createPanel, row, "Create", this::createWallet);
 
 		for (JLabel label : new JLabel[] { openFileLabel, createFileLabel }) {
 			settings.applyFieldLabelStyle(label);
 			label.setPreferredSize(new Dimension(300, 40));
-		}
-		for (JLabel label : new JLabel[] { openBrowseLabel, generateLabel, createBrowseLabel }) {
-			settings.applyThirdButtonStyle(label);
-			label.setPreferredSize(new Dimension(110, 30));
-			label.addMouseListener(this);
-		}
-		for (JLabel label : new JLabel[] { openLabel, createLabel }) {
-			settings.applyFirstButtonStyle(label);
-			label.setPreferredSize(new Dimension(200, 40));
-			label.addMouseListener(this);
 		}
 
 		final JTabbedPane tabbedPane = new JTabbedPane();
@@ -133,24 +116,15 @@ public class StartFrame extends JFrame implements MouseListener {
 		pack();
 	}
 
-	private static JPanel formPanel(Settings settings) {
-		final JPanel panel = new JPanel(new GridBagLayout());
-		panel.setBorder(BorderFactory.createEmptyBorder(12, 12, 12, 12));
-		panel.setBackground(settings.getColorTheme().getBackgroundColor());
-		return panel;
-	}
-
 	/**
 	 * Adds a row: a name, a field and an optional button.
 	 */
 	private static void addRow(JPanel panel, int row, String name, Component field, Component button) {
-		final JLabel label = new JLabel(name);
-		GUI.getSettings().applyMetaDataFieldLabelStyle(label);
 		final GridBagConstraints c = new GridBagConstraints();
 		c.gridy = row;
 		c.insets = new Insets(4, 4, 4, 4);
 		c.anchor = GridBagConstraints.WEST;
-		panel.add(label, c);
+		panel.add(Forms.caption(name), c);
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.weightx = 1;
 		panel.add(field, c);
@@ -161,13 +135,25 @@ public class StartFrame extends JFrame implements MouseListener {
 		}
 	}
 
-	private static void addButton(JPanel panel, int row, JLabel button) {
+	/**
+	 * Adds the form's action button on the last row, right-aligned.
+	 */
+	private static void addButton(JPanel panel, int row, String text, Runnable action) {
+		final JLabel button = GUI.getSettings().firstButton(new JLabel(text), action);
+		button.setPreferredSize(new Dimension(200, 40));
 		final GridBagConstraints c = new GridBagConstraints();
 		c.gridy = row;
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.insets = new Insets(16, 4, 4, 4);
 		c.anchor = GridBagConstraints.EAST;
 		panel.add(button, c);
+	}
+
+	/** A small button of the third style, beside a field. */
+	private static JLabel smallButton(String text, Runnable action) {
+		final JLabel label = GUI.getSettings().thirdButton(new JLabel(text), action);
+		label.setPreferredSize(new Dimension(110, 30));
+		return label;
 	}
 
 	/**
@@ -233,57 +219,26 @@ public class StartFrame extends JFrame implements MouseListener {
 			Utils.clear(openPassword);
 	}
 
-	@Override
-	public void mouseClicked(MouseEvent e) {
-		final Object source = e.getSource();
-		if (source == openBrowseLabel) {
-			final File file = chooseWalletFile(false);
-			if (file != null) {
-				openFileName = file.toString();
-				openFileLabel.setText("<html>" + openFileName + "</html>");
-			}
-		} else if (source == openLabel) {
-			openWallet();
-		} else if (source == createBrowseLabel) {
-			final File file = chooseWalletFile(true);
-			if (file != null)
-				createFileLabel.setText("<html>" + file + "</html>");
-		} else if (source == generateLabel) {
-			final GenerateMnemonicTask task = new GenerateMnemonicTask(GUI.getLogger());
-			new ProgressFrame(this).execute(task);
-			if (task.getException() == null)
-				mnemonicTextArea.setText(task.getMnemonic());
-		} else if (source == createLabel) {
-			createWallet();
+	private void browseOpenFile() {
+		final File file = chooseWalletFile(false);
+		if (file != null) {
+			openFileName = file.toString();
+			openFileLabel.setText("<html>" + openFileName + "</html>");
 		}
 	}
 
-	@Override
-	public void mousePressed(MouseEvent e) {
+	private void browseCreateFile() {
+		final File file = chooseWalletFile(true);
+		if (file != null)
+			createFileLabel.setText("<html>" + file + "</html>");
 	}
 
-	@Override
-	public void mouseReleased(MouseEvent e) {
-	}
-
-	@Override
-	public void mouseEntered(MouseEvent e) {
-		final Settings settings = GUI.getSettings();
-		final Object source = e.getSource();
-		if (source == openLabel || source == createLabel)
-			settings.applyFirstButtonMouseOverStyle((JLabel) source);
-		else if (source == openBrowseLabel || source == createBrowseLabel || source == generateLabel)
-			settings.applyThirdButtonMouseOverStyle((JLabel) source);
-	}
-
-	@Override
-	public void mouseExited(MouseEvent e) {
-		final Settings settings = GUI.getSettings();
-		final Object source = e.getSource();
-		if (source == openLabel || source == createLabel)
-			settings.applyFirstButtonStyle((JLabel) source);
-		else if (source == openBrowseLabel || source == createBrowseLabel || source == generateLabel)
-			settings.applyThirdButtonStyle((JLabel) source);
+	/** Fills the mnemonic with words drawn by GenerateMnemonicTask. */
+	private void generate() {
+		final GenerateMnemonicTask task = new GenerateMnemonicTask(GUI.getLogger());
+		new ProgressFrame(this).execute(task);
+		if (task.getException() == null)
+			mnemonicTextArea.setText(task.getMnemonic());
 	}
 
 }

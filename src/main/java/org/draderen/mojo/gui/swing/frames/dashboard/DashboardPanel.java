@@ -64,16 +64,9 @@ public class DashboardPanel extends JPanel
 		
 		TableMouseOver tableMouseOver = new TableMouseOver(table);
 		DashboardCellRenderer renderer = new DashboardCellRenderer(backgroundColor, settings.getColorTheme().getClickableColor(), tableMouseOver);
-		table.getTableHeader().setPreferredSize(new Dimension(100, 50));
-		table.getTableHeader().setDefaultRenderer(renderer);
-		table.setDefaultRenderer(Object.class, renderer);
+		setUpTable(table, renderer, backgroundColor);
 		table.setDefaultRenderer(String.class, renderer);
 		table.setDefaultRenderer(Integer.class, renderer);
-		table.setRowHeight(40);
-		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		table.setBackground(backgroundColor);
-		table.setGridColor(backgroundColor);
-		table.setFillsViewportHeight(true);
 		table.addMouseListener(new MouseAdapter()
 		{
 			@Override
@@ -137,6 +130,22 @@ public class DashboardPanel extends JPanel
 	public void refresh()
 	{
 		model.reload();
+	}
+	
+	/**
+	 * Gives a table the dashboard look: the renderer for the header and the cells, a 50 pixel
+	 * header, 40 pixel rows, single selection and the background colour.
+	 */
+	public static void setUpTable(JTable table, TableCellRenderer renderer, Color backgroundColor)
+	{
+		table.getTableHeader().setPreferredSize(new Dimension(100, 50));
+		table.getTableHeader().setDefaultRenderer(renderer);
+		table.setDefaultRenderer(Object.class, renderer);
+		table.setRowHeight(40);
+		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		table.setBackground(backgroundColor);
+		table.setGridColor(backgroundColor);
+		table.setFillsViewportHeight(true);
 	}
 	
 	/**

@@ -7,8 +7,6 @@ import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JCheckBox;
@@ -30,7 +28,7 @@ import org.draderen.mojo.gui.swing.tasks.MTXEntryTask;
  * Modal dialog editing the destinations (tag and amount) of a multi-destination transaction,
  * one entry at a time or as raw text. OK returns the list; Cancel, Esc or closing returns null.
  */
-public class MTXEntryInputFrame extends JDialog implements MouseListener
+public class MTXEntryInputFrame extends JDialog
 {
 	/**
 	 * Parses the raw text form of a destination list.
@@ -46,12 +44,6 @@ public class MTXEntryInputFrame extends JDialog implements MouseListener
 	private final MTXTableModel model = new MTXTableModel(table, satochiCheckBox::isSelected);
 	private final JTextField tagTextField = new JTextField();
 	private final JTextField amountTextField = new JTextField();
-	private final JLabel addLabel = new JLabel("Add");
-	private final JLabel removeLabel = new JLabel("Remove");
-	private final JLabel clearLabel = new JLabel("Clear");
-	private final JLabel rawLabel = new JLabel("Raw");
-	private final JLabel okLabel = new JLabel("Ok");
-	private final JLabel cancelLabel = new JLabel("Cancel");
 	private MTXDestination mtxDestination;
 	
 	/**
@@ -90,20 +82,20 @@ public class MTXEntryInputFrame extends JDialog implements MouseListener
 		inputPanel.add(amountMetaLabel);
 		inputPanel.add(amountTextField);
 		inputPanel.add(satochiCheckBox);
-		inputPanel.add(addLabel);
+		inputPanel.add(settings.firstButton(new JLabel("Add"), this::addEntry));
 		
 		JPanel editPanel = new JPanel(new GridLayout(1, 3, 10, 0));
 		editPanel.setBackground(backgroundColor);
 		editPanel.setPreferredSize(new Dimension(100, 40));
-		editPanel.add(removeLabel);
-		editPanel.add(clearLabel);
-		editPanel.add(rawLabel);
+		editPanel.add(settings.secondButton(new JLabel("Remove"), this::removeEntry));
+		editPanel.add(settings.secondButton(new JLabel("Clear"), model::clear));
+		editPanel.add(settings.thirdButton(new JLabel("Raw"), this::editRaw));
 		
 		JPanel closePanel = new JPanel(new GridLayout(1, 2, 10, 0));
 		closePanel.setBackground(backgroundColor);
 		closePanel.setPreferredSize(new Dimension(100, 45));
-		closePanel.add(okLabel);
-		closePanel.add(cancelLabel);
+		closePanel.add(settings.firstButton(new JLabel("Ok"), () -> close(model.getMtxDestination())));
+		closePanel.add(settings.secondButton(new JLabel("Cancel"), () -> close(null)));
 		
 		JPanel southPanel = new JPanel(new BorderLayout(0, 10));
 		southPanel.setBackground(backgroundColor);
@@ -117,12 +109,6 @@ public class MTXEntryInputFrame extends JDialog implements MouseListener
 		panel.add(scrollPane, BorderLayout.CENTER);
 		panel.add(southPanel, BorderLayout.SOUTH);
 		setContentPane(panel);
-		
-		for(JLabel label : new JLabel[] {addLabel, removeLabel, clearLabel, rawLabel, okLabel, cancelLabel})
-		{
-			applyStyle(label, false);
-			label.addMouseListener(this);
-		}
 		
 		Settings.addKeyListener(this, new KeyAdapter()
 		{
@@ -144,26 +130,6 @@ public class MTXEntryInputFrame extends JDialog implements MouseListener
 		setLocationRelativeTo(owner);
 	}
 	
-	/**
-	 * Ok and Add are first buttons, Cancel, Remove and Clear second ones, Raw a third one.
-	 */
-	private void applyStyle(JLabel label, boolean mouseOver)
-	{
-		Settings settings = GUI.getSettings();
-		if(label == okLabel || label == addLabel)
-		{
-			if(mouseOver) settings.applyFirstButtonMouseOverStyle(label); else settings.applyFirstButtonStyle(label);
-		}
-		else if(label == rawLabel)
-		{
-			if(mouseOver) settings.applyThirdButtonMouseOverStyle(label); else settings.applyThirdButtonStyle(label);
-		}
-		else
-		{
-			if(mouseOver) settings.applySecondButtonMouseOverStyle(label); else settings.applySecondButtonStyle(label);
-		}
-	}
-	
 	private void close(MTXDestination result)
 	{
 		mtxDestination = result;
@@ -178,71 +144,41 @@ public class MTXEntryInputFrame extends JDialog implements MouseListener
 		return mtxDestination;
 	}
 	
-	@Override
-	public void mouseClicked(MouseEvent e)
+	/**
+	 * Adds the typed tag and amount once MTXEntryTask has checked them.
+	 */
+	private void addEntry()
 	{
-		if(e.getComponent() == addLabel)
+		MTXEntryTask task = new MTXEntryTask(tagTextField.getText().trim(), amountTextField.getText().trim(),
+				satochiCheckBox.isSelected(), GUI.getLogger());
+		new ProgressFrame(this).execute(task);
+		if(task.getException() == null)
 		{
-			MTXEntryTask task = new MTXEntryTask(tagTextField.getText().trim(), amountTextField.getText().trim(),
-					satochiCheckBox.isSelected(), GUI.getLogger());
-			new ProgressFrame(this).execute(task);
-			if(task.getException() == null)
-			{
-				model.add(task.getMtxDestinationEntry());
-				tagTextField.setText(null);
-				amountTextField.setText(null);
-			}
-		}
-		else if(e.getComponent() == removeLabel)
-		{
-			int row = table.getSelectedRow();
-			if(row >= 0)
-			{
-				model.remove(row);
-			}
-		}
-		else if(e.getComponent() == clearLabel)
-		{
-			model.clear();
-		}
-		else if(e.getComponent() == rawLabel)
-		{
-			MTXRawInputFrame rawInputFrame = new MTXRawInputFrame(owner, model.getMtxDestination(), satochiCheckBox.isSelected());
-			rawInputFrame.setVisible(true);
-			if(rawInputFrame.getMtxDestination() != null)
-			{
-				model.setMtxDestination(rawInputFrame.getMtxDestination());
-			}
-		}
-		else if(e.getComponent() == okLabel)
-		{
-			close(model.getMtxDestination());
-		}
-		else if(e.getComponent() == cancelLabel)
-		{
-			close(null);
+			model.add(task.getMtxDestinationEntry());
+			tagTextField.setText(null);
+			amountTextField.setText(null);
 		}
 	}
 	
-	@Override
-	public void mousePressed(MouseEvent e)
+	private void removeEntry()
 	{
+		int row = table.getSelectedRow();
+		if(row >= 0)
+		{
+			model.remove(row);
+		}
 	}
 	
-	@Override
-	public void mouseReleased(MouseEvent e)
+	/**
+	 * Edits the whole list as text in an MTXRawInputFrame.
+	 */
+	private void editRaw()
 	{
-	}
-	
-	@Override
-	public void mouseEntered(MouseEvent e)
-	{
-		applyStyle((JLabel)e.getComponent(), true);
-	}
-	
-	@Override
-	public void mouseExited(MouseEvent e)
-	{
-		applyStyle((JLabel)e.getComponent(), false);
+		MTXRawInputFrame rawInputFrame = new MTXRawInputFrame(owner, model.getMtxDestination(), satochiCheckBox.isSelected());
+		rawInputFrame.setVisible(true);
+		if(rawInputFrame.getMtxDestination() != null)
+		{
+			model.setMtxDestination(rawInputFrame.getMtxDestination());
+		}
 	}
 }

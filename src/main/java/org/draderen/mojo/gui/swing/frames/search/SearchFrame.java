@@ -7,8 +7,8 @@ import java.awt.GridLayout;
 import java.awt.Window;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
-import java.awt.event.MouseListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -16,20 +16,20 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.ListSelectionModel;
 import javax.swing.table.TableRowSorter;
 
 import org.draderen.mojo.api.wallet.WalletEntryModel;
 import org.draderen.mojo.api.wallet.WalletModel;
 import org.draderen.mojo.gui.swing.GUI;
 import org.draderen.mojo.gui.swing.Settings;
+import org.draderen.mojo.gui.swing.frames.dashboard.DashboardPanel;
 import org.draderen.mojo.gui.swing.frames.dashboard.TableMouseOver;
 
 /**
  * Modal dialog picking one wallet entry among those that pass the given filters. A double-click
  * on a row or Select chooses the entry; Cancel, Esc or closing the window chooses none.
  */
-public class SearchFrame extends JDialog implements MouseListener
+public class SearchFrame extends JDialog
 {
 	/**
 	 * Whether an entry must have a property (With), must not have it (Without) or either (Any).
@@ -41,8 +41,6 @@ public class SearchFrame extends JDialog implements MouseListener
 	
 	private final JTable table = new JTable();
 	private final SearchTableModel model;
-	private final JLabel selectLabel = new JLabel("Select");
-	private final JLabel cancelLabel = new JLabel("Cancel");
 	private WalletEntryModel selectedEntry;
 	
 	public SearchFrame(Window owner, WalletModel wallet, PropertyFilter secretFilter, PropertyFilter tagFilter,
@@ -57,30 +55,29 @@ public class SearchFrame extends JDialog implements MouseListener
 		// The renderer maps view rows to model rows through the sorter.
 		table.setRowSorter(new TableRowSorter<>(model));
 		SearchCellRenderer renderer = new SearchCellRenderer(backgroundColor, settings.getColorTheme().getClickableColor(), new TableMouseOver(table));
-		table.getTableHeader().setPreferredSize(new Dimension(100, 50));
-		table.getTableHeader().setDefaultRenderer(renderer);
-		table.setDefaultRenderer(Object.class, renderer);
-		table.setRowHeight(40);
-		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-		table.setBackground(backgroundColor);
-		table.setGridColor(backgroundColor);
-		table.setFillsViewportHeight(true);
-		table.addMouseListener(this);
+		DashboardPanel.setUpTable(table, renderer, backgroundColor);
+		table.addMouseListener(new MouseAdapter()
+		{
+			@Override
+			public void mouseClicked(MouseEvent e)
+			{
+				if(e.getClickCount() == 2)
+				{
+					chooseAt(table.rowAtPoint(e.getPoint()));
+				}
+			}
+		});
 		
 		JScrollPane scrollPane = new JScrollPane(table);
 		scrollPane.setBorder(BorderFactory.createEmptyBorder());
 		scrollPane.getViewport().setBackground(backgroundColor);
 		
-		settings.applyFirstButtonStyle(selectLabel);
-		selectLabel.addMouseListener(this);
-		settings.applySecondButtonStyle(cancelLabel);
-		cancelLabel.addMouseListener(this);
 		JPanel buttonPanel = new JPanel(new GridLayout(1, 2, 10, 0));
 		buttonPanel.setBackground(backgroundColor);
 		buttonPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		buttonPanel.setPreferredSize(new Dimension(100, 65));
-		buttonPanel.add(selectLabel);
-		buttonPanel.add(cancelLabel);
+		buttonPanel.add(settings.firstButton(new JLabel("Select"), () -> chooseAt(table.getSelectedRow())));
+		buttonPanel.add(settings.secondButton(new JLabel("Cancel"), () -> choose(null)));
 		
 		JPanel panel = new JPanel(new BorderLayout());
 		panel.setBackground(backgroundColor);
@@ -114,9 +111,16 @@ public class SearchFrame extends JDialog implements MouseListener
 		dispose();
 	}
 	
-	private WalletEntryModel getEntryAt(int viewRow)
+	/**
+	 * Chooses the entry of a view row; does nothing when the row holds none.
+	 */
+	private void chooseAt(int viewRow)
 	{
-		return viewRow < 0 ? null : model.getWalletEntry(table.convertRowIndexToModel(viewRow));
+		WalletEntryModel walletEntry = viewRow < 0 ? null : model.getWalletEntry(table.convertRowIndexToModel(viewRow));
+		if(walletEntry != null)
+		{
+			choose(walletEntry);
+		}
 	}
 	
 	/**
@@ -125,58 +129,5 @@ public class SearchFrame extends JDialog implements MouseListener
 	public WalletEntryModel getSelectedEntry()
 	{
 		return selectedEntry;
-	}
-	
-	@Override
-	public void mouseClicked(MouseEvent e)
-	{
-		if(e.getComponent() == table && e.getClickCount() == 2)
-		{
-			WalletEntryModel walletEntry = getEntryAt(table.rowAtPoint(e.getPoint()));
-			if(walletEntry != null)
-			{
-				choose(walletEntry);
-			}
-		}
-		else if(e.getComponent() == selectLabel)
-		{
-			WalletEntryModel walletEntry = getEntryAt(table.getSelectedRow());
-			if(walletEntry != null)
-			{
-				choose(walletEntry);
-			}
-		}
-		else if(e.getComponent() == cancelLabel)
-		{
-			choose(null);
-		}
-	}
-	
-	@Override
-	public void mousePressed(MouseEvent e)
-	{
-	}
-	
-	@Override
-	public void mouseReleased(MouseEvent e)
-	{
-	}
-	
-	@Override
-	public void mouseEntered(MouseEvent e)
-	{
-		if(e.getComponent() == selectLabel)
-			GUI.getSettings().applyFirstButtonMouseOverStyle(selectLabel);
-		else if(e.getComponent() == cancelLabel)
-			GUI.getSettings().applySecondButtonMouseOverStyle(cancelLabel);
-	}
-	
-	@Override
-	public void mouseExited(MouseEvent e)
-	{
-		if(e.getComponent() == selectLabel)
-			GUI.getSettings().applyFirstButtonStyle(selectLabel);
-		else if(e.getComponent() == cancelLabel)
-			GUI.getSettings().applySecondButtonStyle(cancelLabel);
 	}
 }
