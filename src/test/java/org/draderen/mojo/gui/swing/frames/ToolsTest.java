@@ -1,0 +1,60 @@
+package org.draderen.mojo.gui.swing.frames;
+
+import static org.draderen.mojo.gui.swing.frames.GuiDriver.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import javax.swing.JEditorPane;
+import javax.swing.JSpinner;
+import javax.swing.JTextArea;
+
+import org.draderen.mojo.gui.swing.GUI;
+import org.draderen.mojo.gui.swing.Settings;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The wallet window's tools: Settings saved and read back, with the Log window showing the save's
+ * records, and Help.
+ */
+class ToolsTest {
+
+	@Test
+	void settingsSavedAndReadBackWhileLogShowsThem() throws Exception {
+		WalletFrame frame = wallet();
+		click(label(frame, "Log"));
+		LogFrame log = window(LogFrame.class);
+
+		click(label(frame, "Settings"));
+		waitFor(() -> all(frame, SettingsPanel.class, java.awt.Component::isShowing).size() == 1, "settings");
+		// the map size is the only setting at 10
+		JSpinner mapSize = all(frame, JSpinner.class, s -> "10".equals(s.getValue().toString())).get(0);
+		set(((JSpinner.DefaultEditor) mapSize.getEditor()).getTextField(), "12");
+		click(label(frame, "Save"));
+		assertTrue(result().startsWith("Settings saved !"));
+
+		assertEquals(12, new Settings(Path.of("mojo.gui.settings.properties")).getInteger("network.map.maxSize"));
+		assertEquals(12, GUI.getSettings().getInteger("network.map.maxSize"));
+		assertEquals("12", call(() -> mapSize.getValue().toString()));
+		JTextArea logText = all(log, JTextArea.class, t -> true).get(0);
+		waitFor(() -> call(logText::getText).contains("Checking network.map.maxSize"), "log line");
+		call(() -> {
+			log.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	void helpShowsTheLicence() throws Exception {
+		click(label(wallet(), "Help"));
+		HelpFrame help = window(HelpFrame.class);
+		String text = call(() -> all(help, JEditorPane.class, p -> true).get(0).getText());
+		assertTrue(text.contains("Mojo licence"), text);
+		call(() -> {
+			help.dispose();
+			return null;
+		});
+	}
+
+}
