@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.math.BigInteger;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -67,6 +68,7 @@ public class DashboardPanel extends JPanel
 		setUpTable(table, renderer, backgroundColor);
 		table.setDefaultRenderer(String.class, renderer);
 		table.setDefaultRenderer(Integer.class, renderer);
+		table.setDefaultRenderer(BigInteger.class, renderer);
 		table.addMouseListener(new MouseAdapter()
 		{
 			@Override
@@ -148,9 +150,12 @@ public class DashboardPanel extends JPanel
 		table.setFillsViewportHeight(true);
 	}
 	
+	private static final int MAX_PREFERRED_WIDTH = 400;
+
 	/**
 	 * Sets the preferred width of a column to the widest of its header and cells, plus margin
-	 * pixels on each side.
+	 * pixels on each side, at most {@link #MAX_PREFERRED_WIDTH}: a full address would otherwise
+	 * squeeze the other columns out of sight.
 	 */
 	public static void adjustColumnSizes(JTable table, int column, int margin)
 	{
@@ -171,6 +176,6 @@ public class DashboardPanel extends JPanel
 			c = table.prepareRenderer(table.getCellRenderer(row, column), row, column);
 			width = Math.max(width, c.getPreferredSize().width);
 		}
-		tableColumn.setPreferredWidth(width + 2 * margin);
+		tableColumn.setPreferredWidth(Math.min(width + 2 * margin, MAX_PREFERRED_WIDTH));
 	}
 }
