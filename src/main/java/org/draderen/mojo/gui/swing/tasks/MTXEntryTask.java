@@ -52,8 +52,8 @@ public class MTXEntryTask extends AbstractGUITask {
         if (satochis) {
             amountbi = Utils.parseSatochis(amount);
         } else {
-            // Non-satochi input is parsed as MCM and then converted, so both paths give nMCM.
-            amountbi = Utils.parseMCMToSatochis(Utils.parseMCM(amount));
+            // MCM text is parsed exactly into nMCM, with no double in between.
+            amountbi = Utils.parseMCMToSatochis(amount);
         }
 
         // Zero is allowed; only a negative amount fails.

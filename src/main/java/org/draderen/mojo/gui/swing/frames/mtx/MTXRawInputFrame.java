@@ -216,7 +216,7 @@ public class MTXRawInputFrame extends javax.swing.JDialog implements MTXEntryInp
                             // gives amounts that differ by the MCM-to-satochi factor depending on
                             // whether the box is ticked.
                             amount = satochis ? Utils.parseSatochis(buff)
-                                    : Utils.parseMCMToSatochis(Utils.parseMCM(buff));
+                                    : Utils.parseMCMToSatochis(buff);
                             break;
                         } catch (Exception e) {
                             // Any parse failure, whatever its type, is reported as an

@@ -28,7 +28,7 @@ class SearchTableModel extends DefaultTableModel implements WalletModelListener 
 	/**
 	 * One class per column, in the same order as the column names passed to super.
 	 */
-	private static final Class[] TYPES = new Class[] { Integer.class, String.class, Double.class, String.class, String.class };
+	private static final Class[] TYPES = new Class[] { Integer.class, String.class, String.class, String.class, String.class };
 
 	private final JTable table;
 	private final WalletModel wallet;
