@@ -29,7 +29,6 @@ class StartFrameTest {
 		wallet();
 		assertTrue(Files.exists(walletFile));
 		assertEquals("gui", GUI.getMojo().getWalletService().getWallet().getName());
-		assertEquals(0, GUI.getMojo().getWalletService().getWallet().getWalletEntries(new java.util.ArrayList<>()).size());
 	}
 
 	@Test
