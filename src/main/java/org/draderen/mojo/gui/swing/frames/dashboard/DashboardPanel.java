@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.math.BigInteger;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -67,6 +68,8 @@ public class DashboardPanel extends JPanel
 		setUpTable(table, renderer, backgroundColor);
 		table.setDefaultRenderer(String.class, renderer);
 		table.setDefaultRenderer(Integer.class, renderer);
+		// The balance column is a BigInteger: without this JTable's number renderer shows it raw.
+		table.setDefaultRenderer(BigInteger.class, renderer);
 		table.addMouseListener(new MouseAdapter()
 		{
 			@Override

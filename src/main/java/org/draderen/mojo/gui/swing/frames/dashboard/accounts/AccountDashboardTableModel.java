@@ -458,7 +458,8 @@ public class AccountDashboardTableModel
             DashboardPanel.adjustColumnSizes(table, 0, 1);
             DashboardPanel.adjustColumnSizes(table, 1, 1);
             DashboardPanel.adjustColumnSizes(table, 3, 1);
-            DashboardPanel.adjustColumnSizes(table, 5, 1);
+            // The address column is not fitted: it takes the rest, so an untagged address cannot
+            // squeeze the others out.
             DashboardPanel.adjustColumnSizes(table, 2, 2);
         });
     }

@@ -414,7 +414,7 @@ public class WOTSDashboardTableModel extends DefaultTableModel implements Dashbo
 			DashboardPanel.adjustColumnSizes(table, 0, 1); // ID
 			DashboardPanel.adjustColumnSizes(table, 1, 1); // Name
 			DashboardPanel.adjustColumnSizes(table, 3, 1); // Secret
-			DashboardPanel.adjustColumnSizes(table, 5, 1); // Address / Tag
+			// Address / Tag not fitted: it takes the rest, so an untagged address cannot squeeze the others out
 			DashboardPanel.adjustColumnSizes(table, 2, 2); // Balance
 		});
 	}
