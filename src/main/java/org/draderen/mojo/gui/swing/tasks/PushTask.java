@@ -30,7 +30,7 @@ public class PushTask extends AbstractGUITask {
      * @param log The logger
      */
     public PushTask(final TransactionModel transaction, Logger log) {
-        super("Pushing this.transaction", "Success", "Transaction has been sent !", log);
+        super("Pushing transaction", "Success", "Transaction has been sent !", log);
         this.transaction = transaction;
     }
 

@@ -40,7 +40,7 @@ public class SignTask extends AbstractGUITask {
 		// The success message is suppressed when the user declines a prompt, through
 		// skipResultOnSuccess.
 		super("Signing transaction", 
-				"Success", "Transaction sucessfully signed !"
+				"Success", "Transaction successfully signed !"
 				, log);
 		this.payment = payment;
 		this.fee = fee;

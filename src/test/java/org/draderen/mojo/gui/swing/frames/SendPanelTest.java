@@ -139,7 +139,7 @@ class SendPanelTest {
 		click(label(panel, "Sign"));
 		chooseFile(file.toFile());
 		click(label(window(WarningOptionFrame.class), "Yes"));
-		assertEquals("Transaction sucessfully signed !", result());
+		assertEquals("Transaction successfully signed !", result());
 
 		Transaction tx = Transaction.of(Datagram.of(Files.readAllBytes(file)));
 		WalletEntryModel change = change(source);
