@@ -2,6 +2,7 @@ package org.draderen.mojo.gui.swing.frames;
 
 import static org.draderen.mojo.gui.swing.frames.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -144,7 +145,7 @@ class AccountPanelsTest {
 		for (WalletEntryModel wem : GUI.getMojo().getWalletService().getWallet().getWalletEntries(new ArrayList<>()))
 			walletAddresses.add(wem.getAddressHex());
 		assertTrue(walletAddresses.containsAll(backupAddresses.subList(0, 2)));
-		assertTrue(!walletAddresses.contains(backupAddresses.get(2)));
+		assertFalse(walletAddresses.contains(backupAddresses.get(2)));
 	}
 
 	/**
@@ -167,8 +168,11 @@ class AccountPanelsTest {
 		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
 				System.getProperty("java.class.path"), RecoverAndExit.class.getName(), file.toString()).directory(dir.toFile())
 				.redirectErrorStream(true).start();
-		assertTrue(process.waitFor(180, TimeUnit.SECONDS));
+		boolean ended = process.waitFor(180, TimeUnit.SECONDS);
+		if (!ended)
+			process.destroyForcibly();
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(ended, out);
 		assertEquals(0, process.exitValue(), out);
 		assertTrue(out.contains("Entry 0 Archived " + wotss.get(0).getAddressHex() + "\n"), out);
 		assertTrue(out.contains("Entry 1 Active " + wotss.get(1).getAddressHex() + "\n"), out);
