@@ -88,32 +88,39 @@ public abstract class GUI {
 		if (wem == null)
 			return false;
 
+		// The ids are read before the map is locked: an entry locks itself for its id, and the
+		// dashboards ask for the marker while holding an entry's lock.
+		final int id = wem.getId();
 		synchronized (transactionPending) {
 			// Only the keys, the change entries, count as pending. A destination or source id
 			// stored in a value set does not make its own entry pending.
-			return transactionPending.containsKey(wem.getId());
+			return transactionPending.containsKey(id);
 		}
 	}
 
 	public static void addTransactionPending(WalletEntryModel change, WalletEntryModel destination,
 			WalletEntryModel source) {
 
+		final int changeId = change.getId();
+		final Integer destinationId = destination == null ? null : destination.getId();
+		final Integer sourceId = source == null ? null : source.getId();
 		synchronized (transactionPending) {
 			// A second transaction on the same change entry merges its ids into the existing set
 			// instead of replacing it.
-			Set<Integer> ids = transactionPending.computeIfAbsent(change.getId(), k -> new HashSet<>());
-			if (destination != null)
-				ids.add(destination.getId());
-			if (source != null)
-				ids.add(source.getId());
+			Set<Integer> ids = transactionPending.computeIfAbsent(changeId, k -> new HashSet<>());
+			if (destinationId != null)
+				ids.add(destinationId);
+			if (sourceId != null)
+				ids.add(sourceId);
 		}
 	}
 
 	public static void removeTransactionPending(WalletEntryModel wem) {
+		final int id = wem.getId();
 		synchronized (transactionPending) {
 			// Drops the whole set for this change entry. Passing a destination or source entry
 			// removes nothing.
-			transactionPending.remove(wem.getId());
+			transactionPending.remove(id);
 		}
 	}
 

@@ -118,6 +118,9 @@ final class GuiDriver {
 					found.set(type.cast(w));
 			return found.get() != null;
 		}, type.getSimpleName());
+		// as a user takes a new window in: a task shows its modal dialogs off the event thread,
+		// and a click before that show has ended would leave the task waiting
+		sleep(300);
 		return found.get();
 	}
 
@@ -302,8 +305,9 @@ final class GuiDriver {
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				try {
-					// what the screen showed, for the one who reads the failure
-					javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(
+					// what the screen showed at the first failure, for the one who reads it
+					if (!new File("gui-timeout.png").exists())
+						javax.imageio.ImageIO.write(new java.awt.Robot().createScreenCapture(
 							new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize())), "png",
 							new File("gui-timeout.png"));
 				} catch (Exception e) {
