@@ -18,7 +18,6 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.text.JTextComponent;
 
 import org.draderen.mojo.Main;
@@ -206,17 +205,6 @@ class AccountPanelsTest {
 			click(label(frame, "Exit"));
 			Thread.sleep(60_000);
 		}
-	}
-
-	/** Clicks the navigation label and returns its panel once shown. */
-	private static <T extends JPanel> T open(WalletFrame frame, String navigation, Class<T> type) {
-		click(label(frame, navigation));
-		return shown(frame, type);
-	}
-
-	private static <T extends JPanel> T shown(WalletFrame frame, Class<T> type) {
-		waitFor(() -> call(() -> !all(frame, type, JPanel::isShowing).isEmpty()), type.getSimpleName());
-		return call(() -> all(frame, type, JPanel::isShowing).get(0));
 	}
 
 	private static long unused() {

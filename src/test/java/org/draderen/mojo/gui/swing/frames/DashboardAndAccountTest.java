@@ -9,9 +9,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
-import java.math.BigInteger;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,18 +18,14 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.text.JTextComponent;
 
-import org.draderen.mojo.api.Utils;
 import org.draderen.mojo.api.wallet.WOTS;
 import org.draderen.mojo.api.wallet.WalletEntryModel;
-import org.draderen.mojo.api.wallet.WalletModel;
 import org.draderen.mojo.api.wallet.WalletService;
 import org.draderen.mojo.gui.swing.GUI;
 import org.draderen.mojo.gui.swing.frames.dashboard.accounts.AccountDashboardTableModel;
 import org.draderen.mojo.gui.swing.frames.dashboard.wots.WOTSDashboardTableModel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import node.StubNode;
 
 /**
  * The accounts and details dashboards with balances from the node and the typed filters; the
@@ -132,16 +126,6 @@ class DashboardAndAccountTest {
 		filter(frame, "");
 		JTable accounts = show(frame, "Accounts");
 		waitFor(() -> "3".equals(balance(accounts, "a-archive")), "restored account shown");
-	}
-
-	/** Activates an entry with the name and tag (or none), and gives it the nMCM on the node's ledger. */
-	private static WalletEntryModel account(String name, String tag, long balance) throws Exception {
-		WalletModel wallet = GUI.getMojo().getWalletService().getWallet();
-		if (wallet.getUnusedWalletEntry() == null)
-			wallet.expand(5, new ArrayList<>());
-		WalletEntryModel entry = wallet.activate(name, tag == null ? null : Utils.hexToBytes(tag), true, Duration.ofSeconds(10));
-		stub.getLedger().create(entry.getAddressHex(), StubNode.HEIGHT, BigInteger.valueOf(balance));
-		return entry;
 	}
 
 	/** Double-clicks the entry's row in the dashboard and returns the account window. */

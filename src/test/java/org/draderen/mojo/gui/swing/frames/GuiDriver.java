@@ -10,8 +10,10 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -29,7 +31,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.draderen.mojo.Main;
+import org.draderen.mojo.api.Utils;
 import org.draderen.mojo.api.wallet.WalletEntryModel;
+import org.draderen.mojo.api.wallet.WalletModel;
 import org.draderen.mojo.gui.swing.GUI;
 
 import node.StubNode;
@@ -107,6 +111,34 @@ final class GuiDriver {
 			if (name.equals(wem.getName()))
 				return wem;
 		return null;
+	}
+
+	/**
+	 * A new entry of the wallet, activated offline, with this balance on the node's ledger once
+	 * the wallet has seen it (none for 0); unused entries are left for a change.
+	 */
+	static WalletEntryModel account(String name, String tag, long balance) throws Exception {
+		WalletModel wallet = GUI.getMojo().getWalletService().getWallet();
+		wallet.expand(2, new ArrayList<>());
+		WalletEntryModel wem = wallet.activate(name, tag == null ? null : Utils.hexToBytes(tag), true, Duration.ofSeconds(10));
+		if (balance > 0) {
+			stub.getLedger().create(wem.getAddressHex(), StubNode.HEIGHT, BigInteger.valueOf(balance));
+			waitFor(() -> wem.getBalance() != null && BigInteger.valueOf(balance).equals(wem.getBalance().getBalance()),
+					"balance of " + name);
+		}
+		return wem;
+	}
+
+	/** Clicks the wallet window's navigation label and returns its panel once shown. */
+	static <T extends Component> T open(WalletFrame frame, String navigation, Class<T> type) {
+		click(label(frame, navigation));
+		return shown(frame, type);
+	}
+
+	/** The showing panel of the type in the wallet window. */
+	static <T extends Component> T shown(WalletFrame frame, Class<T> type) {
+		waitFor(() -> call(() -> !all(frame, type, Component::isShowing).isEmpty()), type.getSimpleName());
+		return call(() -> all(frame, type, Component::isShowing).get(0));
 	}
 
 	/** Waits for a showing window of the type and returns it. */

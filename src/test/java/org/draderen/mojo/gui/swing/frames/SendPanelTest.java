@@ -4,11 +4,9 @@ import static org.draderen.mojo.gui.swing.frames.GuiDriver.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -20,7 +18,6 @@ import javax.swing.JTextField;
 
 import org.draderen.mojo.api.Utils;
 import org.draderen.mojo.api.wallet.WalletEntryModel;
-import org.draderen.mojo.api.wallet.WalletModel;
 import org.draderen.mojo.gui.swing.GUI;
 import org.draderen.mojo.gui.swing.frames.mtx.MTXEntryInputFrame;
 import org.draderen.mojo.gui.swing.frames.mtx.MTXRawInputFrame;
@@ -50,7 +47,7 @@ class SendPanelTest {
 		// to a wallet entry picked in the search window; the change is a new address
 		WalletEntryModel source = account("c-entry-src", null, 10_000);
 		WalletEntryModel destination = account("c-entry-dst", null, 0);
-		SendPanel panel = sendPanel(frame);
+		SendPanel panel = open(frame, "Send", SendPanel.class);
 		pick(label(panel, "Select"), "c-entry-src");
 		pick(label(panel, "Wallet"), "c-entry-dst");
 		send(panel, "0.000002");
@@ -62,7 +59,7 @@ class SendPanelTest {
 		String owner = foreign(3, "c10000000000000000000002");
 		stub.getLedger().create(owner, StubNode.HEIGHT, BigInteger.valueOf(1000));
 		source = account("c-tag-src", null, 10_000);
-		SendPanel tagPanel = sendPanel(frame);
+		SendPanel tagPanel = open(frame, "Send", SendPanel.class);
 		pick(label(tagPanel, "Select"), "c-tag-src");
 		set(field(tagPanel, "Tag / WOTS"), "c1000000000000000000000f");
 		click(label(tagPanel, "Tag"));
@@ -78,7 +75,7 @@ class SendPanelTest {
 		// to a typed WOTS address, the whole balance: the change stays empty and marked pending
 		String wots = foreign(5, "420000000e00000001000000");
 		source = account("c-wots-src", null, 10_000);
-		SendPanel wotsPanel = sendPanel(frame);
+		SendPanel wotsPanel = open(frame, "Send", SendPanel.class);
 		pick(label(wotsPanel, "Select"), "c-wots-src");
 		set(field(wotsPanel, "Tag / WOTS"), wots);
 		click(label(wotsPanel, "WOTS"));
@@ -97,7 +94,7 @@ class SendPanelTest {
 		stub.getLedger().create(first, StubNode.HEIGHT, BigInteger.valueOf(1000));
 		stub.getLedger().create(second, StubNode.HEIGHT, BigInteger.valueOf(1000));
 		WalletEntryModel source = account("c-mtx-src", "c10000000000000000000003", 3_000_000_000L);
-		SendPanel panel = sendPanel(frame);
+		SendPanel panel = open(frame, "Send", SendPanel.class);
 		pick(label(panel, "Select"), "c-mtx-src");
 		click(label(panel, "MTX"));
 		MTXEntryInputFrame mtx = window(MTXEntryInputFrame.class);
@@ -123,7 +120,7 @@ class SendPanelTest {
 		WalletFrame frame = wallet();
 		String wots = foreign(9, "420000000e00000001000000");
 		WalletEntryModel source = account("c-sign-src", "c10000000000000000000006", 10_000);
-		SendPanel panel = sendPanel(frame);
+		SendPanel panel = open(frame, "Send", SendPanel.class);
 		pick(label(panel, "Select"), "c-sign-src");
 		set(field(panel, "Tag / WOTS"), wots);
 		click(label(panel, "WOTS"));
@@ -152,7 +149,7 @@ class SendPanelTest {
 
 		// the Push panel imports and sends it
 		click(label(frame, "Push"));
-		PushPanel push = showing(frame, PushPanel.class);
+		PushPanel push = shown(frame, PushPanel.class);
 		click(label(push, "Import TX"));
 		chooseFile(file.toFile());
 		waitFor(() -> call(() -> !all(push, JLabel.class, l -> source.getAddressHex().equals(l.getText())).isEmpty()),
@@ -162,22 +159,6 @@ class SendPanelTest {
 		assertBalance(0, source.getAddressHex());
 		assertBalance(4000, wots);
 		assertBalance(5500, change.getAddressHex());
-	}
-
-	/**
-	 * A new entry of the wallet, activated offline, with this balance on the ledger once the wallet
-	 * has seen it (none for 0); an unused entry is left for a change.
-	 */
-	private static WalletEntryModel account(String name, String tag, long balance) throws Exception {
-		WalletModel wallet = GUI.getMojo().getWalletService().getWallet();
-		wallet.expand(2, new ArrayList<>());
-		WalletEntryModel wem = wallet.activate(name, tag == null ? null : Utils.hexToBytes(tag), true, Duration.ofSeconds(10));
-		if (balance > 0) {
-			stub.getLedger().create(wem.getAddressHex(), StubNode.HEIGHT, BigInteger.valueOf(balance));
-			waitFor(() -> wem.getBalance() != null && BigInteger.valueOf(balance).equals(wem.getBalance().getBalance()),
-					"balance of " + name);
-		}
-		return wem;
 	}
 
 	/** The new entry that took the source's name: the change of its spend. */
@@ -198,17 +179,6 @@ class SendPanelTest {
 
 	private static void assertBalance(long expected, String address) throws Exception {
 		assertEquals(BigInteger.valueOf(expected), stub.getLedger().getBalance(address));
-	}
-
-	/** The showing panel of the type in the frame. */
-	private static <T extends Component> T showing(WalletFrame frame, Class<T> type) {
-		waitFor(() -> call(() -> !all(frame, type, Component::isShowing).isEmpty()), type.getSimpleName());
-		return call(() -> all(frame, type, Component::isShowing).get(0));
-	}
-
-	private static SendPanel sendPanel(WalletFrame frame) {
-		click(label(frame, "Send"));
-		return showing(frame, SendPanel.class);
 	}
 
 	/** Opens the search window with the button and double-clicks the entry with the name. */
