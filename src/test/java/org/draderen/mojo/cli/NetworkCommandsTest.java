@@ -1,13 +1,11 @@
 package org.draderen.mojo.cli;
 
+import static org.draderen.mojo.cli.CommandRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -66,9 +64,9 @@ class NetworkCommandsTest {
 		assertTrue(ok(run(net("balance", "-w", wallet.toString(), "-p", PWD, "-is"))).contains("Total wallet balance: " + mcm(12000) + " MCM"));
 
 		// fewer nodes than the quorum
-		Result few = run(net("balance", "--wots", plain, "-npq", "4"));
-		assertNotEquals(0, few.code);
-		assertTrue(few.out.contains("Network size (3) is less than quorum (4)"), few.out);
+		CommandRun few = run(net("balance", "--wots", plain, "-npq", "4"));
+		assertNotEquals(0, few.code());
+		assertTrue(few.out().contains("Network size (3) is less than quorum (4)"), few.out());
 	}
 
 	@Test
@@ -92,9 +90,9 @@ class NetworkCommandsTest {
 		assertEquals(StubNode.FOUNTAIN_AMOUNT, stub.getLedger().getBalance(address(wallet, 0)));
 
 		// a tag already taken
-		Result taken = run(net("activate", wallet.toString(), "-p", PWD, "-t", "c10000000000000000000002"));
-		assertNotEquals(0, taken.code);
-		assertTrue(taken.out.contains("Tag already exists"), taken.out);
+		CommandRun taken = run(net("activate", wallet.toString(), "-p", PWD, "-t", "c10000000000000000000002"));
+		assertNotEquals(0, taken.code());
+		assertTrue(taken.out().contains("Tag already exists"), taken.out());
 	}
 
 	@Test
@@ -130,9 +128,9 @@ class NetworkCommandsTest {
 		assertEquals(BigInteger.valueOf(7500), stub.getLedger().getBalance(change));
 
 		// the source lacks the funds now
-		Result again = run(push);
-		assertNotEquals(0, again.code);
-		assertTrue(again.out.contains("Balance must be positive"), again.out);
+		CommandRun again = run(push);
+		assertNotEquals(0, again.code());
+		assertTrue(again.out().contains("Balance must be positive"), again.out());
 	}
 
 	@Test
@@ -183,27 +181,9 @@ class NetworkCommandsTest {
 		assertEquals(Set.of(address(backup, 0), address(backup, 1)), restored);
 	}
 
-	private record Result(int code, String out) {
-	}
-
-	/**
-	 * Runs the program's start with a new app, keeping what it prints.
-	 */
-	private static Result run(String... args) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-		try {
-			int code = Main.commandLine().execute(args);
-			return new Result(code, buffer.toString(StandardCharsets.UTF_8));
-		} finally {
-			System.setOut(out);
-		}
-	}
-
-	private static String ok(Result result) {
-		assertEquals(0, result.code, result.out);
-		return result.out;
+	private static String ok(CommandRun result) {
+		assertEquals(0, result.code(), result.out());
+		return result.out();
 	}
 
 	/**

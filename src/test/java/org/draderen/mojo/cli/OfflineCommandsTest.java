@@ -1,14 +1,12 @@
 package org.draderen.mojo.cli;
 
+import static org.draderen.mojo.cli.CommandRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -141,9 +139,9 @@ class OfflineCommandsTest {
 	}
 
 	private String ok(String... args) throws Exception {
-		Result result = run(args);
-		assertEquals(0, result.code, result.out);
-		return result.out;
+		CommandRun result = run(args);
+		assertEquals(0, result.code(), result.out());
+		return result.out();
 	}
 
 	private String ok(List<String> first, String... rest) throws Exception {
@@ -151,31 +149,13 @@ class OfflineCommandsTest {
 	}
 
 	private void fails(String message, String... args) throws Exception {
-		Result result = run(args);
-		assertNotEquals(0, result.code);
-		assertTrue(result.out.contains(message), result.out);
+		CommandRun result = run(args);
+		assertNotEquals(0, result.code());
+		assertTrue(result.out().contains(message), result.out());
 	}
 
 	private void fails(String message, List<String> first, String... rest) throws Exception {
 		fails(message, concat(first, rest));
-	}
-
-	/**
-	 * Runs one command line through the program's start, with a fresh app, and keeps what it prints.
-	 */
-	private Result run(String... args) throws Exception {
-		PrintStream stdout = System.out;
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-		try {
-			int code = Main.commandLine().execute(args);
-			return new Result(code, buffer.toString(StandardCharsets.UTF_8));
-		} finally {
-			System.setOut(stdout);
-		}
-	}
-
-	private record Result(int code, String out) {
 	}
 
 	private static String[] concat(List<String> first, String... rest) {
