@@ -175,11 +175,12 @@ public class Recover implements Callable<Void> {
                 throw new Exception("Network size (" + network.size() + ") is less than quorum (" + quorum + ")");
             }
 
-            // pwd is copied before init because pwd2 is then used to reopen the file; init
-            // receives the original array.
+            // init clears the arrays it is given: pwd2 reopens the file, and init gets a copy of
+            // the seed, which the batches below still derive from.
             final char[] pwd2 = Arrays.copyOf(pwd, pwd.length);
             final Path walletPath = Paths.get(walletFile);
-            walletService.init(walletPath, walletName, pwd, pbkdf2Iteration, deterministicSeed, compressionLabel, expand);
+            walletService.init(walletPath, walletName, pwd, pbkdf2Iteration,
+                    Arrays.copyOf(deterministicSeed, deterministicSeed.length), compressionLabel, expand);
             log.fine("Wallet '" + walletName + "' initialized");
             
             log.fine("Opening wallet");

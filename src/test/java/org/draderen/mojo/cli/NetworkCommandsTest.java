@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -15,14 +16,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.draderen.mojo.Main;
 import org.draderen.mojo.api.Utils;
-import org.draderen.mojo.api.network.NetworkService;
 import org.draderen.mojo.api.wallet.WOTS;
-import org.draderen.mojo.api.wallet.WOTSBalance;
 import org.draderen.mojo.api.wallet.WalletEntryModel;
-import org.draderen.mojo.api.wallet.WalletModel;
 import org.draderen.mojo.api.wallet.WalletService;
 import org.draderen.protocol.Tag;
 import org.junit.jupiter.api.AfterEach;
@@ -133,36 +132,34 @@ class NetworkCommandsTest {
 		assertTrue(again.out().contains("Balance must be positive"), again.out());
 	}
 
+	/**
+	 * In a child process under script, which gives recover the console that its batch prompt reads.
+	 */
 	@Test
 	void recoverFindsFundedMnemonicAddresses() throws Exception {
-		// the batch prompt reads the console, so this runs what recover does below it
+		String mnemonic = "abandon ability able about above absent absorb abstract absurd abuse access accident";
 		Main.commandLine();
 		CLI.init(false, null, null);
-		String mnemonic = "abandon ability able about above absent absorb abstract absurd abuse access accident";
-		byte[] seed = CLI.getMojo().getWalletService().deterministicSeed(mnemonic, new char[0]);
-		Map<Integer, WOTS> wotss = CLI.getMojo().getWalletService().deterministicWOTS(seed, 0, 3, new TreeMap<>());
-		byte[] tagged = Tag.tag(wotss.get(2).getAddress(), Utils.hexToBytes("f10000000000000000000001"));
-		startNodes(wotss.get(1).getAddressHex() + " 4000", Utils.bytesToHex(tagged) + " 6000");
-
-		Main.commandLine();
-		NetworkSettings settings = new NetworkSettings(2, 10, 5000, 3, 5000, 1000, 2000, 0, stub.getPort());
-		settings.setCoreips("127.0.0.1");
-		CLI.init(false, settings, null);
 		WalletService walletService = CLI.getMojo().getWalletService();
-		NetworkService networkService = CLI.getMojo().getNetworkService();
-		assertEquals(3, networkService.map(settings.getMapTimeoutAsDuration()).size());
+		Map<Integer, WOTS> wotss = walletService.deterministicWOTS(walletService.deterministicSeed(mnemonic, new char[0]), 0, 3, new TreeMap<>());
+		String tagged = Utils.bytesToHex(Tag.tag(wotss.get(2).getAddress(), Utils.hexToBytes("f10000000000000000000001")));
+		startNodes(wotss.get(1).getAddressHex() + " 4000", tagged + " 6000");
 		Path path = dir.resolve("recovered.mcm");
-		walletService.init(path, "r", PWD.toCharArray(), 10000, seed, "gzip", 0);
-		WalletModel wallet = walletService.loadWallet(path, PWD.toCharArray());
-		Map<Integer, WOTSBalance> restored = networkService.restore(wotss, settings.getNetworkTimeoutAsDuration(), 2, new TreeMap<>(), null);
-		for (Map.Entry<Integer, WOTSBalance> e : restored.entrySet())
-			wallet.deterministicRecover(e.getKey(), e.getValue().getWOTS().getTag(), e.getValue().getBalance() == null);
-		CLI.getMojo().closeWallet();
 
+		String command = String.join(" ", net(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), Main.class.getName(), "recover", path.toString(), "-p", PWD, "--pbkdf2",
+				"10000", "-mw", "'" + mnemonic + "'"));
+		Process process = new ProcessBuilder("script", "-qec", command, "/dev/null").redirectErrorStream(true).start();
+		process.getOutputStream().write("3\n0\n".getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().flush();
+		boolean ended = process.waitFor(120, TimeUnit.SECONDS);
+		String out = ended ? new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8) : "timed out";
+		process.destroyForcibly();
+		assertTrue(ended && out.contains("Batch result: 10000 nMCM recovered from 2 address(es)"), out);
 		assertEquals("Archived", entry(path, 0).getStatus());
 		assertEquals("Active", entry(path, 1).getStatus());
 		assertEquals("Active", entry(path, 2).getStatus());
-		assertEquals(Utils.bytesToHex(tagged), address(path, 2));
+		assertEquals(tagged, address(path, 2));
 	}
 
 	@Test
