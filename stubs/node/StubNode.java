@@ -34,7 +34,8 @@ import com.sun.net.httpserver.HttpServer;
  * callers (Session, Datagram, NetworkUtils, NetworkServiceImpl) for tests and trials on loopback.
  * One process listens on one port at 127.0.0.1 .. 127.0.0.N; each address answers as one node and
  * lists the others, and all of them serve one ledger (protocol.ledger.InMemoryLedger) loaded from
- * a file and kept in memory only. Height and weight are fixed.
+ * a file and kept in memory only. Each transaction applied counts the height and weight up by one,
+ * as a new block would.
  *
  * <pre>
  * java -cp target/mojo.jar stubs/node/StubNode.java LEDGER_FILE [--port 2095] [--nodes 3] [--http 8080]
@@ -54,8 +55,6 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class StubNode implements Closeable {
 
-	public static final BigInteger HEIGHT = BigInteger.valueOf(0x2a00);
-	public static final BigInteger WEIGHT = BigInteger.valueOf(0x5eed5eedL);
 	public static final BigInteger FOUNTAIN_AMOUNT = BigInteger.valueOf(1_000_000L);
 
 	// Datagram layout, from the Datagram javadoc
@@ -66,6 +65,9 @@ public class StubNode implements Closeable {
 	private static final int PAYLOAD = 8838;
 
 	private final InMemoryLedger ledger = new InMemoryLedger();
+	// moved on under the ledger's lock, one block a transaction applied
+	private volatile BigInteger height = BigInteger.valueOf(0x2a00);
+	private volatile BigInteger weight = BigInteger.valueOf(0x5eed5eedL);
 	private final List<String> hosts = new ArrayList<>();
 	private final List<ServerSocket> servers = new ArrayList<>();
 	private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
@@ -84,7 +86,7 @@ public class StubNode implements Closeable {
 			String[] fields = line.trim().split("\\s+");
 			if (fields[0].isEmpty() || fields[0].startsWith("#"))
 				continue;
-			ledger.create(fields[0].toLowerCase(), HEIGHT, new BigInteger(fields[1]));
+			ledger.create(fields[0].toLowerCase(), height, new BigInteger(fields[1]));
 		}
 		try {
 			for (int i = 1; i <= nodes; i++) {
@@ -115,6 +117,10 @@ public class StubNode implements Closeable {
 
 	public InMemoryLedger getLedger() {
 		return ledger;
+	}
+
+	public BigInteger getHeight() {
+		return height;
 	}
 
 	@Override
@@ -164,8 +170,6 @@ public class StubNode implements Closeable {
 	private byte[] answer(byte[] request, String self) throws Exception {
 		Datagram datagram = Datagram.of(request);
 		byte[] reply = datagram.serialize();
-		putLE(reply, 4, 8, HEIGHT);
-		putLE(reply, 12, 32, WEIGHT);
 		int payload = 0;
 		switch ((request[0] & 0xFF) | (request[1] & 0xFF) << 8) {
 		case 1: // GetIPList
@@ -202,13 +206,17 @@ public class StubNode implements Closeable {
 					System.err.println("Stand-in node " + self + ": transaction refused - " + error);
 					return null;
 				}
-				ledger.transact(HEIGHT, tx);
+				height = height.add(BigInteger.ONE);
+				weight = weight.add(BigInteger.ONE);
+				ledger.transact(height, tx);
 			}
 			break;
 		}
 		default:
 			return null;
 		}
+		putLE(reply, 4, 8, height);
+		putLE(reply, 12, 32, weight);
 		reply[PAYLOAD_LENGTH] = (byte) payload;
 		reply[PAYLOAD_LENGTH + 1] = (byte) (payload >> 8);
 		return reply;
@@ -220,7 +228,7 @@ public class StubNode implements Closeable {
 			reply(exchange, 400, "Invalid address");
 			return;
 		}
-		ledger.credit(HEIGHT, address, FOUNTAIN_AMOUNT);
+		ledger.credit(height, address, FOUNTAIN_AMOUNT);
 		reply(exchange, 200, "Credited " + FOUNTAIN_AMOUNT + " nMCM");
 	}
 

@@ -53,7 +53,7 @@ class NetworkUtilsTest {
 
 			StateConsensus state = NetworkUtils.state(nodes, TIMEOUT, TIMEOUT, 0, LocalDateTime::now, null);
 			assertTrue(state.isUnanimous());
-			assertEquals(StubNode.HEIGHT, state.getHeightConsensus());
+			assertEquals(stub.getHeight(), state.getHeightConsensus());
 
 			// asked without its tag, the address comes back as the ledger holds it
 			BalanceConsensus balance = NetworkUtils.balance(Tag.tagZero(source.address), nodes, TIMEOUT, TIMEOUT, 0, LocalDateTime::now, null);

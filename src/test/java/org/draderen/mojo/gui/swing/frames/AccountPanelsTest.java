@@ -72,7 +72,7 @@ class AccountPanelsTest {
 		assertEquals(StubNode.FOUNTAIN_AMOUNT, stub.getLedger().getBalance(address));
 
 		// a tag taken on the node is refused online, and taken offline
-		stub.getLedger().create(taggedAddress("b10000000000000000000002"), StubNode.HEIGHT, BigInteger.valueOf(900));
+		stub.getLedger().create(taggedAddress("b10000000000000000000002"), stub.getHeight(), BigInteger.valueOf(900));
 		panel = open(frame, "New", NewAccountPanel.class);
 		set(field(panel, "Name"), "b-offline");
 		set(field(panel, "Tag"), "b10000000000000000000002");
@@ -97,7 +97,7 @@ class AccountPanelsTest {
 		Path file = dir.resolve("account.mcma");
 		cli("export", from.toString(), file.toString(), "-p", PASSWORD, "-i", "0", "--secret");
 		String address = addresses(from).get(0);
-		stub.getLedger().create(address, StubNode.HEIGHT, BigInteger.valueOf(4000));
+		stub.getLedger().create(address, stub.getHeight(), BigInteger.valueOf(4000));
 
 		ImportPanel panel = open(frame, "Import", ImportPanel.class);
 		click(label(panel, "JSON file"));
@@ -131,8 +131,8 @@ class AccountPanelsTest {
 		cli("activate", backup.toString(), "-p", PASSWORD, "--offline");
 		cli("activate", backup.toString(), "-p", PASSWORD, "--offline", "-t", "b10000000000000000000021");
 		List<String> backupAddresses = addresses(backup);
-		stub.getLedger().create(backupAddresses.get(0), StubNode.HEIGHT, BigInteger.valueOf(3000));
-		stub.getLedger().create(backupAddresses.get(1), StubNode.HEIGHT, BigInteger.valueOf(8000));
+		stub.getLedger().create(backupAddresses.get(0), stub.getHeight(), BigInteger.valueOf(3000));
+		stub.getLedger().create(backupAddresses.get(1), stub.getHeight(), BigInteger.valueOf(8000));
 
 		RestorePanel panel = open(frame, "Restore", RestorePanel.class);
 		click(label(panel, "Browse"));
@@ -158,8 +158,8 @@ class AccountPanelsTest {
 		byte[] seed = walletService.deterministicSeed(MNEMONIC, "phrase".toCharArray());
 		Map<Integer, WOTS> wotss = walletService.deterministicWOTS(seed, 0, 3, new TreeMap<>());
 		String tagged = Utils.bytesToHex(Tag.tag(wotss.get(2).getAddress(), Utils.hexToBytes("b10000000000000000000031")));
-		stub.getLedger().create(wotss.get(1).getAddressHex(), StubNode.HEIGHT, BigInteger.valueOf(4000));
-		stub.getLedger().create(tagged, StubNode.HEIGHT, BigInteger.valueOf(6000));
+		stub.getLedger().create(wotss.get(1).getAddressHex(), stub.getHeight(), BigInteger.valueOf(4000));
+		stub.getLedger().create(tagged, stub.getHeight(), BigInteger.valueOf(6000));
 		Path file = dir.resolve("mnemonic.mcm");
 		walletService.init(file, "m", PASSWORD.toCharArray(), 10000, seed, "gzip", 0);
 

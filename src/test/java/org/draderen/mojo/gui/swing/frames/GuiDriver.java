@@ -122,7 +122,7 @@ final class GuiDriver {
 		wallet.expand(2, new ArrayList<>());
 		WalletEntryModel wem = wallet.activate(name, tag == null ? null : Utils.hexToBytes(tag), true, Duration.ofSeconds(10));
 		if (balance > 0) {
-			stub.getLedger().create(wem.getAddressHex(), StubNode.HEIGHT, BigInteger.valueOf(balance));
+			stub.getLedger().create(wem.getAddressHex(), stub.getHeight(), BigInteger.valueOf(balance));
 			waitFor(() -> wem.getBalance() != null && BigInteger.valueOf(balance).equals(wem.getBalance().getBalance()),
 					"balance of " + name);
 		}

@@ -28,8 +28,6 @@ import org.draderen.protocol.transaction.Transaction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import node.StubNode;
-
 /**
  * The Send panel: a payment to a wallet entry, to a tag and to a WOTS address, then to several
  * tags (MTX), each checked on the stand-in ledger; a transaction signed offline to a file, which
@@ -54,10 +52,13 @@ class SendPanelTest {
 		assertBalance(0, source.getAddressHex());
 		assertBalance(2000, destination.getAddressHex());
 		assertBalance(7500, change(source).getAddressHex());
+		// the wallet sees the send at the block that took it
+		waitFor(() -> destination.getBalance() != null && BigInteger.valueOf(2000).equals(destination.getBalance().getBalance()),
+				"balance of c-entry-dst");
 
 		// to a tag: an unknown one is refused, then the right one resolves
 		String owner = foreign(3, "c10000000000000000000002");
-		stub.getLedger().create(owner, StubNode.HEIGHT, BigInteger.valueOf(1000));
+		stub.getLedger().create(owner, stub.getHeight(), BigInteger.valueOf(1000));
 		source = account("c-tag-src", null, 10_000);
 		SendPanel tagPanel = open(frame, "Send", SendPanel.class);
 		pick(label(tagPanel, "Select"), "c-tag-src");
@@ -91,8 +92,8 @@ class SendPanelTest {
 	void sendToSeveralTags() throws Exception {
 		WalletFrame frame = wallet();
 		String first = foreign(7, "c10000000000000000000004"), second = foreign(8, "c10000000000000000000005");
-		stub.getLedger().create(first, StubNode.HEIGHT, BigInteger.valueOf(1000));
-		stub.getLedger().create(second, StubNode.HEIGHT, BigInteger.valueOf(1000));
+		stub.getLedger().create(first, stub.getHeight(), BigInteger.valueOf(1000));
+		stub.getLedger().create(second, stub.getHeight(), BigInteger.valueOf(1000));
 		WalletEntryModel source = account("c-mtx-src", "c10000000000000000000003", 3_000_000_000L);
 		SendPanel panel = open(frame, "Send", SendPanel.class);
 		pick(label(panel, "Select"), "c-mtx-src");
