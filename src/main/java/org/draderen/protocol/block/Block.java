@@ -192,17 +192,17 @@ import org.draderen.protocol.transaction.Transaction;
       long i;
       byte[] rawTransaction = new byte[8824];
       for (i = 0; i < transactionCount; ++i) {
-        // Transaction bytes are read only to advance the stream to the trailer. A read returning
-        // fewer than 8824 bytes is treated as invalid data, even if more bytes would follow.
-        int read = inputStream.read(rawTransaction);
+        // Transaction bytes are read only to advance the stream to the trailer. Reading goes on
+        // until 8824 bytes are in, so only a stream that ends early is treated as invalid data.
+        int read = inputStream.readNBytes(rawTransaction, 0, rawTransaction.length);
         if (read != rawTransaction.length) {
           throw new IOException("Invalid transaction length");
         }
       }
 
       byte[] rawTrailer = new byte[160];
-      // As with transactions, a short read of the trailer is reported as invalid.
-      int read = inputStream.read(rawTrailer);
+      // As with transactions, a stream that ends within the trailer is reported as invalid.
+      int read = inputStream.readNBytes(rawTrailer, 0, rawTrailer.length);
       if (read != rawTrailer.length) {
         throw new IOException("Invalid trailer length");
       }
@@ -224,9 +224,9 @@ import org.draderen.protocol.transaction.Transaction;
       final long origin = randomAccessFile.getFilePointer();
       final BlockHeader header = BlockHeader.of(randomAccessFile);
       final long headerLength = header == null ? BlockHeader.PSEUDO_LENGTH : header.getHeaderLength();
-      // The count uses the whole file length, so it matches the block only when the block fills
-      // the file from its start.
-      final long transactionCount = (randomAccessFile.length() - headerLength - 160L) / 8824L;
+      // The count uses the file length from the origin on, so the block must run to the end of
+      // the file.
+      final long transactionCount = (randomAccessFile.length() - origin - headerLength - 160L) / 8824L;
 
       // skip the transactions up to the trailer
       randomAccessFile.seek(origin + headerLength + transactionCount * 8824L);
@@ -282,7 +282,10 @@ import org.draderen.protocol.transaction.Transaction;
           }
           ++dataLength;
         }
-        // If fewer than 160 bytes followed the header, the unfilled tail of rawTrailer stays zero.
+        // Fewer than 160 bytes after the header means the stream ended within the trailer.
+        if (buffer.size() < 160) {
+          throw new IOException("Invalid trailer length");
+        }
         byte[] rawTrailer = new byte[160];
         b = 0;
         for (Byte bb : buffer) {

@@ -1,5 +1,6 @@
 package org.draderen.protocol.block;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -87,10 +88,8 @@ import org.draderen.protocol.Utils;
      */
     public static BlockHeader of(final RandomAccessFile randomAccessFile) throws IOException {
       byte[] headerLengthBuffer = new byte[4];
-      int read = 0;
-      while (read < headerLengthBuffer.length) {
-        read += randomAccessFile.read(headerLengthBuffer, read, headerLengthBuffer.length - read);
-      }
+      // readFully throws EOFException when the file ends first.
+      randomAccessFile.readFully(headerLengthBuffer);
 
       // The prefix is read unsigned, so values above Integer.MAX_VALUE make intValueExact throw
       // ArithmeticException.
@@ -100,16 +99,13 @@ import org.draderen.protocol.Utils;
         // pseudo block detected
         return null;
       }
-      // Lengths 1 to 4 pass this check, and of(byte[]) then returns null for them.
+      // Length 4 passes this check, and of(byte[]) then returns null for it.
       checkHeaderLength(headerLength);
       byte[] raw = new byte[headerLength];
       // The raw buffer keeps the length prefix, so getRaw returns the full serialized header.
       System.arraycopy(headerLengthBuffer, 0, raw, 0, headerLengthBuffer.length);
 
-      read = headerLengthBuffer.length;
-      while (read < raw.length) {
-        read += randomAccessFile.read(raw, read, raw.length - read);
-      }
+      randomAccessFile.readFully(raw, headerLengthBuffer.length, raw.length - headerLengthBuffer.length);
 
       return of(raw);
     }
@@ -144,13 +140,16 @@ import org.draderen.protocol.Utils;
       while (headerRead < headerLength && (read = inputStream.read(raw.array(), headerRead, raw.array().length - headerRead)) > -1) {
         headerRead += read;
       }
+      if (headerRead < headerLength) {
+        throw new EOFException("Block header ended after " + headerRead + " of " + headerLength + " bytes");
+      }
       raw.rewind();
 
       return of(raw.array());
     }
 
     private static void checkHeaderLength(final int headerLength) {
-      if (headerLength > PSEUDO_LENGTH && headerLength != LENGTH) {
+      if (headerLength != PSEUDO_LENGTH && headerLength != LENGTH) {
         // Only the standard header length is supported
         throw new IllegalArgumentException("Invalid block header length (expected " + LENGTH + " but was " + headerLength + ")");
       }

@@ -1,5 +1,6 @@
 package org.draderen.protocol.block;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -288,9 +289,8 @@ public class BlockTrailer {
 	
 	public static BlockTrailer copyOf(RandomAccessFile raf) throws IOException {
 		byte[] data = new byte[LENGTH];
-		// Loops until 160 bytes are in; a read of -1 at end of file would move the count backwards
-		// and never finish.
-		for(int read = 0; read < data.length; read += raf.read(data, read, data.length - read));
+		// readFully throws EOFException when the file ends before 160 bytes are in.
+		raf.readFully(data);
 		return from(ByteBuffer.wrap(data), false);
 	}
 	
@@ -301,12 +301,15 @@ public class BlockTrailer {
 		int total = 0;
 		byte[] array = raw.array();
 		int read;
-		// Stops at end of stream; a short stream leaves the remaining bytes zero.
+		// Stops at end of stream; a stream that ends before 160 bytes is an error.
 		while( (read = inputStream.read(array, total, array.length-total)) > -1 ) {
 			total += read;
 			if(total >= array.length) {
 				break;
 			}
+		}
+		if(total < array.length) {
+			throw new EOFException("Block trailer ended after "+total+" of "+LENGTH+" bytes");
 		}
 	
 		raw.rewind();

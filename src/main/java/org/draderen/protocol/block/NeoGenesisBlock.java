@@ -1,5 +1,6 @@
 package org.draderen.protocol.block;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -69,12 +70,8 @@ public class NeoGenesisBlock {
 	
 	public static NeoGenesisBlock of(RandomAccessFile randomAccessFile) throws IOException {
 		byte[] headerLengthBuffer = new byte[4];
-		int read = 0;
-		while(read < headerLengthBuffer.length) {
-			// Assumes the file has at least 4 bytes; a -1 return at end of file would keep this
-			// loop running forever.
-			read += randomAccessFile.read(headerLengthBuffer, read, headerLengthBuffer.length-read);
-		}
+		// readFully throws EOFException when the file has fewer than 4 bytes.
+		randomAccessFile.readFully(headerLengthBuffer);
 		int headerLength = Utils.readLittleEndianUnsigned(headerLengthBuffer).intValueExact();
 		
 		// Ledger entries are 2216 bytes each, sitting between the 4-byte length prefix and the
@@ -84,10 +81,7 @@ public class NeoGenesisBlock {
 		randomAccessFile.seek(headerLengthBuffer.length + ledgerEntryCount*2216L);
 		
 		byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
-		read = 0;
-		while(read < rawTrailer.length) {
-			read += randomAccessFile.read(rawTrailer, read, rawTrailer.length-read);
-		}
+		randomAccessFile.readFully(rawTrailer);
 		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
 		
 		return new NeoGenesisBlock(headerLength, trailer, ledgerEntryCount, headerLengthBuffer.length + ledgerEntryCount*2216L + BlockTrailer.LENGTH);
@@ -97,11 +91,10 @@ public class NeoGenesisBlock {
 
 		ByteBuffer bb = ByteBuffer.allocate(4);
 		bb.order(ByteOrder.LITTLE_ENDIAN);
-		// A -1 from read() at end of stream is stored as the byte 0xFF.
-		bb.put((byte)inputStream.read());
-		bb.put((byte)inputStream.read());
-		bb.put((byte)inputStream.read());
-		bb.put((byte)inputStream.read());
+		bb.put(inputStream.readNBytes(4));
+		if(bb.position() < 4) {
+			throw new EOFException("Neo genesis header length ended after "+bb.position()+" of 4 bytes");
+		}
 		bb.rewind();
 		
 		BigInteger headerLengthBigInteger = Utils.readLittleEndianUnsigned(bb, new byte[4]);
@@ -110,19 +103,24 @@ public class NeoGenesisBlock {
 		long headerRead = 4;
 		
 		long count = 0;
-		// Counts skip calls rather than whole entries; a short skip adds an extra count.
+		// Counts whole entries; skipNBytes goes on after a short skip and throws EOFException when
+		// the stream ends first.
 		while(headerRead < headerLength) {
-			headerRead += inputStream.skip(Math.min(2216L, headerLength-headerRead));
+			long entryLength = Math.min(2216L, headerLength-headerRead);
+			inputStream.skipNBytes(entryLength);
+			headerRead += entryLength;
 			count += 1;
 		}
 		
 		byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
 		int read;
 		int total = 0;
-		// A short stream leaves the tail zero-filled, and referenceOf() still accepts the 160
-		// bytes.
+		// A stream that ends before the 160 bytes are in is an error.
 		while(total < rawTrailer.length && (read = inputStream.read(rawTrailer, total, rawTrailer.length-total)) > -1) {
 			total += read;
+		}
+		if(total < rawTrailer.length) {
+			throw new EOFException("Neo genesis trailer ended after "+total+" of "+BlockTrailer.LENGTH+" bytes");
 		}
 		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
 		

@@ -117,7 +117,7 @@ public class FileSystemBlockTrailerChainIterator implements BlockTrailerChainIte
         }
         long skipLength = count * 160L;
         // Caps one skipBytes request below Integer.MAX_VALUE; 2147483520 is a multiple of 160, so
-        // each full jump keeps record alignment.
+        // each full jump keeps record alignment, and the last jump takes only what remains.
         int jumpLength = skipLength >= Integer.MAX_VALUE
                 ? 2147483520
                 : (int)skipLength;
@@ -128,7 +128,7 @@ public class FileSystemBlockTrailerChainIterator implements BlockTrailerChainIte
             // Repeats jumps until the requested bytes are consumed; skipBytes returns 0 at EOF,
             // which is reported as running out of trailers.
             while (remaining > 0 &&
-                    (skept = tFile.skipBytes(jumpLength)) > -1) {
+                    (skept = tFile.skipBytes((int) Math.min(jumpLength, remaining))) > -1) {
                 remaining -= skept;
                 if (skept <= 0) {
                     throw new IndexOutOfBoundsException(

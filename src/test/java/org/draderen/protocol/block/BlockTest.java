@@ -1,17 +1,27 @@
 package org.draderen.protocol.block;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.draderen.protocol.Draderen;
 import org.draderen.protocol.DraderenHasher;
@@ -91,6 +101,66 @@ class BlockTest {
 		forged[BlockTrailer.PREVIOUS_HASH_OFFSET] ^= 0x01;
 		String forgedError = BlockTrailer.validate(BigInteger.valueOf(NG_HEIGHT + 1), BlockTrailer.copyOf(forged), ng.getTrailer());
 		assertTrue(forgedError.startsWith("Invalid previous hash"), forgedError);
+	}
+
+	@Test
+	void blocksReadFromChunkedStreamsAndFromTheMiddleOfAFile() throws Exception {
+		byte[] header = ByteBuffer.allocate(BlockHeader.LENGTH).order(ByteOrder.LITTLE_ENDIAN).putInt(BlockHeader.LENGTH).array();
+		byte[] trailer = trailer(new byte[32], NG_HEIGHT + 1, Fixtures.FEE.longValueExact(), 1, now - 2000, null, now - 1000);
+		byte[] block = Files.readAllBytes(write("b.bc", header, new byte[8824], trailer));
+
+		// a stream that hands the block over in two chunks
+		InputStream chunks = new SequenceInputStream(new ByteArrayInputStream(block, 0, 5000), new ByteArrayInputStream(block, 5000, block.length));
+		assertEquals(BlockTrailer.copyOf(trailer), Block.of(chunks, block.length).getTrailer());
+
+		// the second block of a file
+		try (RandomAccessFile raf = new RandomAccessFile(write("two.bc", block, block).toFile(), "r")) {
+			raf.seek(block.length);
+			Block second = Block.of(raf);
+			assertEquals(BlockTrailer.copyOf(trailer), second.getTrailer());
+			assertEquals(block.length, second.getRawLength());
+		}
+
+		// a neo-genesis block of four entries through a buffered stream, whose skips stop at its buffer end
+		byte[] ngTrailer = trailer(new byte[32], NG_HEIGHT, 0, 0, now - 3000, new byte[32], now - 2000);
+		Path ngPath = write("ng.bc", le(4 + 4 * 2216, 4), new byte[4 * 2216], ngTrailer);
+		try (InputStream in = new BufferedInputStream(Files.newInputStream(ngPath))) {
+			NeoGenesisBlock ng = NeoGenesisBlock.of(in);
+			assertEquals(4, ng.getEntryCount());
+			assertEquals(Files.size(ngPath), ng.getRawLength());
+		}
+	}
+
+	@Test
+	void truncatedBlockDataIsRefused() throws Exception {
+		byte[] header = ByteBuffer.allocate(BlockHeader.LENGTH).order(ByteOrder.LITTLE_ENDIAN).putInt(BlockHeader.LENGTH).array();
+		byte[] ng = Files.readAllBytes(write("ng.bc", le(4 + 4 * 2216, 4), new byte[4 * 2216]));
+		Path shortFile = write("short.bc", new byte[2]);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			assertThrows(EOFException.class, () -> BlockHeader.of(new ByteArrayInputStream(header, 0, 1000)));
+			assertThrows(EOFException.class, () -> NeoGenesisBlock.of(new ByteArrayInputStream(ng, 0, 3000)));
+			try (RandomAccessFile raf = new RandomAccessFile(shortFile.toFile(), "r")) {
+				assertThrows(EOFException.class, () -> NeoGenesisBlock.of(raf));
+			}
+		});
+	}
+
+	@Test
+	void trailerChainSkipsFurtherThanOneJump() throws Exception {
+		long trailersPerJump = 2147483520L / BlockTrailer.LENGTH;
+		byte[] marker = new byte[BlockTrailer.LENGTH];
+		Arrays.fill(marker, (byte) 7);
+		Path chain = dir.resolve("big.dat");
+		try (RandomAccessFile raf = new RandomAccessFile(chain.toFile(), "rw")) {
+			// a sparse file: only the marker trailer takes room on disk
+			raf.setLength((trailersPerJump + 3) * BlockTrailer.LENGTH);
+			raf.seek((trailersPerJump + 1) * BlockTrailer.LENGTH);
+			raf.write(marker);
+		}
+		try (FileSystemBlockTrailerChainIterator iterator = new FileSystemBlockTrailerChainIterator(chain)) {
+			iterator.skip(trailersPerJump + 1);
+			assertArrayEquals(marker, iterator.next());
+		}
 	}
 
 	/**
