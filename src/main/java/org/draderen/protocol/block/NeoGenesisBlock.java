@@ -69,16 +69,17 @@ public class NeoGenesisBlock {
 	}
 	
 	public static NeoGenesisBlock of(RandomAccessFile randomAccessFile) throws IOException {
+		final long origin = randomAccessFile.getFilePointer();
 		byte[] headerLengthBuffer = new byte[4];
 		// readFully throws EOFException when the file has fewer than 4 bytes.
 		randomAccessFile.readFully(headerLengthBuffer);
 		int headerLength = Utils.readLittleEndianUnsigned(headerLengthBuffer).intValueExact();
 		
 		// Ledger entries are 2216 bytes each, sitting between the 4-byte length prefix and the
-		// trailer at the end.
-		long ledgerEntryCount = (randomAccessFile.length() - headerLengthBuffer.length - BlockTrailer.LENGTH) / 2216L;
+		// trailer at the end of the file.
+		long ledgerEntryCount = (randomAccessFile.length() - origin - headerLengthBuffer.length - BlockTrailer.LENGTH) / 2216L;
 
-		randomAccessFile.seek(headerLengthBuffer.length + ledgerEntryCount*2216L);
+		randomAccessFile.seek(origin + headerLengthBuffer.length + ledgerEntryCount*2216L);
 		
 		byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
 		randomAccessFile.readFully(rawTrailer);
