@@ -60,8 +60,14 @@ public class FileSystemBackedLedger implements Ledger, Closeable {
             if (entry != null) return entry;
         }
         // A miss in the file ledger includes an entry whose stored balance is zero, so a trimmed
-        // or emptied entry falls through to the back ledger.
-        return backLedger.getEntryFromTag(tag);
+        // or emptied entry falls through to the back ledger, whose entry is stale once the file
+        // holds a row for its address.
+        LedgerEntry entry = backLedger.getEntryFromTag(tag);
+        if (entry == null) return null;
+        synchronized (lock) {
+            LedgerEntry current = ledger.getEntryFromAddress(entry.getAddress());
+            return current != null ? current : entry;
+        }
     }
 
     @Override
@@ -86,9 +92,9 @@ public class FileSystemBackedLedger implements Ledger, Closeable {
     public BigInteger getBalance(String address) throws Exception {
         synchronized (lock) {
             BigInteger balance = ledger.getBalance(address);
-            // The file ledger returns null for a zero or negative stored balance, so such balances
-            // are read from the back ledger instead.
-            if (balance != null) return balance;
+            // The file ledger returns null for a zero or negative stored balance; only an address
+            // with no file row is read from the back ledger.
+            if (balance != null || ledger.searchAddress(Utils.hexToBytes(address)) >= 0) return balance;
         }
         return backLedger.getBalance(address);
     }
@@ -96,9 +102,10 @@ public class FileSystemBackedLedger implements Ledger, Closeable {
     @Override
     public void credit(BigInteger height, String address, BigInteger amount) throws Exception {
         synchronized (lock) {
-            // Credits never reach the back ledger; a missing file entry is appended with a
-            // starting balance of zero, not the back ledger's balance.
-            ledger.credit(height, address, amount);
+            // Credits never reach the back ledger; a missing file entry is appended with the back
+            // ledger's balance plus the amount.
+            BigInteger balance = ledger.searchAddress(Utils.hexToBytes(address)) < 0 ? backLedger.getBalance(address) : null;
+            ledger.credit(height, address, balance == null ? amount : balance.add(amount));
         }
     }
 
@@ -110,8 +117,8 @@ public class FileSystemBackedLedger implements Ledger, Closeable {
             // the back ledger is copied into the file with its updated balance.
             long offset = ledger.searchAddress(sourceAddress);
             BigInteger balance = ledger.getBalance(offset);
-            // Falls back for both a missing row and a row whose balance is not positive.
-            if (balance == null) balance = backLedger.getBalance(transaction.getSourceAddressHex());
+            // Falls back only for a missing row; a row whose balance is not positive stays empty.
+            if (balance == null && offset < 0) balance = backLedger.getBalance(transaction.getSourceAddressHex());
             if (balance == null) throw new IllegalArgumentException("Source address " + transaction.getSourceAddressHex() + " not found");
             // The source is charged send, fee and change together; change is paid back through the
             // change address below, so only send plus fee leaves the sender.
@@ -130,7 +137,9 @@ public class FileSystemBackedLedger implements Ledger, Closeable {
                     byte[] destAddress;
                     long destOffset;
                     if (entry == null) {
-                        entry = backLedger.getEntryFromTag(mde.getTagHex());
+                        // This ledger's lookup gives an emptied file row rather than its stale
+                        // back-ledger entry, so such a destination counts as empty below.
+                        entry = getEntryFromTag(mde.getTagHex());
                         destAddress = entry == null ? null : Utils.hexToBytes(entry.getAddress());
                         // Offset -1 appends a new file row for a destination found only in the
                         // back ledger.
@@ -154,7 +163,7 @@ public class FileSystemBackedLedger implements Ledger, Closeable {
                 byte[] destAddress = transaction.getDestinationAddress();
                 long destOffset = ledger.searchAddress(destAddress);
                 BigInteger destBalance = ledger.getBalance(destOffset);
-                if (destBalance == null) destBalance = backLedger.getBalance(transaction.getDestinationAddressHex());
+                if (destBalance == null && destOffset < 0) destBalance = backLedger.getBalance(transaction.getDestinationAddressHex());
                 if (destBalance == null) destBalance = BigInteger.ZERO;
                 destBalance = destBalance.add(transaction.getTotalSend());
                 ledger.write(destOffset, destAddress, destBalance, height);
@@ -163,7 +172,7 @@ public class FileSystemBackedLedger implements Ledger, Closeable {
             byte[] changeAddress = transaction.getChangeAddress();
             long changeOffset = ledger.searchAddress(changeAddress);
             BigInteger changeBalance = ledger.getBalance(changeOffset);
-            if (changeBalance == null) changeBalance = backLedger.getBalance(transaction.getChangeAddressHex());
+            if (changeBalance == null && changeOffset < 0) changeBalance = backLedger.getBalance(transaction.getChangeAddressHex());
             if (changeBalance == null) changeBalance = BigInteger.ZERO;
             // Change gets its own amount plus any MTX amounts that had no valid destination, so
             // the total debited equals the total credited minus the fee.

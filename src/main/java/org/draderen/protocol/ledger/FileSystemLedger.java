@@ -222,7 +222,9 @@ public class FileSystemLedger implements Ledger, Closeable {
 
     @Override
     public BigInteger getBalance(String address) throws Exception {
-        return getBalance(searchAddress(Utils.hexToBytes(address)));
+        synchronized (lock) {
+            return getBalance(searchAddress(Utils.hexToBytes(address)));
+        }
     }
 
     @Override

@@ -82,7 +82,9 @@ public class InMemoryBackedLedger implements Ledger, Closeable {
     @Override
     public void credit(BigInteger height, String address, BigInteger amount) throws Exception {
         synchronized (lock) {
-            ledger.credit(height, address, amount);
+            // A missing in-memory entry starts from the back ledger's balance.
+            BigInteger balance = ledger.getEntryFromAddress(address) == null ? backLedger.getBalance(address) : null;
+            ledger.credit(height, address, balance == null ? amount : balance.add(amount));
         }
     }
 

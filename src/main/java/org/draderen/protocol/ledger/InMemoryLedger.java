@@ -66,9 +66,9 @@ public class InMemoryLedger implements Ledger, Closeable {
     public void delete(final LedgerEntry ledgerEntry) {
         synchronized (lock) {
             book.remove(ledgerEntry.getAddress());
-            // The tag is removed without checking which entry owns it, so deleting one holder of a
-            // shared tag also unindexes the other.
-            if (ledgerEntry.getTag() != null) tagDirectory.remove(ledgerEntry.getTag());
+            // The tag is removed only while it still indexes this entry, so deleting one holder of
+            // a shared tag leaves the other indexed.
+            if (ledgerEntry.getTag() != null) tagDirectory.remove(ledgerEntry.getTag(), ledgerEntry);
         }
     }
 
@@ -295,13 +295,15 @@ public class InMemoryLedger implements Ledger, Closeable {
      */
     public void copy(final InMemoryLedger ledger) {
         synchronized (lock) {
-            book.clear();
-            // The LedgerEntry objects are shared rather than duplicated, so crediting an entry in
-            // either ledger changes both; the source ledger's lock is not held while reading its
-            // maps.
-            book.putAll(ledger.book);
-            tagDirectory.clear();
-            tagDirectory.putAll(ledger.tagDirectory);
+            synchronized (ledger.lock) {
+                book.clear();
+                // The LedgerEntry objects are shared rather than duplicated, so crediting an entry
+                // in either ledger changes both; the source ledger's lock is held while reading
+                // its maps.
+                book.putAll(ledger.book);
+                tagDirectory.clear();
+                tagDirectory.putAll(ledger.tagDirectory);
+            }
         }
     }
 

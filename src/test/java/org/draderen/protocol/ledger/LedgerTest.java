@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.Closeable;
 import java.math.BigInteger;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
 import org.draderen.protocol.Fixtures;
 import org.draderen.protocol.Fixtures.Account;
 import org.draderen.protocol.Tag;
 import org.draderen.protocol.Utils;
+import org.draderen.protocol.transaction.MultiDestinationEntry;
 import org.draderen.protocol.transaction.Transaction;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,6 +95,86 @@ class LedgerTest {
 		assertEquals(BigInteger.valueOf(10_000), readOnly.getBalance(source));
 		assertNull(ledger.getBalance(destination));
 		assertThrows(UnsupportedOperationException.class, () -> validation.credit(H2, destination, BigInteger.TEN));
+	}
+
+	@Test
+	void fileBackedLedgerKeepsAnEmptiedRowEmpty() throws Exception {
+		byte[] tagA = Fixtures.tag(11), tagM = Fixtures.tag(12);
+		Account a = Fixtures.account(tagA), b = Fixtures.account(null), c = Fixtures.account(null), m = Fixtures.account(tagM);
+		byte[] x = Fixtures.account(null).address, y = Fixtures.account(null).address, m2 = Fixtures.account(tagM).address;
+		InMemoryLedger back = new InMemoryLedger();
+		for (Account account : new Account[] { a, b, c, m })
+			back.credit(H1, account.hex(), BigInteger.valueOf(10_000));
+
+		try (FileSystemBackedLedger ledger = new FileSystemBackedLedger(dir.resolve("emptied.dat"), back)) {
+			Transaction spend = Fixtures.pay(a, 10_000, x, Fixtures.account(null).address, 1_000, Fixtures.FEE);
+			ledger.transact(H2, spend);
+			assertEquals(BigInteger.ZERO, Utils.zeroIfNull(ledger.getBalance(a.hex())));
+			// the emptied source can't spend its back-ledger funds again
+			assertThrows(IllegalArgumentException.class, () -> ledger.transact(H2, spend));
+
+			// an MTX to the emptied tag goes to the change, with no second row for a
+			ledger.transact(H2, Transaction.signMTX(BigInteger.valueOf(10_000), Fixtures.FEE, BigInteger.valueOf(8_500), m.address, m.secret,
+					List.of(new MultiDestinationEntry(tagA, BigInteger.valueOf(1_000))), m2));
+			assertEquals(BigInteger.valueOf(9_500), ledger.getBalance(Utils.bytesToHex(m2)));
+
+			// as destination and as change an emptied row starts from zero
+			ledger.transact(H2, Fixtures.pay(b, 10_000, a.address, y, 1_000, Fixtures.FEE));
+			assertEquals(BigInteger.valueOf(1_000), ledger.getBalance(a.hex()));
+			ledger.transact(H2, Fixtures.pay(c, 10_000, x, b.address, 1_000, Fixtures.FEE));
+			assertEquals(BigInteger.valueOf(8_500), ledger.getBalance(b.hex()));
+		}
+	}
+
+	@Test
+	void backedLedgersCreditOnTopOfTheBackBalance() throws Exception {
+		InMemoryLedger back = new InMemoryLedger();
+		back.credit(H1, destination, BigInteger.valueOf(100));
+		try (FileSystemBackedLedger file = new FileSystemBackedLedger(dir.resolve("credit.dat"), back);
+				InMemoryBackedLedger memory = new InMemoryBackedLedger(back)) {
+			for (Ledger ledger : new Ledger[] { file, memory }) {
+				ledger.credit(H2, destination, BigInteger.valueOf(50));
+				assertEquals(BigInteger.valueOf(150), ledger.getBalance(destination));
+			}
+		}
+	}
+
+	@Test
+	void fileLedgerBalanceWaitsForARunningTrim() throws Exception {
+		try (FileSystemLedger file = new FileSystemLedger(dir.resolve("trim.dat"))) {
+			file.credit(H1, source, BigInteger.valueOf(100));
+			file.credit(H1, destination, BigInteger.valueOf(200));
+			FutureTask<BigInteger> balance = new FutureTask<>(() -> file.getBalance(destination));
+
+			BigInteger trimmed = file.trim((address, value) -> {
+				if (address.equals(source)) {
+					new Thread(balance).start();
+					LockSupport.parkNanos(300_000_000L);
+				}
+				return address.equals(source);
+			});
+
+			assertEquals(BigInteger.ONE, trimmed);
+			assertEquals(BigInteger.valueOf(200), balance.get());
+			assertNull(file.getBalance(source));
+		}
+	}
+
+	@Test
+	void copyWaitsForTheSourcesRunningTrim() throws Exception {
+		InMemoryLedger ledger = new InMemoryLedger(), copy = new InMemoryLedger();
+		ledger.credit(H1, source, BigInteger.valueOf(100));
+		FutureTask<Void> copying = new FutureTask<>(() -> copy.copy(ledger), null);
+
+		ledger.trim((address, value) -> {
+			new Thread(copying).start();
+			LockSupport.parkNanos(300_000_000L);
+			return true;
+		});
+
+		copying.get();
+		assertNull(copy.getEntryFromAddress(source));
+		assertNull(copy.getEntryFromTag(tagHex));
 	}
 
 	private Transaction signed() throws Exception {
