@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.util.List;
 
 import org.draderen.protocol.Fixtures.Account;
 import org.draderen.protocol.ledger.InMemoryLedger;
+import org.draderen.protocol.transaction.MultiDestinationEntry;
 import org.draderen.protocol.transaction.Transaction;
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +52,21 @@ class TransactionTest {
 
 		String error = Transaction.validate(cheap, Draderen.MINIMUM_TRANSACTION_FEE);
 		assertTrue(error.startsWith("Invalid transaction fee"), error);
+	}
+
+	@Test
+	void mtxFeeIsAtLeastTheMinimumPerDestination() throws Exception {
+		Account tagged = Fixtures.account(Fixtures.tag(21));
+		byte[] taggedChange = Fixtures.account(Fixtures.tag(21)).address;
+		byte[] mtx = Transaction.serializeMTXDestinationAddress(List.of(new MultiDestinationEntry(Fixtures.tag(22), BigInteger.valueOf(1_000)),
+				new MultiDestinationEntry(Fixtures.tag(23), BigInteger.valueOf(2_000))));
+
+		Transaction under = Transaction.sign(BigInteger.valueOf(10_000), BigInteger.valueOf(3_000), BigInteger.valueOf(999), BigInteger.valueOf(6_001),
+				tagged.address, tagged.secret, mtx, taggedChange);
+		assertEquals("MTX error - Total fee mismatch (expected at least 1000 but was 999)", Transaction.validate(under, Fixtures.FEE));
+
+		Transaction over = Transaction.sign(BigInteger.valueOf(10_000), BigInteger.valueOf(3_000), BigInteger.valueOf(1_200), BigInteger.valueOf(5_800),
+				tagged.address, tagged.secret, mtx, taggedChange);
+		assertNull(Transaction.validate(over, Fixtures.FEE));
 	}
 }

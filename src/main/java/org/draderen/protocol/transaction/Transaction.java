@@ -624,7 +624,7 @@ public class Transaction {
 			total = total.add(mde.getAmount());
 			// The required fee grows by one unit of the given fee per destination. Example: 3
 			// destinations with a fee of 500 need at least 1500. The transaction fee may not be
-			// higher than that sum.
+			// lower than that sum.
 			fees = fees.add(fee);
 		}
 
@@ -641,8 +641,8 @@ public class Transaction {
 			return "Total amount mismatch (expected " + transaction.getTotalSend() + " but was " + total + ")";
 		}
 
-		if (fees.compareTo(transaction.getFee()) < 0) {
-			return "Total fee mismatch (expected at least " + transaction.getFee() + " but was " + fees + ")";
+		if (transaction.getFee().compareTo(fees) < 0) {
+			return "Total fee mismatch (expected at least " + fees + " but was " + transaction.getFee() + ")";
 		}
 
 		return null;
