@@ -137,10 +137,12 @@ public abstract class NetworkUtils {
       try {
         attempt += 1;
 
-        Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log);
-        session.connect(socketTimeout, readTimeout);
-        final Datagram ipResponse = session.send(ipRequest);
-        session.close();
+        final Datagram ipResponse;
+        // try-with-resources closes the session even when connect or send throws.
+        try (Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log)) {
+          session.connect(socketTimeout, readTimeout);
+          ipResponse = session.send(ipRequest);
+        }
 
         final List<String> peers = Datagram.parseIps(ipResponse, new ArrayList<>());
 
@@ -190,10 +192,11 @@ public abstract class NetworkUtils {
           try {
             attempt += 1;
 
-            Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log);
-            session.connect(socketTimeout, readTimeout);
-            Datagram ipResponse = session.send(ipRequest);
-            session.close();
+            Datagram ipResponse;
+            try (Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log)) {
+              session.connect(socketTimeout, readTimeout);
+              ipResponse = session.send(ipRequest);
+            }
 
             final BigInteger height = ipResponse.getCurrentBlockHeight();
             final BigInteger weight = Datagram.parseWeight(ipResponse);
@@ -223,6 +226,11 @@ public abstract class NetworkUtils {
               "Error while requesting peer list from [" + node + "] - " + Utils.formatException(e));
         }
         states.add(NodeState.failed(node, clock.get()));
+        if (e instanceof InterruptedException) {
+          // The interrupt ends the queries and is kept for the caller.
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
 
@@ -281,6 +289,11 @@ public abstract class NetworkUtils {
               "Failed to send transaction to [" + node.getHost() + ":" + node.getPort() + "] - "
                   + e.getMessage());
         }
+        if (e instanceof InterruptedException) {
+          // The interrupt ends the sends and is kept for the caller.
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
       count += 1;
     }
@@ -316,10 +329,11 @@ public abstract class NetworkUtils {
           try {
             attempt += 1;
 
-            Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log);
-            session.connect(socketTimeout, readTimeout);
-            Datagram balanceResponse = session.send(balanceRequest);
-            session.close();
+            Datagram balanceResponse;
+            try (Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log)) {
+              session.connect(socketTimeout, readTimeout);
+              balanceResponse = session.send(balanceRequest);
+            }
 
             final BigInteger balance = Datagram.parseBalance(balanceResponse);
             // Goes to the outer catch, so the node is recorded as failed rather than counted.
@@ -359,6 +373,11 @@ public abstract class NetworkUtils {
         }
         // A failed entry carries the requested address.
         balances.add(NodeBalance.failed(node, address, clock.get()));
+        if (e instanceof InterruptedException) {
+          // The interrupt ends the queries and is kept for the caller.
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
 
@@ -403,10 +422,11 @@ public abstract class NetworkUtils {
           try {
             attempt += 1;
 
-            Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log);
-            session.connect(socketTimeout, readTimeout);
-            final Datagram resolveResponse = session.send(resolveRequest);
-            session.close();
+            final Datagram resolveResponse;
+            try (Session session = new Session(node.getHost(), node.getPort(), Utils.ID_SUPPLIER, log)) {
+              session.connect(socketTimeout, readTimeout);
+              resolveResponse = session.send(resolveRequest);
+            }
 
             final byte[] address = Datagram.parseTagResolved(resolveResponse);
             final BigInteger balance = Datagram.parseTagResolvedBalance(resolveResponse);
@@ -447,6 +467,11 @@ public abstract class NetworkUtils {
               "Error while resolving tag from [" + node + "] - " + Utils.formatException(e));
         }
         resolves.add(NodeResolve.failed(node, tag, clock.get()));
+        if (e instanceof InterruptedException) {
+          // The interrupt ends the queries and is kept for the caller.
+          Thread.currentThread().interrupt();
+          break;
+        }
       }
     }
 

@@ -2,10 +2,16 @@ package org.draderen.protocol.network;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -75,6 +81,34 @@ class NetworkUtilsTest {
 			resolve = NetworkUtils.resolve(tag, nodes, TIMEOUT, TIMEOUT, 0, LocalDateTime::now, null);
 			assertArrayEquals(change.address, resolve.getAddressConsensus());
 			assertEquals(BigInteger.valueOf(6500), resolve.getBalanceConsensus());
+		}
+	}
+
+	@Test
+	void sessionsToANodeThatNeverAnswersAreClosed() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+			List<Node> nodes = List.of(new NodeImpl("127.0.0.1", silent.getLocalPort()));
+			Duration read = Duration.ofMillis(300);
+
+			assertThrows(SocketTimeoutException.class, () -> NetworkUtils.peers(nodes.get(0), TIMEOUT, read, 0, null, new HashSet<>()));
+			assertClosedByTheWallet(silent);
+			NetworkUtils.state(nodes, TIMEOUT, read, 0, LocalDateTime::now, null);
+			assertClosedByTheWallet(silent);
+			NetworkUtils.balance(Fixtures.account(null).address, nodes, TIMEOUT, read, 0, LocalDateTime::now, null);
+			assertClosedByTheWallet(silent);
+			NetworkUtils.resolve(Fixtures.tag(9), nodes, TIMEOUT, read, 0, LocalDateTime::now, null);
+			assertClosedByTheWallet(silent);
+		}
+	}
+
+	/**
+	 * The node's side of the connection reads the request up to its end, which comes only once the
+	 * wallet has closed the session.
+	 */
+	private static void assertClosedByTheWallet(ServerSocket node) throws Exception {
+		try (Socket accepted = node.accept()) {
+			accepted.setSoTimeout(1000);
+			assertDoesNotThrow(() -> accepted.getInputStream().readAllBytes(), "session left open");
 		}
 	}
 }
