@@ -148,16 +148,16 @@ public class Activate implements Callable<Void> {
 					throw new Exception("Network size (" + network.size() + ") is less than quorum (" + quorum + ")");
 			}
 
+			// Fountain registration needs online mode, checked before anything is activated, and a
+			// tagged entry, checked once activation has been attempted.
+			if (fountain != null && !fountain.isEmpty() && offline) {
+				throw new Exception("Cannot call fountain offline");
+			}
+
 			log.fine("Activating new entry");
 			final WalletEntryModel wem = wallet.activate(accountName, tagBytes, offline, networkSettings.getNetworkTimeoutAsDuration());
 
-			// Fountain registration needs online mode and a tagged entry. Both checks run after
-			// wallet.activate, so they fail only once activation has been attempted.
 			if (fountain != null && !fountain.isEmpty()) {
-				if (offline) {
-					throw new Exception("Cannot call fountain offline");
-				}
-
 				if (wem.getTagHex() == null) {
 					throw new Exception("Cannot register a non tagged address");
 				}
@@ -182,7 +182,8 @@ public class Activate implements Callable<Void> {
 				}
 
 				// Lines are concatenated without separators, so line breaks in the body are lost.
-				final BufferedReader in = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+				// A non-200 answer without a body has no error stream, so an empty body is read.
+				final BufferedReader in = new BufferedReader(new InputStreamReader(is != null ? is : InputStream.nullInputStream(), "UTF-8"));
 				final StringBuilder response = new StringBuilder();
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {

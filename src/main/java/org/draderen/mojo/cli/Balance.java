@@ -177,8 +177,8 @@ public class Balance implements Callable<Void> {
 			if (network.size() < quorum)
 				throw new Exception("Network size (" + network.size() + ") is less than quorum (" + quorum + ")");
 
-			// If --ids collected no entries, address is null and, unless -t was given, no branch
-			// runs and nothing is printed.
+			// If --ids collected no entries, address is null, no branch runs and nothing is printed;
+			// -t is not looked up in the wallet modes.
 			if (!walletEntries.isEmpty()) {
 				BigInteger total = BigInteger.ZERO;
 				for (final WalletEntryModel wem : walletEntries) {
@@ -223,7 +223,7 @@ public class Balance implements Callable<Void> {
 					}
 				}
 				log.info("\n\nTotal wallet balance: " + Utils.formatMCM(Utils.parseSatochisToMCM(total)) + " MCM");
-			} else if (tag != null) {
+			} else if (tag != null && id == null && !ids) {
 				final NetworkResolve resolve = mojo.getNetworkService().resolve(address, networkSettings.getNetworkTimeoutAsDuration());
 				if (resolve.getAddress() == null) {
 					log.info("Tag not found");

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -45,6 +46,11 @@ public abstract class CLI {
      * so they need a logger to have been created first.
      */
     private static Logger log;
+    /**
+     * Answers read from the standard input when no interactive console is attached, for example
+     * when input is piped.
+     */
+    private static final Scanner stdin = new Scanner(System.in);
 
     public static synchronized void setMojo(Mojo mojo) {
         CLI.mojo = mojo;
@@ -295,8 +301,8 @@ public abstract class CLI {
 
     public static boolean readYesNo() {
         // System.console() returns null when there is no interactive terminal, for example when
-        // input is piped.
-        String input = System.console().readLine();
+        // input is piped; the answer is then read from the standard input.
+        String input = System.console() != null ? System.console().readLine() : stdin.nextLine();
         if (input != null) {
             input = input.trim();
         }
@@ -311,12 +317,13 @@ public abstract class CLI {
     }
 
     public static Integer readInteger() {
-        String input = System.console().readLine();
+        String input = System.console() != null ? System.console().readLine() : stdin.nextLine();
         if (input != null) {
             input = input.trim();
         }
         try {
-            // Returns null instead of throwing for end of input or text that is not an integer.
+            // Returns null instead of throwing for end of console input or text that is not an
+            // integer; the end of piped input throws above.
             return Integer.parseInt(input);
         } catch (Exception e) {
             return null;

@@ -4,9 +4,9 @@ import static org.draderen.mojo.cli.CommandRun.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.draderen.mojo.Main;
-import org.draderen.mojo.api.wallet.WalletService;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -53,16 +52,19 @@ class OfflineCommandsTest {
 		assertFalse(Files.exists(dir.resolve("weak.mcm")));
 	}
 
+	/**
+	 * init -mw asks twice; in a child process its answers come piped, without a console.
+	 */
 	@Test
 	void mnemonicWalletHoldsTheDeterministicWots() throws Exception {
-		// With -mw, Init asks twice on the console; past the answers it does this.
-		Main.commandLine();
-		CLI.init(false, null, null);
-		WalletService walletService = CLI.getMojo().getWalletService();
-		assertNull(walletService.validateMnemonic(MNEMONIC));
 		Path w = dir.resolve("m.mcm");
-		walletService.init(w, "", PWD.toCharArray(), 10000,
-				walletService.deterministicSeed(MNEMONIC, "pass".toCharArray()), "gzip", 3);
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), Main.class.getName(), "init", w.toString(), "-p", PWD, "--pbkdf2",
+				"10000", "-e", "3", "-mw", MNEMONIC, "-mp", "pass").redirectErrorStream(true).start();
+		process.getOutputStream().write("y\ny\n".getBytes(StandardCharsets.UTF_8));
+		process.getOutputStream().close();
+		String init = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(0, process.waitFor(), init);
 
 		ok("wots", path("m.json"), "-mw", MNEMONIC, "-mp", "pass", "-i", "2", "-c", "1");
 		JsonObject wots = json("m.json").getAsJsonArray().get(0).getAsJsonObject();
