@@ -23,14 +23,14 @@ public class Version implements Callable<Void> {
      * @throws IOException error loading message
      */
     public static void displayMessage() throws IOException {
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Leading slash makes the path absolute on the classpath; a missing resource gives null
         // here and then a NullPointerException on read.
-        InputStream is = Version.class.getResourceAsStream("/ascii-art/mojo.txt");
-
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        int b;
-        while ((b = is.read()) > -1)
-            baos.write(b);
+        try (InputStream is = Version.class.getResourceAsStream("/ascii-art/mojo.txt")) {
+            int b;
+            while ((b = is.read()) > -1)
+                baos.write(b);
+        }
 
         String art = new String(baos.toByteArray(), StandardCharsets.UTF_8);
 

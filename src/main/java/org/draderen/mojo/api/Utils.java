@@ -1,5 +1,6 @@
 package org.draderen.mojo.api;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.file.Path;
 import java.text.DecimalFormat;
@@ -58,11 +59,12 @@ public abstract class Utils
 	}
 	
 	/**
-	 * Truncates toward zero: 1.9999999999 MCM gives 1999999999 satochis.
+	 * Scales the double's shortest decimal form, so 0.57 MCM gives 570000000 satochis, and truncates
+	 * toward zero: 1.9999999999 MCM gives 1999999999 satochis.
 	 */
 	public static BigInteger parseMCMToSatochis(double mcm)
 	{
-		return BigInteger.valueOf((long)(mcm*1000000000.0d));
+		return BigDecimal.valueOf(mcm).movePointRight(9).toBigInteger();
 	}
 	
 	/**
@@ -113,7 +115,7 @@ public abstract class Utils
         ;
 
         //handle decimal
-        BigInteger decimal = point >= 0 && point < mcm.length() ?
+        BigInteger decimal = point >= 0 && point < mcm.length() - 1 ?
                 new BigInteger(mcm.substring(point+1))
                 :
                 BigInteger.ZERO

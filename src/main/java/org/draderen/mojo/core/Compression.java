@@ -65,13 +65,16 @@ public class Compression {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 ByteArrayInputStream bais = new ByteArrayInputStream(compressedData);
                 GZIPInputStream gis = new GZIPInputStream(bais);
-                int read;
-                byte[] buffer = new byte[4096];
-                // Reads until end of stream, which is -1. A zero-length read keeps looping.
-                while ((read = gis.read(buffer)) > -1) {
-                    baos.write(buffer, 0, read);
+                try {
+                    int read;
+                    byte[] buffer = new byte[4096];
+                    // Reads until end of stream, which is -1. A zero-length read keeps looping.
+                    while ((read = gis.read(buffer)) > -1) {
+                        baos.write(buffer, 0, read);
+                    }
+                } finally {
+                    gis.close();
                 }
-                gis.close();
                 raw = baos.toByteArray();
                 break;
 

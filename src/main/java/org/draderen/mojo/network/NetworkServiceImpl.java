@@ -385,57 +385,63 @@ public class NetworkServiceImpl implements NetworkService {
 	
 	/**
 	 * Checks each WOTS balance in parallel and copies every result, funded or not, into
-	 * destination by id. The pool is created per call and never shut down here.
+	 * destination by id. The pool is created per call and shut down before it returns or throws.
 	 */
 	@Override
 	public <W extends Map<Integer, WOTS>, D extends Map<Integer, WOTSBalance>> D restore(W wotss, Duration balanceTimeout, int parallelism, D destination, Logger log) throws Exception {
 		
 		// parallel executor
 		ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newFixedThreadPool(parallelism);
-		List<Future<MnemonicBalanceTask>> futures = new ArrayList<>();
-		Map<Integer, WOTSBalance> restored = new HashMap<>();
+		try {
+			List<Future<MnemonicBalanceTask>> futures = new ArrayList<>();
+			Map<Integer, WOTSBalance> restored = new HashMap<>();
 
-		// submit a balance task per WOTS
-		futures.clear();
-		for (Map.Entry<Integer, WOTS> wots : wotss.entrySet()) {
-			futures.add(pool.submit(new MnemonicBalanceTask(wots.getKey(), wots.getValue(), this, balanceTimeout)));
-		}
-
-		// check tasks progress
-		if (log != null) log.info("Checking " + futures.size() + " balances");
-		this.log.fine("Checking " + futures.size() + " balances");
-		// The outer loop ends only when every submitted future has been seen done once; each
-		// finished slot is set to null so it is counted exactly once, and the 300 ms sleep between
-		// sweeps keeps the poll from spinning.
-		for (int count = 0; count < futures.size();) { for (int i = 0; i < futures.size(); i++) {
-
-			// check task result
-			Future<MnemonicBalanceTask> future = futures.get(i);
-			if (future != null && future.isDone()) {
-
-				// task finished
-				MnemonicBalanceTask task = future.get(); futures.set(i, null); count++;
-				if (log != null) log.info(count + "/" + futures.size() + " balances checked");
-				this.log.fine(count + "/" + futures.size() + " balances checked");
-
-				// store
-				Integer id = task.getId();
-				WOTSBalance wots = task.getWotsBalance();
-				// Both branches store the result; only funded entries are logged.
-				if (wots.getBalance() == null) {
-					restored.put(id, wots);
-
-				} else {
-					if (log != null) log.info("Balance found on id " + id + " [" + wots + "]");
-					this.log.fine("Balance found on id " + id + " [" + wots + "]");
-					restored.put(id, wots);
-				}
+			// submit a balance task per WOTS
+			futures.clear();
+			for (Map.Entry<Integer, WOTS> wots : wotss.entrySet()) {
+				futures.add(pool.submit(new MnemonicBalanceTask(wots.getKey(), wots.getValue(), this, balanceTimeout)));
 			}
-		} Thread.sleep(300); }
+
+			// check tasks progress
+			if (log != null) log.info("Checking " + futures.size() + " balances");
+			this.log.fine("Checking " + futures.size() + " balances");
+			// The outer loop ends only when every submitted future has been seen done once; each
+			// finished slot is set to null so it is counted exactly once, and the 300 ms sleep between
+			// sweeps keeps the poll from spinning.
+			for (int count = 0; count < futures.size();) { for (int i = 0; i < futures.size(); i++) {
+
+				// check task result
+				Future<MnemonicBalanceTask> future = futures.get(i);
+				if (future != null && future.isDone()) {
+
+					// task finished
+					MnemonicBalanceTask task = future.get(); futures.set(i, null); count++;
+					if (log != null) log.info(count + "/" + futures.size() + " balances checked");
+					this.log.fine(count + "/" + futures.size() + " balances checked");
+
+					// store
+					Integer id = task.getId();
+					WOTSBalance wots = task.getWotsBalance();
+					// Both branches store the result; only funded entries are logged.
+					if (wots.getBalance() == null) {
+						restored.put(id, wots);
+
+					} else {
+						if (log != null) log.info("Balance found on id " + id + " [" + wots + "]");
+						this.log.fine("Balance found on id " + id + " [" + wots + "]");
+						restored.put(id, wots);
+					}
+				}
+			} Thread.sleep(300); }
 		
-		// store all results in destination
-		destination.putAll(restored);
-		return destination;
+			// store all results in destination
+			destination.putAll(restored);
+			return destination;
+		} finally {
+			// The pool's threads are not daemons: it is shut down on every exit, which also
+			// stops the tasks still running after an error.
+			pool.shutdownNow();
+		}
 	}
 	
 	/**
@@ -448,89 +454,95 @@ public class NetworkServiceImpl implements NetworkService {
 		
 		// parallel executor
 		ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newFixedThreadPool(parallelism);
-		List<Future<WOTSBalance>> futures = new ArrayList<>();
+		try {
+			List<Future<WOTSBalance>> futures = new ArrayList<>();
 
-		// submit an address task per entry
-		for (WalletEntryModel wem : backupEntries) {
+			// submit an address task per entry
+			for (WalletEntryModel wem : backupEntries) {
 
-			// skip address if there is no secret
-			if (wem.hasSecret())
-				futures.add(pool.submit(new AddressTask(wem, backupEntries, this, resolveTimeout)));
-		}
+				// skip address if there is no secret
+				if (wem.hasSecret())
+					futures.add(pool.submit(new AddressTask(wem, backupEntries, this, resolveTimeout)));
+			}
 
-		// check tasks progress
-		if (log != null) log.info("Checking " + futures.size() + " addresses");
-		this.log.info("Checking " + futures.size() + " addressees");
+			// check tasks progress
+			if (log != null) log.info("Checking " + futures.size() + " addresses");
+			this.log.info("Checking " + futures.size() + " addressees");
 
-		int count = 0;
-		Map<String, WOTSBalance> accounts = new HashMap<>();
-		// Polling pass over address tasks: a finished future is nulled so count reaches
-		// futures.size() exactly once per task, and the one-second sleep between sweeps limits
-		// busy waiting.
-		while (count < futures.size()) { for (int i = 0; i < futures.size(); i++) {
+			int count = 0;
+			Map<String, WOTSBalance> accounts = new HashMap<>();
+			// Polling pass over address tasks: a finished future is nulled so count reaches
+			// futures.size() exactly once per task, and the one-second sleep between sweeps limits
+			// busy waiting.
+			while (count < futures.size()) { for (int i = 0; i < futures.size(); i++) {
 
-			// check task result
-			Future<WOTSBalance> future = futures.get(i);
-			if (future != null && future.isDone()) {
+				// check task result
+				Future<WOTSBalance> future = futures.get(i);
+				if (future != null && future.isDone()) {
 
-				// task finished
-				WOTSBalance wotsBalance = future.get(); futures.set(i, null); count++;
-				if (log != null) log.info(count + "/" + futures.size() + " addresses checked");
-				this.log.info(count + "/" + futures.size() + " addresses checked");
+					// task finished
+					WOTSBalance wotsBalance = future.get(); futures.set(i, null); count++;
+					if (log != null) log.info(count + "/" + futures.size() + " addresses checked");
+					this.log.info(count + "/" + futures.size() + " addresses checked");
 
-				// store
-				if (wotsBalance != null) {
+					// store
+					if (wotsBalance != null) {
 
-					// get current
-					String key = Tag.unTag(wotsBalance.getWOTS().getAddressHex());
-					WOTSBalance existing = accounts.get(key);
-					if (existing == null) accounts.put(key, wotsBalance);
-					else if (wotsBalance.getWOTS().getTag() != null) {
-						if (log != null) log.info("Tag found on [" + wotsBalance + "]");
-						this.log.info("Tag found on [" + wotsBalance + "]");
-						accounts.put(key, wotsBalance);
+						// get current
+						String key = Tag.unTag(wotsBalance.getWOTS().getAddressHex());
+						WOTSBalance existing = accounts.get(key);
+						if (existing == null) accounts.put(key, wotsBalance);
+						else if (wotsBalance.getWOTS().getTag() != null) {
+							if (log != null) log.info("Tag found on [" + wotsBalance + "]");
+							this.log.info("Tag found on [" + wotsBalance + "]");
+							accounts.put(key, wotsBalance);
+						}
 					}
 				}
-			}
 
-		} Thread.sleep(1000); }
+			} Thread.sleep(1000); }
 
-		// now that we know all tags, check balances
-		futures.clear();
-		List<WOTSBalance> fundeds = new ArrayList<>();
-		for (WOTSBalance wotsBalance : accounts.values()) if (wotsBalance.getWOTS().getTagHex() == null) {
+			// now that we know all tags, check balances
+			futures.clear();
+			List<WOTSBalance> fundeds = new ArrayList<>();
+			for (WOTSBalance wotsBalance : accounts.values()) if (wotsBalance.getWOTS().getTagHex() == null) {
 
-			// check balance
-			futures.add(pool.submit(new BalanceTask(wotsBalance.getWOTS(), this, balanceTimeout)));
+				// check balance
+				futures.add(pool.submit(new BalanceTask(wotsBalance.getWOTS(), this, balanceTimeout)));
 
-		} else { fundeds.add(wotsBalance); }
+			} else { fundeds.add(wotsBalance); }
 
-		// check tasks progress
-		if (log != null) log.info("Checking " + futures.size() + " balances");
-		this.log.fine("Checking " + futures.size() + " balances");
-		for (count = 0; count < futures.size();) { for (int i = 0; i < futures.size(); i++) {
+			// check tasks progress
+			if (log != null) log.info("Checking " + futures.size() + " balances");
+			this.log.fine("Checking " + futures.size() + " balances");
+			for (count = 0; count < futures.size();) { for (int i = 0; i < futures.size(); i++) {
 
-			// check task result
-			Future<WOTSBalance> future = futures.get(i);
-			if (future != null && future.isDone()) {
+				// check task result
+				Future<WOTSBalance> future = futures.get(i);
+				if (future != null && future.isDone()) {
 
-				// task finished
-				WOTSBalance wots = future.get(); futures.set(i, null); count++;
-				if (log != null) log.info(count + "/" + futures.size() + " balances checked");
-				this.log.fine(count + "/" + futures.size() + " balances checked");
+					// task finished
+					WOTSBalance wots = future.get(); futures.set(i, null); count++;
+					if (log != null) log.info(count + "/" + futures.size() + " balances checked");
+					this.log.fine(count + "/" + futures.size() + " balances checked");
 
-				// store
-				if (wots != null) {
-					if (log != null) log.info("Balance found on [" + wots + "]");
-					this.log.fine("Balance found on [" + wots + "]");
-					fundeds.add(wots);
+					// store
+					if (wots != null) {
+						if (log != null) log.info("Balance found on [" + wots + "]");
+						this.log.fine("Balance found on [" + wots + "]");
+						fundeds.add(wots);
+					}
 				}
-			}
-		} Thread.sleep(300); }
+			} Thread.sleep(300); }
 
-		// store all results in destination
-		destination.addAll(fundeds);
-		return destination;
+			// store all results in destination
+			destination.addAll(fundeds);
+			return destination;
+		} finally {
+			// The pool's threads are not daemons: it is shut down on every exit, which also
+			// stops the tasks still running after an error.
+			pool.shutdownNow();
+		}
 	}
 	
 	/**

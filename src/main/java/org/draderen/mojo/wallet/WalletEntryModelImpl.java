@@ -60,10 +60,12 @@ public class WalletEntryModelImpl implements WalletEntryModel {
             balance = null;
             txid = Utils.bytesToHex(Draderen.hash(this.walletEntry.getAccount().getAddress()));
         }
-        // Unlike the other notifying methods, this loop does not hold the listener lock; during
-        // construction the list is still empty.
-        for (WalletEntryModelListener weml : listeners) {
-            weml.onUpdated(this);
+        // Like the other notifying methods, this loop holds the listener lock; during construction
+        // the list is still empty.
+        synchronized (listeners) {
+            for (WalletEntryModelListener weml : listeners) {
+                weml.onUpdated(this);
+            }
         }
     }
 
@@ -238,14 +240,16 @@ public class WalletEntryModelImpl implements WalletEntryModel {
     @Override
     public String getTxId() {
         synchronized (lock) {
-            // A tagged entry without a secret hashes the resolved address; unlike getAddress there
-            // is no null check on it.
+            // A tagged entry without a secret hashes the resolved address, falling back to the
+            // stored txid like getAddress falls back to the stored address.
             if (tagged) {
                 if (!hasSecret()) {
                     if (networkEntry != null) {
                         byte[] taggedAddress = networkEntry.getAddress();
-                        String txId = Utils.bytesToHex(Draderen.hash(taggedAddress));
-                        return txId;
+                        if (taggedAddress != null) {
+                            String txId = Utils.bytesToHex(Draderen.hash(taggedAddress));
+                            return txId;
+                        }
                     }
                 }
             }

@@ -263,11 +263,12 @@ public class WalletModelImpl implements WalletModel, WalletEntryModelListener {
 				active = new WalletEntry(existingWalletEntry.getId(), existingWalletEntry.getType(), account, status.name(), clock.get(), existingWalletEntry.getIv());
 				wallet.update(active, log);
 			}
+			// The model is refreshed only after wallet.update returns, so a failed write leaves it
+			// unchanged, and before the lock is released, so a concurrent activate no longer sees
+			// the entry as Unused.
+			model.set(active);
 		}
 
-		// The model is refreshed only after wallet.update returns, so a failed write leaves it
-		// unchanged.
-		model.set(active);
 		model.addListener(this);
 		if (networkTagEntry != null)
 			model.setNetworkEntry(networkTagEntry);

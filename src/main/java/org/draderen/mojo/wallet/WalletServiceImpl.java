@@ -158,7 +158,7 @@ public class WalletServiceImpl implements WalletService {
     @Override
     public void init(Path path, String name, char[] password, int pbkdf2Iteration, byte[] deterministicSeed, String compression, Integer expand) throws Exception {
         // An empty compression name is looked up exactly like a null name.
-        if (compression.length() < 1)
+        if (compression != null && compression.length() < 1)
             compression = null;
         Compression.CompressionAlgorithm compressionAlgorithm = Compression.CompressionAlgorithm.from(compression);
         if (compressionAlgorithm == null)

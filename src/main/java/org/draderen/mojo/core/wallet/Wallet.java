@@ -133,8 +133,10 @@ public class Wallet implements Closeable, Destroyable {
      */
     public WalletEntry getWalletEntry(int id) {
         if (id < 0) throw new IllegalArgumentException("Invalid id");
-        for (WalletEntry we : entries) {
-            if (we.getId() == id) return we;
+        synchronized(lock) {
+            for (WalletEntry we : entries) {
+                if (we.getId() == id) return we;
+            }
         }
         return null;
     }
@@ -323,6 +325,11 @@ public class Wallet implements Closeable, Destroyable {
     @SuppressWarnings("resource")
     private void write(Logger log) throws Exception {
         synchronized(lock) {
+            // privateAdd() accepts a null logger; writing then logs to one without handlers.
+            if (log == null) {
+                log = Logger.getAnonymousLogger();
+                log.setUseParentHandlers(false);
+            }
             Path tempPath = walletFileStrategy.getTempPath();
             try (RandomAccessFile temp = new RandomAccessFile(tempPath.toFile(), "rw")) {
                 log.info("Writing temp wallet " + tempPath);
@@ -379,7 +386,13 @@ public class Wallet implements Closeable, Destroyable {
                 WalletFile tempWalletFile = new WalletFile(tempPath);
                 // Reopening the temp file with ignoreError false forces a full decrypt, inflate
                 // and hash check of what was just written before it replaces the current file.
-                Wallet tempWallet = Wallet.of(tempWalletFile, key, walletFileStrategy, false, log);
+                Wallet tempWallet;
+                try {
+                    tempWallet = Wallet.of(tempWalletFile, key, walletFileStrategy, false, log);
+                } catch (Exception e) {
+                    tempWalletFile.close();
+                    throw e;
+                }
                 // equals() compares hash, both headers and the entry list, so any entry that does
                 // not round-trip through serialize, deflate and encrypt aborts the roll.
                 if (!this.equals(tempWallet)) {
@@ -514,8 +527,8 @@ public class Wallet implements Closeable, Destroyable {
         List<WalletEntry> entries = new ArrayList<>();
         int index = 0;
         // Entries run to end of file with no count stored, so each pass reads IV, length and
-        // ciphertext until the file pointer reaches the file length; the index is the position in
-        // the file, not a value stored in the entry.
+        // ciphertext until the file pointer reaches the file length; the index counts the entries
+        // loaded so far, not a value stored in the entry.
         while (walletFile.getFilePointer() < walletFile.length()) {
             try {
                 IvParameterSpec iv = SecurityUtils.readIV(walletFile);
@@ -534,14 +547,14 @@ public class Wallet implements Closeable, Destroyable {
                 log.fine("Wallet entry [" + walletEntry + "] loaded");
                 entries.add(walletEntry);
                 SecurityUtils.clear(buffer);
+                index++;
             } catch (Exception e) {
-                // With ignoreError the broken entry is logged and skipped but the index still
-                // advances, so later entries keep their file position as id and a gap appears in
-                // the ids.
+                // With ignoreError the broken entry is logged and skipped and the index does not
+                // advance, so the ids stay gapless, as they are when the file is rewritten without
+                // the broken entry and reloaded.
                 if (!ignoreError) throw e;
                 log.severe("Error while loading entry " + index + " - " + Utils.formatException(e));
             }
-            index++;
         }
         byte[] hash = sha256.digest();
         // The file hash is compared only after every entry is read, so a mismatch is reported even

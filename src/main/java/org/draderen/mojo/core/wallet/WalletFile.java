@@ -33,14 +33,16 @@ public class WalletFile implements Closeable {
 	}
 
 	/**
-	 * The handle is closed first so the current file can be deleted or moved. A null backupPath
-	 * deletes it instead of keeping it. newFile is then moved onto the original path and reopened,
-	 * so the file pointer starts again at 0.
+	 * The handle is closed first so the current file can be deleted or moved; if a move or delete
+	 * then fails, this file stays closed. A null backupPath deletes it instead of keeping it.
+	 * newFile is then moved onto the original path and reopened, so the file pointer starts again
+	 * at 0.
 	 */
 	public void roll(Path newFile, Path backupPath) throws IOException {
 		synchronized (lock) {
 			checkRaf();
 			raf.close();
+			raf = null;
 			if (backupPath == null)
 				Files.delete(path);
 			else
@@ -149,8 +151,8 @@ public class WalletFile implements Closeable {
 		if (this == o) return true;
 		if (o instanceof WalletFile) {
 			WalletFile wf = (WalletFile)o;
-			// Equal when the paths match and either this file is open or the other is closed.
-			return path.equals(wf.path) && (raf != null || wf.raf == null);
+			// Equal when the paths match and both files are open or both are closed.
+			return path.equals(wf.path) && (raf == null) == (wf.raf == null);
 		}
 		return false;
 	}

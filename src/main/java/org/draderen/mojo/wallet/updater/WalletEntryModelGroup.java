@@ -72,9 +72,9 @@ class WalletEntryModelGroup {
 
     @Override
     public int hashCode() {
-        // Hashes by address only, so two groups equal through a shared tag but different addresses
-        // land in different buckets and a hash lookup may miss the match.
-        return wem.getAddressHex().hashCode();
+        // Hashes by tag when the leader has one, else by address: a tagged address ends with its
+        // tag, so groups equal through either the address or the tag get the same hash.
+        return wem.getTagHex() == null ? wem.getAddressHex().hashCode() : wem.getTagHex().hashCode();
     }
 
     @Override
