@@ -170,6 +170,12 @@ public abstract class GUI {
 				// - transaction pending
 				if (isTransactionPending(wem))
 					continue;
+				// - source or destination of a pending transaction
+				final int id = wem.getId();
+				synchronized (transactionPending) {
+					if (transactionPending.values().stream().anyMatch(ids -> ids.contains(id)))
+						continue;
+				}
 
 				final NetworkBalance networkBalance = wem.getBalance();
 				final NetworkTagEntry networkTagEntry = wem.getNetworkTagEntry();
@@ -264,13 +270,14 @@ public abstract class GUI {
 			// edits persist between runs. is is null when the resource is absent, and read then
 			// throws.
 			if (!Files.exists(settingsPath)) {
-				final InputStream is = Settings.class.getResourceAsStream("/mojo.gui.settings.properties");
-				final ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				byte[] buffer = new byte[1024];
-				int read;
-				while ((read = is.read(buffer)) > 0)
-					baos.write(buffer, 0, read);
-				Files.write(settingsPath, baos.toByteArray());
+				try (final InputStream is = Settings.class.getResourceAsStream("/mojo.gui.settings.properties")) {
+					final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					int read;
+					while ((read = is.read(buffer)) > 0)
+						baos.write(buffer, 0, read);
+					Files.write(settingsPath, baos.toByteArray());
+				}
 			}
 
 			if (!Files.exists(settingsPath))

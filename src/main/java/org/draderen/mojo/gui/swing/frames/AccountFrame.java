@@ -812,6 +812,8 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
             nameLabel.setText(walletEntry.getName());
             if ((walletEntry.getName() == null) || walletEntry.getName().isEmpty()) {
                 nameLabel.setToolTipText(null);
+            } else {
+                nameLabel.setToolTipText("Double click to copy to clipboard");
             }
             if (walletEntry.hasSecret()) {
                 if (walletEntry.isDeterministic()) {

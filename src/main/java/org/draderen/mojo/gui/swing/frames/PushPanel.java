@@ -18,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -490,13 +491,24 @@ public class PushPanel extends JPanel implements MouseListener {
                 // A missing result or a missing amount leaves the label as it was, so the last
                 // known value stays on screen.
                 if (balance != null && balance.getBalance() != null) {
-                    sourceBalanceLabel.setText(settings.formatAmount(balance.getBalance(), true));
+                    showSourceBalance(hex, settings.formatAmount(balance.getBalance(), true));
                 }
             } catch (Exception e) {
                 // updating the balance is automatic in background
-                sourceBalanceLabel.setText(settings.formatAmount(null, true));
+                showSourceBalance(hex, settings.formatAmount(null, true));
             }
         }
+    }
+
+    /**
+     * Writes the balance text on the event thread, and only while the source field still shows
+     * the queried address, so a panel cleared or loaded meanwhile keeps its own value.
+     */
+    private void showSourceBalance(final String hex, final String text) {
+        SwingUtilities.invokeLater(() -> {
+            if (hex.equals(sourceAddressLabel.getText()))
+                sourceBalanceLabel.setText(text);
+        });
     }
 
     /**

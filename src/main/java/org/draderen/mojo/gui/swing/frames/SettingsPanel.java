@@ -607,9 +607,14 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 	
 	/** Set settings panels enabled status */
 	private void setSettingsEnabled(boolean enabled) {
-		// Used when loading fails. It changes only the two section panels and the Save label.
+		// Used when loading fails. A panel does not pass its state to its controls, so each
+		// control is set too, and mouseClicked ignores the Save label while it is disabled.
 		walletPanel.setEnabled(enabled);
 		networkPanel.setEnabled(enabled);
+		for (Component c : walletPanel.getComponents())
+			c.setEnabled(enabled);
+		for (Component c : networkPanel.getComponents())
+			c.setEnabled(enabled);
 		saveLabel.setEnabled(enabled);
 	}
 	
@@ -687,8 +692,9 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 	/** Handle save */
 	@Override
 	public void mouseClicked(MouseEvent e) {
-		// Clicks from any other source are ignored; only a click on saveLabel triggers a save.
-		if (e.getSource() == saveLabel) {
+		// Clicks from any other source are ignored; only a click on an enabled saveLabel triggers
+		// a save, so the start values of a form that failed to load never overwrite the settings.
+		if (e.getSource() == saveLabel && saveLabel.isEnabled()) {
 			// A new map is built on every click, so an aborted save leaves nothing behind for the
 			// next attempt.
 			Map<String, String> newSettings = new HashMap<>();

@@ -101,8 +101,10 @@ public class WalletFrame extends javax.swing.JFrame implements MouseListener, Wi
             balanceFooterLabel.setText(BALANCE_FOOTER_LEAD + "Mapping Draderen network...");
             boolean updatableWallet = false;
             // Progress is animated only if at least one entry is updateable, since the listener
-            // totals only updateable entries. With none, the footer is simply cleared.
-            for (final WalletEntryModel wem : wallet.getWalletEntries(new ArrayList<>())) {
+            // totals only updateable entries. With none, or no wallet, the footer is simply
+            // cleared.
+            for (final WalletEntryModel wem : wallet == null ? new ArrayList<WalletEntryModel>()
+                    : wallet.getWalletEntries(new ArrayList<>())) {
                 if (wem.isUpdateable()) {
                     updatableWallet = true;
                     break;
@@ -122,7 +124,13 @@ public class WalletFrame extends javax.swing.JFrame implements MouseListener, Wi
                             for (int i = 0; i < count; i++) {
                                 sb.append(".");
                             }
-                            balanceFooterLabel.setText(sb.toString());
+                            // Written on the event thread, and only while the placeholder still
+                            // shows, so a footer the listener has just written stays.
+                            final String footer = sb.toString();
+                            SwingUtilities.invokeLater(() -> {
+                                if (balanceLabel.getText().equals(DEFAULT_BALANCE_LABEL))
+                                    balanceFooterLabel.setText(footer);
+                            });
                             // Cycles the dot count 0, 1, 2, 3, 0. At 700 ms per step, a full cycle
                             // from no dots to three dots takes 2.8 s.
                             if (++count > 3) {
@@ -140,7 +148,8 @@ public class WalletFrame extends javax.swing.JFrame implements MouseListener, Wi
                 balanceFooterLabel.setText(null);
             }
         });
-        wallet.addListener(new WalletModelListener() {
+        // Without a wallet there is nothing to watch, and the header keeps its placeholder.
+        if (wallet != null) wallet.addListener(new WalletModelListener() {
             // This field shadows the constructor's local settings. Inside the listener,
             // this.settings and the bare name settings both refer to this field.
             final Settings settings = GUI.getSettings();

@@ -139,8 +139,9 @@ public class PushTask extends AbstractGUITask {
 
         // flag archivables if any
         final List<WalletEntryModel> archivables = GUI.getArchivables(new ArrayList<>());
-        // Only entries other than source, destination and change are logged; all archivables are
-        // still flagged.
+        // Only entries other than source, destination and change are flagged: this transaction
+        // funds the destination and the change.
+        final List<WalletEntryModel> flagged = new ArrayList<>();
         if ( ! archivables.isEmpty()) {
             for (WalletEntryModel wem : archivables) {
                 if ( ! wem.getAddressHex().equals(transaction.getSourceAddressHex())) {
@@ -148,11 +149,12 @@ public class PushTask extends AbstractGUITask {
                         if ( ! wem.getAddressHex().equals(transaction.getChangeAddressHex())) {
                             final String msg = "Lazy flagging archivable entry [" + wem + "]";
                             log.info(msg);
+                            flagged.add(wem);
                         }
                     }
                 }
             }
-            wallet.lightFlagArchived(archivables);
+            wallet.lightFlagArchived(flagged);
         }
 
         // Every wallet entry with the source address is marked spent, since the address is

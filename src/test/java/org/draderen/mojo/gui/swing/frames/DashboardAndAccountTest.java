@@ -11,11 +11,15 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelListener;
 import javax.swing.text.JTextComponent;
 
 import org.draderen.mojo.api.wallet.WOTS;
@@ -28,8 +32,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The accounts and details dashboards with balances from the node and the typed filters; the
- * account window opened from a dashboard row: copy, rename, the four exports, archive and restore.
+ * The accounts and details dashboards with balances from the node and the typed filters, applied
+ * on the event thread; the account window opened from a dashboard row: copy, rename, the four
+ * exports, archive and restore.
  */
 class DashboardAndAccountTest {
 
@@ -47,6 +52,14 @@ class DashboardAndAccountTest {
 
 		JTable accounts = show(frame, "Accounts");
 		waitFor(() -> "5".equals(balance(accounts, "a-rich")) && "1.5".equals(balance(accounts, "a-poor")), "account balances");
+		// a typed filter rebuilds the rows on the event thread, which paints and sorts them
+		List<String> offThread = new CopyOnWriteArrayList<>();
+		TableModelListener rebuilds = e -> {
+			if (!SwingUtilities.isEventDispatchThread() && Arrays.stream(Thread.currentThread().getStackTrace())
+					.anyMatch(f -> "reload".equals(f.getMethodName())))
+				offThread.add(Thread.currentThread().getName());
+		};
+		accounts.getModel().addTableModelListener(rebuilds);
 		filter(frame, "balance >= 2");
 		waitFor(() -> row(accounts, "a-poor") < 0 && row(accounts, "a-rich") >= 0, "BALANCE >= 2");
 		filter(frame, "poor");
@@ -54,6 +67,8 @@ class DashboardAndAccountTest {
 		filter(frame, "ALL");
 		waitFor(() -> row(accounts, "a-rich") >= 0 && row(accounts, "a-poor") >= 0, "ALL");
 		filter(frame, "");
+		accounts.getModel().removeTableModelListener(rebuilds);
+		assertEquals(List.of(), offThread);
 	}
 
 	@Test

@@ -86,6 +86,10 @@ class SendPanelTest {
 		assertBalance(9500, wots);
 		assertBalance(0, change(source).getAddressHex());
 		assertTrue(GUI.isTransactionPending(change(source)));
+		// the spent source stays out of the archiving while its send is pending
+		WalletEntryModel spent = source;
+		waitFor(() -> spent.getBalance() != null && BigInteger.ZERO.equals(spent.getBalance().getBalance()), "spent source");
+		assertTrue(GUI.getArchivables(new ArrayList<>()).stream().noneMatch(wem -> wem.getId() == spent.getId()));
 	}
 
 	@Test
@@ -100,11 +104,11 @@ class SendPanelTest {
 		click(label(panel, "MTX"));
 		MTXEntryInputFrame mtx = window(MTXEntryInputFrame.class);
 		addMtxEntry(mtx, "c10000000000000000000004", "1.000000015");
-		// the second through the raw text, which holds the first too
+		// the second through the raw text, which holds the first too, after a blank line
 		click(label(mtx, "Raw"));
 		MTXRawInputFrame raw = window(MTXRawInputFrame.class);
 		JTextArea text = all(raw, JTextArea.class, t -> true).get(0);
-		set(text, call(text::getText) + "c10000000000000000000005 0.5\n");
+		set(text, call(text::getText) + "\nc10000000000000000000005 0.5\n");
 		click(label(raw, "Ok"));
 		waitFor(() -> call(() -> all(mtx, JTable.class, t -> true).get(0).getRowCount()) == 2, "raw entries");
 		click(label(mtx, "Ok"));

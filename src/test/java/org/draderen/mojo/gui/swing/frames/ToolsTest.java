@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JEditorPane;
 import javax.swing.JSpinner;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The wallet window's tools: Settings saved and read back, with the Log window showing the save's
- * records, and Help.
+ * records, and not saved from a form that failed to load; Help.
  */
 class ToolsTest {
 
@@ -41,6 +42,33 @@ class ToolsTest {
 		waitFor(() -> call(logText::getText).contains("Checking network.map.maxSize"), "log line");
 		call(() -> {
 			log.dispose();
+			return null;
+		});
+	}
+
+	@Test
+	void settingsThatFailedToLoadAreNotSaved() throws Exception {
+		WalletFrame frame = wallet();
+		// a stored value the form cannot show, as at a start with a missing key
+		String heartbeat = GUI.getSettings().getProperty("network.map.heartbeat");
+		GUI.getSettings().setProperty("network.map.heartbeat", "");
+		List<SettingsPanel> before = all(frame, SettingsPanel.class, p -> true);
+		call(() -> {
+			frame.display(SettingsPanel.class, true);
+			return null;
+		});
+		waitFor(() -> call(() -> !all(frame, SettingsPanel.class, p -> p.isShowing() && !before.contains(p)).isEmpty()),
+				"settings");
+		SettingsPanel panel = call(() -> all(frame, SettingsPanel.class, java.awt.Component::isShowing).get(0));
+		GUI.getSettings().setProperty("network.map.heartbeat", heartbeat);
+
+		assertTrue(call(() -> all(panel, JSpinner.class, JSpinner::isEnabled).isEmpty()));
+		click(label(panel, "Save"));
+		sleep(1000);
+		assertTrue(call(() -> all(null, ProgressFrame.class, java.awt.Window::isShowing).isEmpty()));
+		assertEquals(heartbeat, GUI.getSettings().getProperty("network.map.heartbeat"));
+		call(() -> {
+			frame.display(SettingsPanel.class, true);
 			return null;
 		});
 	}

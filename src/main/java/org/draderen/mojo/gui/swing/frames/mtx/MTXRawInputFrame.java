@@ -197,7 +197,7 @@ public class MTXRawInputFrame extends javax.swing.JDialog implements MTXEntryInp
 
         int line = 1;
         // Each line is one entry, and lines are numbered from 1 for error messages; a blank line
-        // ends parsing early, and every entry after it is dropped without notice.
+        // is skipped, and the entries after it are still read.
         String[] entries = serial.split("\n");
         for (String entry : entries) {
             // Empty pieces are skipped, so the first non-blank piece is taken as the tag and the
@@ -234,9 +234,10 @@ public class MTXRawInputFrame extends javax.swing.JDialog implements MTXEntryInp
             }
             // A tag with no amount is an error. Since amount is only set after a tag, the else
             // branch always has both values.
-            if (tag == null && amount == null)
-                break; // empty entry breaks the process and returns current mtxDestination instance.
-            else if (tag != null && amount == null)
+            if (tag == null && amount == null) {
+                line++;
+                continue; // empty entry is skipped, the entries after it are still read.
+            } else if (tag != null && amount == null)
                 throw new IllegalArgumentException("Amount is missing at line " + line);
             else
                 mtxDestination.add(tag, amount);

@@ -9,6 +9,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JDialog;
@@ -95,6 +97,17 @@ public class SearchFrame extends JDialog
 					e.consume();
 					choose(null);
 				}
+			}
+		});
+		
+		// The wallet holds the model as its listener until the window closes.
+		addWindowListener(new WindowAdapter()
+		{
+			@Override
+			public void windowClosed(WindowEvent e)
+			{
+				if(wallet != null)
+					wallet.removeListener(model);
 			}
 		});
 		

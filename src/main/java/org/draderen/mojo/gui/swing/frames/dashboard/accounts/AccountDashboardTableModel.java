@@ -100,12 +100,13 @@ public class AccountDashboardTableModel
                     if (updateTime != previousUpdateTime && now - updateTime > FILTER_KEY_TYPED_DELAY) {
                         try {
                             Filter filter = DashboardTableModel.getFilter(text);
-                            // A null filter leaves the current filter and the rows unchanged.
+                            // A null filter leaves the current filter and the rows unchanged. The
+                            // rows are rebuilt on the event thread, which paints and sorts them.
                             if (filter != null) {
                                 synchronized (filterLock) {
                                     AccountDashboardTableModel.this.filter = filter;
                                 }
-                                reload();
+                                SwingUtilities.invokeLater(AccountDashboardTableModel.this::reload);
                             }
                         } catch (Exception e) {
                             GUI.getLogger().severe("Error while parsing filter - " + Utils.formatException(e));
@@ -441,6 +442,7 @@ public class AccountDashboardTableModel
                 row.setElementAt(accountWalletEntry.getId(), 0);
                 row.setElementAt(name, 1);
                 row.setElementAt(adjustedBalance, 2);
+                row.setElementAt(secret, 3);
                 row.setElementAt(adjustedStatus2, 4);
                 row.setElementAt(Settings.formatAddress(tag, address), 5);
             }

@@ -378,11 +378,17 @@ public class AccountWalletEntry implements WalletEntryModel {
 		}
 	}
 	
+	/**
+	 * Removes the listener from every grouped entry: main may have changed since it was added.
+	 */
 	@Override
 	public boolean removeListener(WalletEntryModelListener listener) {
-		synchronized (lock) {
-			return main.removeListener(listener);
+		boolean removed = false;
+		synchronized (wotss) {
+			for (WalletEntryModel wem : wotss.values())
+				removed |= wem.removeListener(listener);
 		}
+		return removed;
 	}
 	
 	@Override

@@ -90,12 +90,13 @@ public class WOTSDashboardTableModel extends DefaultTableModel implements Dashbo
 							Filter filter = DashboardTableModel.getFilter(text);
 							// A null filter from parsing leaves the current filter and rows as
 							// they are. A parse exception is logged, and the timestamp is still
-							// marked handled so it is not retried.
+							// marked handled so it is not retried. The rows are rebuilt on the
+							// event thread, which paints and sorts them.
 							if (filter != null) {
 								synchronized (filterLock) {
 									WOTSDashboardTableModel.this.filter = filter;
 								}
-								reload();
+								SwingUtilities.invokeLater(WOTSDashboardTableModel.this::reload);
 							}
 						} catch (Exception e) {
 							GUI.getLogger().severe("Error while parsing filter - " + Utils.formatException(e));
@@ -402,6 +403,7 @@ public class WOTSDashboardTableModel extends DefaultTableModel implements Dashbo
 
 				row.setElementAt(name, 1);
 				row.setElementAt(adjustedBalance, 2);
+				row.setElementAt(secret, 3);
 				row.setElementAt(status, 4);
 				row.setElementAt(Settings.formatAddress(tag, address), 5);
 			}
