@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,7 +41,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The wallet and network services: wallet creation, entry models, activation and restores.
+ * The wallet file and the wallet and network services: entries written and read back, wallet
+ * creation, entry models, activation and restores.
  */
 class ServicesTest {
 
@@ -66,6 +68,40 @@ class ServicesTest {
 	};
 
 	@Test
+	void entriesAddedWithoutALoggerAreWritten() throws Exception {
+		Path path = dir.resolve("w.mcm");
+		try (Wallet wallet = Wallet.init(path, "w", "pass".toCharArray(), 10_000, null, CompressionAlgorithm.Gzip, strategy, LOG)) {
+			wallet.newRandomWalletEntries(unused(2), new ArrayList<>(), null);
+		}
+		assertEquals(2, entries(path).size());
+	}
+
+	@Test
+	void entryAddedAfterSkippingABrokenOneIsWritten() throws Exception {
+		Path path = dir.resolve("w.mcm");
+		try (Wallet wallet = Wallet.init(path, "w", "pass".toCharArray(), 10_000, null, CompressionAlgorithm.Gzip, strategy, LOG)) {
+			wallet.newRandomWalletEntries(unused(3), new ArrayList<>(), LOG);
+		}
+		// flips the first byte of the second entry's IV, so that entry no longer inflates
+		try (RandomAccessFile raf = new RandomAccessFile(path.toFile(), "rw")) {
+			raf.seek(32);
+			raf.skipBytes(raf.readInt() + 16); // public header, private header IV
+			raf.skipBytes(raf.readInt() + 16); // private header, first entry IV
+			raf.skipBytes(raf.readInt()); // first entry
+			long iv = raf.getFilePointer();
+			int b = raf.read();
+			raf.seek(iv);
+			raf.write(b ^ 0xff);
+		}
+		try (Wallet wallet = Wallet.open(path, "pass".toCharArray(), strategy, true, LOG)) {
+			wallet.newRandomWalletEntries(unused(1), new ArrayList<>(), LOG);
+		}
+		List<WalletEntry> entries = entries(path);
+		assertEquals(3, entries.size());
+		assertEquals(2, entries.get(2).getId());
+	}
+
+	@Test
 	void initWithoutCompressionNameIsRefusedByName() throws Exception {
 		WalletServiceImpl service = new WalletServiceImpl(strategy, null, null, LocalDateTime::now, LOG);
 		Exception e = assertThrows(IllegalArgumentException.class,
@@ -87,10 +123,7 @@ class ServicesTest {
 		int size = 12;
 		Path path = dir.resolve("w.mcm");
 		try (Wallet wallet = Wallet.init(path, "w", "pass".toCharArray(), 10_000, null, CompressionAlgorithm.Raw, strategy, LOG)) {
-			List<WalletEntryParam> weps = new ArrayList<>();
-			for (int i = 0; i < size; i++)
-				weps.add(new WalletEntryParam(null, null, WalletEntryStatus.Unused.name(), null));
-			wallet.newRandomWalletEntries(weps, null, LOG);
+			wallet.newRandomWalletEntries(unused(size), null, LOG);
 		}
 		WalletModelImpl model = new WalletModelImpl(Wallet.open(path, "pass".toCharArray(), strategy, false, LOG), null, LocalDateTime::now, LOG);
 		ExecutorService pool = Executors.newFixedThreadPool(4);
@@ -127,6 +160,19 @@ class ServicesTest {
 		backup.add(new WalletEntryModelImpl(new WalletEntry(0, WalletEntryType.Random, account, WalletEntryStatus.Active.name(), null, null), new Object()));
 		assertThrows(Exception.class, () -> network().restore(backup, Duration.ZERO, Duration.ZERO, 2, new ArrayList<>(), LOG));
 		assertNoThreadLeft(before);
+	}
+
+	private static List<WalletEntryParam> unused(int size) {
+		List<WalletEntryParam> weps = new ArrayList<>();
+		for (int i = 0; i < size; i++)
+			weps.add(new WalletEntryParam(null, null, WalletEntryStatus.Unused.name(), null));
+		return weps;
+	}
+
+	private List<WalletEntry> entries(Path path) throws Exception {
+		try (Wallet wallet = Wallet.open(path, "pass".toCharArray(), strategy, false, LOG)) {
+			return wallet.getEntries(new ArrayList<>());
+		}
 	}
 
 	private static NetworkServiceImpl network() {
