@@ -194,7 +194,7 @@ public class WalletModelImpl implements WalletModel, WalletEntryModelListener {
 	
 	@SuppressWarnings("javadoc")
 	@Override
-	public WalletEntryModel activate(String name, byte[] tag, boolean skipTagResolve, Duration resolveTimeout) throws Exception {
+	public synchronized WalletEntryModel activate(String name, byte[] tag, boolean skipTagResolve, Duration resolveTimeout) throws Exception {
 		NetworkTagEntry networkTagEntry = null;
 		WalletEntryModelImpl model;
 		WalletEntry active;
@@ -263,12 +263,12 @@ public class WalletModelImpl implements WalletModel, WalletEntryModelListener {
 				active = new WalletEntry(existingWalletEntry.getId(), existingWalletEntry.getType(), account, status.name(), clock.get(), existingWalletEntry.getIv());
 				wallet.update(active, log);
 			}
-			// The model is refreshed only after wallet.update returns, so a failed write leaves it
-			// unchanged, and before the lock is released, so a concurrent activate no longer sees
-			// the entry as Unused.
-			model.set(active);
 		}
 
+		// The model is refreshed only after wallet.update returns, so a failed write leaves it
+		// unchanged. It notifies its listeners outside the lock, and activate is synchronized, so
+		// a concurrent activate no longer sees the entry as Unused.
+		model.set(active);
 		model.addListener(this);
 		if (networkTagEntry != null)
 			model.setNetworkEntry(networkTagEntry);
