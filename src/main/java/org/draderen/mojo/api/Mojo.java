@@ -23,18 +23,18 @@ public interface Mojo
 {
 	public String getHTMLLicense();
     /**
-     * The node collection is the starting set for the network service; the quorum, key-scan,
-     * thread, retry and timeout limits shape how it polls those nodes.
+     * The node collection is the starting set for the network service; the map, quorum, timeout
+     * and retry limits shape how it polls those nodes.
      */
     public <N extends Collection<NodeModel>> NetworkService initNetworkService(
     N nodes, 
-    /* minimum active network quorum required to start Hub */ int minimumQuorum,
-    /* number of active non-zero balance keys to trigger re-org */ int scanActiveKeys,
+    /* maximum depth of the network map */ int mapMaxDepth,
+    /* maximum number of nodes in the network map */ int mapMaxSize,
     NetworkAutoMap networkAutoMap,
-    /*number of worker threads */ int workerThreads,
-    /*max retries per node */ int retries,
-    /*node connect timeout */ int connectTimeout,
-    /*node read timeout */ int readTimeout,
+    /* number of peers a consensus needs */ int peersSize,
+    /* node connect timeout in milliseconds */ int socketTimeout,
+    /* node read timeout in milliseconds */ int readTimeout,
+    /* retries per node on timeout */ int retriesOnTimeout,
     Supplier<LocalDateTime> time, 
     Logger log);
     public NetworkService getNetworkService();
@@ -61,14 +61,15 @@ public interface Mojo
     public String fileNameFormat(LocalDateTime time);
     
     /**
-     * Adds one node per host string to output, using defaultPort where a host gives none, and
-     * returns that same collection.
+     * Adds one node per host string to output, each on the given port, and returns that same
+     * collection.
      */
-    public <D extends Collection<NodeModel>> D parseNodes(List<String> hosts, int defaultPort, D output) throws Exception;
+    public <D extends Collection<NodeModel>> D parseNodes(List<String> hosts, int port, D output) throws Exception;
     /**
-     * Parses node entries from a binary list that starts at byteOffset, adding them to output.
+     * Parses the hosts of a core ip list file, adding one node per host on the given port to
+     * output.
      */
-    public <D extends Collection<NodeModel>> D parseNodes(byte[] data, int byteOffset, D output) throws Exception;
+    public <D extends Collection<NodeModel>> D parseNodes(byte[] data, int port, D output) throws Exception;
 
     public byte[] downloadCoreipList(URL url) throws Exception;
 }
