@@ -14,10 +14,9 @@ import org.draderen.mojo.log.LogServiceImpl;
 import picocli.CommandLine;
 
 /**
- * This version string is kept apart from the ones in Version and has to be changed by hand along
- * with them.
+ * The "gui" command: starts the Swing GUI with its own log service and app.
  */
-@CommandLine.Command(description = "Start GUI", name = "gui", mixinStandardHelpOptions = true, version = "2.4-0 beta", showDefaultValues = true)
+@CommandLine.Command(description = "Start GUI", name = "gui", mixinStandardHelpOptions = true, version = org.draderen.mojo.cli.Version.VERSION, showDefaultValues = true)
 public class StartGui implements Callable<Void> {
 
     @CommandLine.Option(names = {"-gt", "--gui-type"}, paramLabel = "gui_type", description = "The implementation to use")

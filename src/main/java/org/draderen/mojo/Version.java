@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 import picocli.CommandLine;
 
-@CommandLine.Command(description = "Display the version id", name = "version", mixinStandardHelpOptions = true, version = "2.4-0 beta", showDefaultValues = true)
+@CommandLine.Command(description = "Display the version id", name = "version", mixinStandardHelpOptions = true, version = org.draderen.mojo.cli.Version.VERSION, showDefaultValues = true)
 public class Version implements Callable<Void> {
 
     @Override
@@ -37,8 +37,7 @@ public class Version implements Callable<Void> {
         StringBuilder sb = new StringBuilder();
         sb.append(art);
         sb.append("\n\n\t");
-        // Same version text as the command annotation; both need changing together.
-        sb.append("2.4-0 beta");
+        sb.append(org.draderen.mojo.cli.Version.VERSION);
         sb.append("\n\n");
 
         System.out.println(sb.toString());

@@ -3,7 +3,7 @@ package org.draderen.mojo.core;
 public class Version {
 
     /**
-     * Keep in step with the version string in the wots command annotation.
+     * Written into the public header of each new wallet file.
      */
     public static final String VERSION = "2.4-0 beta";
 

@@ -43,6 +43,7 @@ import org.draderen.mojo.core.SHA256;
 import org.draderen.mojo.core.SecurityUtils;
 import org.draderen.mojo.core.TransactionException;
 import org.draderen.mojo.core.Utils;
+import org.draderen.mojo.core.Version;
 import org.draderen.protocol.transaction.Transaction;
 
 /**
@@ -592,7 +593,7 @@ public class Wallet implements Closeable, Destroyable {
             
             // Create the public header
             Map<String, String> publicProperties = new LinkedHashMap<>();
-            publicProperties.put("version", "2.4-0 beta");
+            publicProperties.put("version", Version.VERSION);
             publicProperties.put(WalletPublicHeader.PBKDF2_SALT_LABEL, GSON.toJson(salt));
             publicProperties.put("pbkdf2 iteration", Integer.toString(pbkdf2Iteration));
             for (Map.Entry<String, String> property : publicProperties.entrySet())
