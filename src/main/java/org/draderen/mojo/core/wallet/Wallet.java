@@ -71,7 +71,7 @@ public class Wallet implements Closeable, Destroyable {
     public static final Type BYTE_ARRAY_TYPE = new TypeToken<byte[]>() {}.getType();
 
     private final Key key;
-    private final byte hash[] = new byte[32]; // FULL SHA-256 hash
+    private final byte hash[] = new byte[SecurityUtils.HASH_LENGTH]; // FULL SHA-256 hash
     private final WalletPublicHeader publicHeader;
     private final WalletPrivateHeader privateHeader;
     private final List<WalletEntry> entries;
@@ -337,7 +337,7 @@ public class Wallet implements Closeable, Destroyable {
                 Cipher cipher = SecurityUtils.getCipher();
                 SHA256 sha256 = new SHA256();
                 // Leave room for the integrity hash, written once everything else is known
-                temp.seek(32);
+                temp.seek(SecurityUtils.HASH_LENGTH);
                 
                 byte[] rawPublicHeader = publicHeader.serialize();
                 sha256.update(rawPublicHeader);
@@ -477,7 +477,7 @@ public class Wallet implements Closeable, Destroyable {
             walletFile = new WalletFile(walletPath);
             // The integrity hash is skipped here; only the public header is read to get the PBKDF2
             // salt and iteration count needed to build the key.
-            walletFile.seek(32);
+            walletFile.seek(SecurityUtils.HASH_LENGTH);
             int headerLength = walletFile.readInt();
             byte[] rawHeader = Utils.read(walletFile, new byte[headerLength]);
             log.fine("Reading public header");
@@ -499,7 +499,7 @@ public class Wallet implements Closeable, Destroyable {
         Cipher cipher = SecurityUtils.getCipher();
         // of() rewinds to the start, so it does not depend on where open() left the file pointer.
         walletFile.seek(0);
-        byte[] fileHash = new byte[32];
+        byte[] fileHash = new byte[SecurityUtils.HASH_LENGTH];
         walletFile.read(fileHash);
         SHA256 sha256 = new SHA256();
 
@@ -520,7 +520,7 @@ public class Wallet implements Closeable, Destroyable {
         sha256.update(rawPrivateHeader);
         WalletPrivateHeader privateHeader = WalletPrivateHeader.of(rawPrivateHeader, privateHeaderIV);
 
-        Compression.CompressionAlgorithm compressionAlgorithm = Compression.CompressionAlgorithm.from(privateHeader.getProperty("compression"));
+        Compression.CompressionAlgorithm compressionAlgorithm = Compression.CompressionAlgorithm.from(privateHeader.getProperty(WalletPrivateHeader.COMPRESSION_LABEL));
         // The compression named in the private header must be known before any entry can be
         // inflated.
         if (compressionAlgorithm == null) throw new Exception("Invalid compression algorithm");
@@ -573,12 +573,12 @@ public class Wallet implements Closeable, Destroyable {
     
     public static Wallet init(Path walletPath, String walletName, char[] password, int pbkdf2Iteration, byte[] deterministicSeed, Compression.CompressionAlgorithm compressionAlgorithm, WalletFileStrategy walletFileStrategy, Logger log) throws Exception {
         // Fewer than 10 000 PBKDF2 iterations is rejected before any file is created.
-        if (pbkdf2Iteration < 10_000) throw new IllegalArgumentException("PBKDF2 iteration must be at least 10000");
+        if (pbkdf2Iteration < SecurityUtils.MIN_PBKDF2_ITERATION) throw new IllegalArgumentException("PBKDF2 iteration must be at least 10000");
         // User defensive copy in oder to avoid caller's edition of arrays
         byte[] localDeterministicSeed = deterministicSeed == null ? null : Arrays.copyOf(deterministicSeed, deterministicSeed.length);
         // The seed is copied first, so the caller's array can be cleared in finally without
         // affecting the check.
-        if (localDeterministicSeed != null && localDeterministicSeed.length < 64)
+        if (localDeterministicSeed != null && localDeterministicSeed.length < WalletPrivateHeader.DETERMINISTIC_SEED_MIN_LENGTH)
             throw new IllegalArgumentException("Deterministic seed must be at least 64 byte long");
         WalletFile walletFile = null;
         Wallet wallet = null;
@@ -593,9 +593,9 @@ public class Wallet implements Closeable, Destroyable {
             
             // Create the public header
             Map<String, String> publicProperties = new LinkedHashMap<>();
-            publicProperties.put("version", Version.VERSION);
+            publicProperties.put(WalletPublicHeader.VERSION_LABEL, Version.VERSION);
             publicProperties.put(WalletPublicHeader.PBKDF2_SALT_LABEL, GSON.toJson(salt));
-            publicProperties.put("pbkdf2 iteration", Integer.toString(pbkdf2Iteration));
+            publicProperties.put(WalletPublicHeader.PBKDF2_ITERATION_LABEL, Integer.toString(pbkdf2Iteration));
             for (Map.Entry<String, String> property : publicProperties.entrySet())
                 log.fine("Public property " + property.getKey() + " -> " + property.getValue());
             WalletPublicHeader publicHeader = new WalletPublicHeader(publicProperties);
@@ -604,16 +604,16 @@ public class Wallet implements Closeable, Destroyable {
             
             // Create the private header
             Map<String, String> privateProperties = new LinkedHashMap<>();
-            privateProperties.put("wallet name", walletName);
-            privateProperties.put("creation date", Utils.getUTCTimeString());
-            privateProperties.put("compression", compressionAlgorithm.name());
+            privateProperties.put(WalletPrivateHeader.WALLET_NAME_LABEL, walletName);
+            privateProperties.put(WalletPrivateHeader.CREATION_TIME_LABEL, Utils.getUTCTimeString());
+            privateProperties.put(WalletPrivateHeader.COMPRESSION_LABEL, compressionAlgorithm.name());
             if (localDeterministicSeed != null) {
-                privateProperties.put("deterministic seed hex", Utils.bytesToHex(localDeterministicSeed));
+                privateProperties.put(WalletPrivateHeader.DETERMINISTIC_SEED_LABEL, Utils.bytesToHex(localDeterministicSeed));
             }
-            byte[] randomData = new byte[64];
+            byte[] randomData = new byte[WalletPrivateHeader.RANDOM_DATA_LENGTH];
             saltingSecureRandom.nextBytes(randomData);
             String randomDataHex = Utils.bytesToHex(randomData);
-            privateProperties.put("random hex", randomDataHex);
+            privateProperties.put(WalletPrivateHeader.RANDOM_DATA_LABEL, randomDataHex);
             for (Map.Entry<String, String> property : privateProperties.entrySet()) log.fine("Private property " + property.getKey());
             IvParameterSpec privateheaderIv = SecurityUtils.generateIV(saltingSecureRandom);
             WalletPrivateHeader privateHeader = new WalletPrivateHeader(privateProperties, privateheaderIv);
