@@ -12,7 +12,7 @@ import java.util.function.Function;
  * its hash at the beginning and at every seed cycle.
  */
 public class HashPRNG implements Consumer<byte[]>, Function<byte[], byte[]> {
-	private static long DEFAULT_SEED_CYCLE = 8;
+	private static final long DEFAULT_SEED_CYCLE = 8;
 
 	private MessageDigest hasher;
 	private final long seedCycle;

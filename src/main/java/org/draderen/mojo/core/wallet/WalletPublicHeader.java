@@ -8,7 +8,7 @@ import java.util.Map;
 
 public class WalletPublicHeader {
 	public static final String VERSION_LABEL                = "version";
-	public static       String PBKDF2_SALT_LABEL            = "pbkdf2 salt";
+	public static final String PBKDF2_SALT_LABEL            = "pbkdf2 salt";
 	public static final String PBKDF2_ITERATION_LABEL       = "pbkdf2 iteration";
 
 	private final Map<String, String> properties;
