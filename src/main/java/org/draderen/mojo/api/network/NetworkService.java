@@ -69,8 +69,8 @@ public interface NetworkService {
      * Scans the network for active keys of the <code>wots</code> keyset and
      * collects the found balances into <code>results</code>.
      * @param wots
-     * @param timeout
-     * @param minimumEntryRest
+     * @param resolveTimeout
+     * @param balanceTimeout
      * @param threads
      * @param results
      * @param log
@@ -79,8 +79,8 @@ public interface NetworkService {
      */
     <D extends Collection<WOTSBalance>, W extends Collection<WalletEntryModel>> D restore(
         W wots, 
-        Duration timeout, 
-        Duration minimumEntryRest,
+        Duration resolveTimeout, 
+        Duration balanceTimeout,
         int threads, 
         D results,
         Logger log) 
