@@ -71,18 +71,18 @@ public class WalletEntryModelImpl implements WalletEntryModel {
 
     @Override
     public byte[] sign(BigInteger payment, BigInteger fee, byte[] destination, WalletEntryModel change, BigInteger balance) throws Exception {
-        BigInteger localBbalance;
+        BigInteger localBalance;
         // A null balance argument means "use the last known network balance"; signing fails if
         // none has been fetched.
         if (balance == null) {
             synchronized (lock) {
-                localBbalance = this.balance == null ? null : this.balance.getBalance();
+                localBalance = this.balance == null ? null : this.balance.getBalance();
             }
-            if (localBbalance == null) {
+            if (localBalance == null) {
                 throw new IllegalStateException("Cannot sign without balance");
             }
         } else {
-            localBbalance = balance;
+            localBalance = balance;
         }
         // check change parameters
         if (change.getTagHex() != null) {
@@ -101,7 +101,7 @@ public class WalletEntryModelImpl implements WalletEntryModel {
             }
         }
 
-        Transaction transaction = Wallet.sign(localBbalance, payment, fee, walletEntry.getAccount(), destination, change.getAddress());
+        Transaction transaction = Wallet.sign(localBalance, payment, fee, walletEntry.getAccount(), destination, change.getAddress());
 
         return transaction.toDatagram().serialize();
     }

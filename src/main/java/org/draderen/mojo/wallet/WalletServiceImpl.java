@@ -596,10 +596,10 @@ public class WalletServiceImpl implements WalletService {
     }
     
     @Override
-    public byte[] sign(byte[] sourceWots, byte[] sourceScret, BigInteger sourceBalance, byte[] destinationWots, byte[] changeWots, BigInteger payment, BigInteger fee, BigInteger changeAmount) throws Exception {
+    public byte[] sign(byte[] sourceWots, byte[] sourceSecret, BigInteger sourceBalance, byte[] destinationWots, byte[] changeWots, BigInteger payment, BigInteger fee, BigInteger changeAmount) throws Exception {
         // Transaction.sign takes the amounts first and the keys after, in a different order from
         // this method's parameters.
-        return Transaction.sign(sourceBalance, payment, fee, changeAmount, sourceWots, sourceScret, destinationWots, changeWots).toDatagram().serialize();
+        return Transaction.sign(sourceBalance, payment, fee, changeAmount, sourceWots, sourceSecret, destinationWots, changeWots).toDatagram().serialize();
     }
     
     @Override

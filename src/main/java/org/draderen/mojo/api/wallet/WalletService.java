@@ -104,7 +104,7 @@ public interface WalletService {
 	/**
 	 * Signs a transaction and returns it serialized.
 	 */
-	public byte[] sign(byte[] sourceWots, byte[] sourceScret, BigInteger sourceBalance, byte[] destinationWots, byte[] changeWots, BigInteger payment, BigInteger fee, BigInteger changeAmount) throws Exception;
+	public byte[] sign(byte[] sourceWots, byte[] sourceSecret, BigInteger sourceBalance, byte[] destinationWots, byte[] changeWots, BigInteger payment, BigInteger fee, BigInteger changeAmount) throws Exception;
 
 	/**
 	 * Returns null when the transaction is valid, otherwise the reason it is not.
