@@ -134,9 +134,6 @@ public class Account {
                 throw new IllegalArgumentException("Invalid secret length");
             }
             System.arraycopy(secret, 0, this.secret, 0, this.secret.length);
-            SecureRandom random = new SecureRandom();
-            byte[] msg = new byte[32];
-            random.nextBytes(msg);
             // A secret that does not validate against the address is rejected, so hasSecret true
             // implies a matching pair.
             if (WOTS.isValid(secret, address, SECURE_RANDOM)) {

@@ -424,10 +424,7 @@ public class WalletServiceImpl implements WalletService {
     public WOTS deserializeQRWOTS(Path filePath) throws Exception {
         String data = null;
         byte[] buffer = null;
-        String decoded = null;
-        String address = null;
         byte[] bAddress = null;
-        String secret = null;
         byte[] bSecret = null;
         
         try {
@@ -466,10 +463,7 @@ public class WalletServiceImpl implements WalletService {
         } finally {
             SecurityUtils.clear(data);
             SecurityUtils.clear(buffer);
-            SecurityUtils.clear(decoded);
-            SecurityUtils.clear(address);
             SecurityUtils.clear(bAddress);
-            SecurityUtils.clear(secret);
             SecurityUtils.clear(bSecret);
         }
     }
