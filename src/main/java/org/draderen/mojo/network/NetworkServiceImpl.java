@@ -10,10 +10,9 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
@@ -45,12 +44,9 @@ import org.draderen.protocol.transaction.Transaction;
 public class NetworkServiceImpl implements NetworkService {
 	
 	/**
-	 * Fixed pause used between retries when peers are too few or consensus fails; the random field
-	 * is never read, so the delay is always 5000 ms.
+	 * Fixed pause used between retries when peers are too few or consensus fails: always 5000 ms.
 	 */
 	private static final Supplier<Long> DELAY = new Supplier<Long>() {
-		
-		private final Random random = new Random();
 		
 		@Override
 		public Long get() {
@@ -391,7 +387,7 @@ public class NetworkServiceImpl implements NetworkService {
 	public <W extends Map<Integer, WOTS>, D extends Map<Integer, WOTSBalance>> D restore(W wotss, Duration balanceTimeout, int parallelism, D destination, Logger log) throws Exception {
 		
 		// parallel executor
-		ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newFixedThreadPool(parallelism);
+		ExecutorService pool = Executors.newFixedThreadPool(parallelism);
 		try {
 			List<Future<MnemonicBalanceTask>> futures = new ArrayList<>();
 			Map<Integer, WOTSBalance> restored = new HashMap<>();
@@ -453,7 +449,7 @@ public class NetworkServiceImpl implements NetworkService {
 	public <D extends Collection<WOTSBalance>, W extends Collection<WalletEntryModel>> D restore(W backupEntries, Duration resolveTimeout, Duration balanceTimeout, int parallelism, D destination, Logger log) throws Exception {
 		
 		// parallel executor
-		ThreadPoolExecutor pool = (ThreadPoolExecutor)Executors.newFixedThreadPool(parallelism);
+		ExecutorService pool = Executors.newFixedThreadPool(parallelism);
 		try {
 			List<Future<WOTSBalance>> futures = new ArrayList<>();
 
