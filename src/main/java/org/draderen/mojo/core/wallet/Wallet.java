@@ -659,10 +659,8 @@ public class Wallet implements Closeable, Destroyable {
         }
     }
     
-    public static Transaction sign(BigInteger balance, BigInteger payment, BigInteger fee, Account source, byte[] destination, byte[] change) throws TransactionException {
+    public static Transaction sign(BigInteger balance, BigInteger payment, BigInteger fee, Account source, byte[] destinationAddress, byte[] changeAddress) throws TransactionException {
         byte[] sourceAddress = source.getAddress();
-        byte[] destinationAddress = destination;
-        byte[] changeAddress = change;
         // Source, destination and change addresses must all be 2208 bytes and pairwise different,
         // and the source secret must be 32 bytes.
         if (sourceAddress.length != 2208) throw new IllegalArgumentException("Invalid source address length");
