@@ -109,7 +109,7 @@ public class Account {
         if (address.length != this.address.length)
             throw new IllegalArgumentException("Invalid address length");
         System.arraycopy(address, 0, this.address, 0, this.address.length);
-        byte[] bTag = new byte[12];
+        byte[] bTag = new byte[Tag.LENGTH];
         WOTS.splitAddress(this.address, this.pk, this.pubSeed, this.rnd2, bTag);
         addressHex = Utils.bytesToHex(this.address);
         pkHex = Utils.bytesToHex(this.pk);

@@ -196,7 +196,7 @@ public class WalletServiceImpl implements WalletService {
     
     @Override
     public byte[] randomTag() {
-        byte[] tag = new byte[12];
+        byte[] tag = new byte[Tag.LENGTH];
         // The first byte is forced to 1 before each validity check. The number of tries is capped
         // at 1000 so the loop can never run forever.
         for (int i = 0; i < 1000; i++) {
@@ -432,7 +432,7 @@ public class WalletServiceImpl implements WalletService {
             switch (data.length()) {
             // 24 hex characters decode to 12 bytes, the same size randomTag produces. An invalid
             // tag is returned as null instead of failing.
-            case 24 : { // Hex tag only
+            case Tag.STRING_LENGTH : { // Hex tag only
                 byte[] tag = Utils.hexToBytes(data);
                 return new WOTS(null, Tag.isValid(tag) ? tag : null, null);
             }
