@@ -417,15 +417,15 @@ public class NetworkServiceImpl implements NetworkService {
 
 					// store
 					Integer id = task.getId();
-					WOTSBalance wots = task.getWotsBalance();
+					WOTSBalance wotsBalance = task.getWotsBalance();
 					// Both branches store the result; only funded entries are logged.
-					if (wots.getBalance() == null) {
-						restored.put(id, wots);
+					if (wotsBalance.getBalance() == null) {
+						restored.put(id, wotsBalance);
 
 					} else {
-						if (log != null) log.info("Balance found on id " + id + " [" + wots + "]");
-						this.log.fine("Balance found on id " + id + " [" + wots + "]");
-						restored.put(id, wots);
+						if (log != null) log.info("Balance found on id " + id + " [" + wotsBalance + "]");
+						this.log.fine("Balance found on id " + id + " [" + wotsBalance + "]");
+						restored.put(id, wotsBalance);
 					}
 				}
 			} Thread.sleep(300); }
@@ -518,15 +518,15 @@ public class NetworkServiceImpl implements NetworkService {
 				if (future != null && future.isDone()) {
 
 					// task finished
-					WOTSBalance wots = future.get(); futures.set(i, null); count++;
+					WOTSBalance wotsBalance = future.get(); futures.set(i, null); count++;
 					if (log != null) log.info(count + "/" + futures.size() + " balances checked");
 					this.log.fine(count + "/" + futures.size() + " balances checked");
 
 					// store
-					if (wots != null) {
-						if (log != null) log.info("Balance found on [" + wots + "]");
-						this.log.fine("Balance found on [" + wots + "]");
-						fundeds.add(wots);
+					if (wotsBalance != null) {
+						if (log != null) log.info("Balance found on [" + wotsBalance + "]");
+						this.log.fine("Balance found on [" + wotsBalance + "]");
+						fundeds.add(wotsBalance);
 					}
 				}
 			} Thread.sleep(300); }

@@ -43,17 +43,15 @@ public class AddressTask<W extends Collection<WalletEntryModel>> implements Call
             }
             // else the address bearer was found:
             // check all wallet entries find that match the bearer
-            for (WalletEntryModel wem : walletEntryModels) {
-                // The loop variable shadows the field, so from here wem is the matching wallet
-                // entry, not the one being restored.
-                if (Draderen.areEquals(bearer, wem.getAddress(), true)) {
+            for (WalletEntryModel entry : walletEntryModels) {
+                if (Draderen.areEquals(bearer, entry.getAddress(), true)) {
                     // Rationale:
                     // The restored address will be tagged for any address resolved and
                     // identified in the user's wallet.
-                    byte[] taggedAddress = Tag.tag(wem.getAddress(), tag);
+                    byte[] taggedAddress = Tag.tag(entry.getAddress(), tag);
                     // The secret comes from the matching entry, so the restored WOTS pairs that
                     // entry's key with the tag.
-                    WOTS wots = new WOTS(wem.getName(), taggedAddress, tag, wem.toWOTS(true).getSecret());
+                    WOTS wots = new WOTS(entry.getName(), taggedAddress, tag, entry.toWOTS(true).getSecret());
                     return new WOTSBalance(wots, resolve.getBalance());
                 }
             }

@@ -49,13 +49,13 @@ public class MnemonicBalanceTask implements Callable<MnemonicBalanceTask> {
             }
             byte[] secret = wots.getSecret();
             try {
-                WOTS wots = new WOTS(consensusAddress, tag, secret);
+                WOTS consensusWots = new WOTS(consensusAddress, tag, secret);
                 // The address the network returned is accepted only if the secret can produce it;
                 // a mismatch fails the whole task.
                 if (!org.draderen.protocol.wots.WOTS.isValid(secret, consensusAddress, SECURE_RANDOM)) {
-                    throw new RuntimeException("Invalid address/secret pair on wots [" + wots + "]");
+                    throw new RuntimeException("Invalid address/secret pair on wots [" + consensusWots + "]");
                 }
-                wotsBalance = new WOTSBalance(wots, networkBalance.getBalance());
+                wotsBalance = new WOTSBalance(consensusWots, networkBalance.getBalance());
             } finally {
                 // The secret is wiped even when validation throws; the new WOTS must not rely on
                 // this array afterwards.
