@@ -87,12 +87,12 @@ public class Wallet implements Closeable, Destroyable {
         this.publicHeader = publicHeader;
         this.privateHeader = privateHeader;
         this.entries = new ArrayList<>();
-        persist(entries);
+        setEntries(entries);
         this.file = file;
         this.walletFileStrategy = walletFileStrategy;
     }
     
-    private void persist(List<WalletEntry> entries) {
+    private void setEntries(List<WalletEntry> entries) {
         synchronized(lock) {
             List<WalletEntry> buffer = new ArrayList<>();
             List<Integer> indexes = new ArrayList<>();
@@ -252,14 +252,14 @@ public class Wallet implements Closeable, Destroyable {
                         throw new Exception("Deterministic account mismatch - Expected [" + newEntry.getAccount() + "] but found [" + account + "]");
                 }
                 if (log != null) log.fine("Adding new entry [" + newEntry + "]");
-                // New entries are appended to a copy; the live list changes only in persist(),
+                // New entries are appended to a copy; the live list changes only in setEntries(),
                 // which validates ids and sorts.
                 entries.add(newEntry);
                 if (destination != null) destination.add(newEntry);
                 index++;
             }
             // Sort is important before concurrency lock is released
-            persist(entries);
+            setEntries(entries);
             if (log != null) log.fine("Writing new wallet file to " + file);
             write(log);
             // Count of entries added in this call; with an empty input it is 0 and no entries
@@ -305,14 +305,14 @@ public class Wallet implements Closeable, Destroyable {
                 }
                 if (empty) break;
             }
-            // One unmatched id fails the whole update before persist(), so the live entries stay
+            // One unmatched id fails the whole update before setEntries(), so the live entries stay
             // as they were.
             for (WalletEntry we : buffer) {
                 if (we != null)
                     throw new Exception("Updated entry [" + we + "] not found");
             }
             // Sort is important before concurrency lock is released
-            persist(entries);
+            setEntries(entries);
             if (write) write(log);
             // The buffer keeps its size after nulling, so this reports the number of entries
             // passed in.
@@ -461,7 +461,7 @@ public class Wallet implements Closeable, Destroyable {
         if (this == o) return true;
         if (o instanceof Wallet) {
             Wallet wallet = (Wallet)o;
-            // Entry lists compare in order, which holds because persist() always sorts by index.
+            // Entry lists compare in order, which holds because setEntries() always sorts by index.
             return (Arrays.equals(hash, wallet.hash) && publicHeader.equals(wallet.publicHeader) && privateHeader.equals(wallet.privateHeader) && entries.equals(wallet.entries));
         }
         return false;
