@@ -49,9 +49,9 @@ public interface NetworkService {
             throws TimeoutException, Exception;
 
 	/**
-	 * Resolves a tagged address to its full address and balance from the quorum.
+	 * Resolves a tag to the full address that holds it, and its balance, from the quorum.
 	 */
-	NetworkResolve resolve(byte[] address, Duration timeout)
+	NetworkResolve resolve(byte[] tag, Duration timeout)
             throws TimeoutException, Exception;        
     
     /**
