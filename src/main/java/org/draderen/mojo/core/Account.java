@@ -180,8 +180,7 @@ public class Account {
     public static Account create(String name, byte[] tag, byte[] secret, Consumer<byte[]> randomGenerator) {
         try {
             byte[] address = WOTS.generateAddress(tag, secret, randomGenerator);
-            Account account = new Account(name, address, secret);
-            return account;
+            return new Account(name, address, secret);
         } finally {
             // The secret is zeroed even when generation fails. The Account keeps its own copy, so
             // the caller's array is all zeros afterwards.

@@ -79,8 +79,7 @@ public abstract class SecurityUtils {
         // 2048 iterations of PBKDF2-HMAC-SHA512 with a 512-bit output give the 64-byte BIP39 seed.
         PBEKeySpec spec = new PBEKeySpec(mnemonic, salt, 2048, 512);
         SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
-        byte[] deterministicSeed = skf.generateSecret(spec).getEncoded();
-        return deterministicSeed;
+        return skf.generateSecret(spec).getEncoded();
     }
 
     /**
@@ -115,8 +114,7 @@ public abstract class SecurityUtils {
     public static IvParameterSpec readIV(WalletFile raf) throws IOException {
         // Reads exactly 16 bytes, or throws IOException if the file ends first.
         byte[] buffer = Utils.read(raf, new byte[IV_LENGTH]);
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(buffer);
-        return ivParameterSpec;
+        return new IvParameterSpec(buffer);
     }
 
     public static Cipher getCipher()

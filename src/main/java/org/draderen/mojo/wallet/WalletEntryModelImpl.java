@@ -247,8 +247,7 @@ public class WalletEntryModelImpl implements WalletEntryModel {
                     if (networkEntry != null) {
                         byte[] taggedAddress = networkEntry.getAddress();
                         if (taggedAddress != null) {
-                            String txId = Utils.bytesToHex(Draderen.hash(taggedAddress));
-                            return txId;
+                            return Utils.bytesToHex(Draderen.hash(taggedAddress));
                         }
                     }
                 }

@@ -567,8 +567,7 @@ public class Wallet implements Closeable, Destroyable {
         log.fine("Wallet has been fully loaded");
         // The hash read from the file is kept, not the computed one, so with ignoreError a wallet
         // that failed the check still carries the hash it claims.
-        Wallet wallet = new Wallet(key, fileHash, publicHeader, privateHeader, entries, walletFile, fileStrategy);
-        return wallet;
+        return new Wallet(key, fileHash, publicHeader, privateHeader, entries, walletFile, fileStrategy);
     }
     
     public static Wallet init(Path walletPath, String walletName, char[] password, int pbkdf2Iteration, byte[] deterministicSeed, Compression.CompressionAlgorithm compressionAlgorithm, WalletFileStrategy walletFileStrategy, Logger log) throws Exception {
@@ -705,7 +704,6 @@ public class Wallet implements Closeable, Destroyable {
         prng.nextBytes(secret);
         // The PRNG supplies further random bytes to Account.create after the 32-byte secret, so
         // this part of the derivation is also reproducible from the seed.
-        Account account = Account.create(name, tag, secret, prng::nextBytes);
-        return account;
+        return Account.create(name, tag, secret, prng::nextBytes);
     }
 }
