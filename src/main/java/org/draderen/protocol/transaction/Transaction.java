@@ -39,12 +39,12 @@ public class Transaction {
 	public static final Comparator<Transaction> ID_COMPARATOR = Comparator.comparing(Transaction::getIdValue);
 
 	public static final int LENGTH = 8824;
-	public static final int SRC_ADDR_OFFSET = 2208;
-	public static final int DST_ADDR_OFFSET = 4416;
-	public static final int CHG_ADDR_OFFSET = 6624;
+	public static final int SRC_ADDR_END = 2208;
+	public static final int DST_ADDR_END = 4416;
+	public static final int CHG_ADDR_END = 6624;
 	/**
-	 * TXID_OFFSET 8792 = 6624 + 2208 + 3 * 8 + 2144. The three address offsets are exclusive end
-	 * offsets: the source ends at 2208, the destination at 4416 and the change at 6624.
+	 * TXID_OFFSET 8792 = CHG_ADDR_END + 3 * 8 + 2144. The three address ends are exclusive: the
+	 * source ends at 2208, the destination at 4416 and the change at 6624.
 	 */
 	public static final int TXID_OFFSET = 8792;
 
