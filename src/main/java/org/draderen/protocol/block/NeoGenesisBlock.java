@@ -65,7 +65,7 @@ public class NeoGenesisBlock {
 	public static boolean isNeoGenesis(byte[] blockTrailer, int offset) {
 		// Checks only the low byte of the block number, which is zero whenever the height is a
 		// multiple of 256.
-		return blockTrailer[offset+BlockTrailer.PREVIOUS_HASH_LENGTH] == 0;
+		return blockTrailer[offset+BlockTrailer.BNUM_OFFSET] == 0;
 	}
 	
 	public static NeoGenesisBlock of(RandomAccessFile randomAccessFile) throws IOException {
