@@ -77,15 +77,15 @@ public class NeoGenesisBlock {
 		
 		// Ledger entries are 2216 bytes each, sitting between the 4-byte length prefix and the
 		// trailer at the end of the file.
-		long ledgerEntryCount = (randomAccessFile.length() - origin - headerLengthBuffer.length - BlockTrailer.LENGTH) / 2216L;
+		long ledgerEntryCount = (randomAccessFile.length() - origin - headerLengthBuffer.length - BlockTrailer.LENGTH) / LedgerRawEntry.LENGTH;
 
-		randomAccessFile.seek(origin + headerLengthBuffer.length + ledgerEntryCount*2216L);
+		randomAccessFile.seek(origin + headerLengthBuffer.length + ledgerEntryCount*LedgerRawEntry.LENGTH);
 		
 		byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
 		randomAccessFile.readFully(rawTrailer);
 		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
 		
-		return new NeoGenesisBlock(headerLength, trailer, ledgerEntryCount, headerLengthBuffer.length + ledgerEntryCount*2216L + BlockTrailer.LENGTH);
+		return new NeoGenesisBlock(headerLength, trailer, ledgerEntryCount, headerLengthBuffer.length + ledgerEntryCount*LedgerRawEntry.LENGTH + BlockTrailer.LENGTH);
 	}
 	
 	public static NeoGenesisBlock of(InputStream inputStream) throws IOException {
@@ -107,7 +107,7 @@ public class NeoGenesisBlock {
 		// Counts whole entries; skipNBytes goes on after a short skip and throws EOFException when
 		// the stream ends first.
 		while(headerRead < headerLength) {
-			long entryLength = Math.min(2216L, headerLength-headerRead);
+			long entryLength = Math.min(LedgerRawEntry.LENGTH, headerLength-headerRead);
 			inputStream.skipNBytes(entryLength);
 			headerRead += entryLength;
 			count += 1;
@@ -125,7 +125,7 @@ public class NeoGenesisBlock {
 		}
 		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
 		
-		return new NeoGenesisBlock(headerLength, trailer, count, 4 + count*2216L + BlockTrailer.LENGTH);
+		return new NeoGenesisBlock(headerLength, trailer, count, 4 + count*LedgerRawEntry.LENGTH + BlockTrailer.LENGTH);
 	}
 
 	public static String validate(BigInteger expectedHeight, NeoGenesisBlock neoGenesisBlock, BlockTrailer previousBlockTrailer, LedgerEntryIterator ledgerEntryIterator) throws Exception {
