@@ -32,7 +32,7 @@ import org.draderen.protocol.transaction.Transaction;
      *
      * 2220 + 32768 * 8824  + 160 = 289147212 bytes
      */
-    public static final int MAX_BLOCK_LENGTH = 2220 + 32768 * 8824 + 160;
+    public static final int MAX_BLOCK_LENGTH = BlockHeader.LENGTH + 32768 * Transaction.LENGTH + BlockTrailer.LENGTH;
     private final BlockHeader header;
     private final BlockTrailer trailer;
     /**
@@ -70,7 +70,7 @@ import org.draderen.protocol.transaction.Transaction;
       final long headerLength = this.header == null ? BlockHeader.PSEUDO_LENGTH : this.header.getHeaderLength();
       // Each transaction is 8824 bytes and the trailer 160. One transaction gives 2220 + 8824 +
       // 160 = 11204, and a pseudo block gives 4 + 0 + 160 = 164.
-      this.rawLength = headerLength + this.transactionCount * 8824L + 160L;
+      this.rawLength = headerLength + this.transactionCount * Transaction.LENGTH + BlockTrailer.LENGTH;
     }
 
     /**
@@ -187,10 +187,10 @@ import org.draderen.protocol.transaction.Transaction;
       final BlockHeader header = BlockHeader.of(inputStream);
       // The count comes from the stated length, and integer division drops leftover bytes. For
       // example, (11204 - 2220 - 160) / 8824 = 1.
-      final long transactionCount = (length - BlockHeader.LENGTH - 160L) / 8824L;
+      final long transactionCount = (length - BlockHeader.LENGTH - BlockTrailer.LENGTH) / Transaction.LENGTH;
 
       long i;
-      byte[] rawTransaction = new byte[8824];
+      byte[] rawTransaction = new byte[Transaction.LENGTH];
       for (i = 0; i < transactionCount; ++i) {
         // Transaction bytes are read only to advance the stream to the trailer. Reading goes on
         // until 8824 bytes are in, so only a stream that ends early is treated as invalid data.
@@ -200,7 +200,7 @@ import org.draderen.protocol.transaction.Transaction;
         }
       }
 
-      byte[] rawTrailer = new byte[160];
+      byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
       // As with transactions, a stream that ends within the trailer is reported as invalid.
       int read = inputStream.readNBytes(rawTrailer, 0, rawTrailer.length);
       if (read != rawTrailer.length) {
@@ -226,10 +226,10 @@ import org.draderen.protocol.transaction.Transaction;
       final long headerLength = header == null ? BlockHeader.PSEUDO_LENGTH : header.getHeaderLength();
       // The count uses the file length from the origin on, so the block must run to the end of
       // the file.
-      final long transactionCount = (randomAccessFile.length() - origin - headerLength - 160L) / 8824L;
+      final long transactionCount = (randomAccessFile.length() - origin - headerLength - BlockTrailer.LENGTH) / Transaction.LENGTH;
 
       // skip the transactions up to the trailer
-      randomAccessFile.seek(origin + headerLength + transactionCount * 8824L);
+      randomAccessFile.seek(origin + headerLength + transactionCount * Transaction.LENGTH);
       final BlockTrailer trailer = BlockTrailer.copyOf(randomAccessFile);
 
       return new Block(header, trailer, transactionCount);
@@ -277,22 +277,22 @@ import org.draderen.protocol.transaction.Transaction;
         // by position from the end, not by parsing transactions, and memory stays bounded.
         while ((b = inputStream.read()) > -1) {
           buffer.add((byte) b);
-          if (buffer.size() > 160) {
+          if (buffer.size() > BlockTrailer.LENGTH) {
             buffer.removeFirst();
           }
           ++dataLength;
         }
         // Fewer than 160 bytes after the header means the stream ended within the trailer.
-        if (buffer.size() < 160) {
+        if (buffer.size() < BlockTrailer.LENGTH) {
           throw new IOException("Invalid trailer length");
         }
-        byte[] rawTrailer = new byte[160];
+        byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
         b = 0;
         for (Byte bb : buffer) {
           rawTrailer[b++] = bb;
         }
 
-        final long transactionCount = (dataLength - BlockHeader.LENGTH - 160L) / 8824L;
+        final long transactionCount = (dataLength - BlockHeader.LENGTH - BlockTrailer.LENGTH) / Transaction.LENGTH;
         BlockTrailer trailer = BlockTrailer.copyOf(new ByteArrayInputStream(rawTrailer));
 
         return new Block(header, trailer, transactionCount);
@@ -384,7 +384,7 @@ import org.draderen.protocol.transaction.Transaction;
         // Block header checks
         byte[] rawHeader = block.getHeader().getRaw();
         // Only the 2220-byte header is accepted: 4-byte length, 2208-byte address, 8-byte reward.
-        if (rawHeader.length != 2220) {
+        if (rawHeader.length != BlockHeader.LENGTH) {
           return "Invalid header length";
         }
 
@@ -531,7 +531,7 @@ import org.draderen.protocol.transaction.Transaction;
       }
 
       // Check block length against transactions count
-      long expectedBlockLength = (block.isPseudoBlock() ? BlockHeader.PSEUDO_LENGTH : BlockHeader.LENGTH) + transactionCount * 8824L + 160L;
+      long expectedBlockLength = (block.isPseudoBlock() ? BlockHeader.PSEUDO_LENGTH : BlockHeader.LENGTH) + transactionCount * Transaction.LENGTH + BlockTrailer.LENGTH;
       if (expectedBlockLength != block.getRawLength()) {
         return "Invalid block length (expected " + expectedBlockLength +
                 " but was " + block.getRawLength() + ")";
