@@ -136,10 +136,10 @@ public class BlockTrailer {
 			// Heights up to and including the V24 trigger use Trigg; later heights use Peach over
 			// the whole raw trailer.
 			if(height.compareTo(Draderen.V24_TRIGGER_HEIGHT) <= 0) {
-				byte[] diff = new byte[4];
+				byte[] diff = new byte[DIFFICULTY_LENGTH];
 				System.arraycopy(raw, DIFFICULTY_OFFSET, diff, 0, diff.length);
 				
-				byte[] bnum = new byte[8];
+				byte[] bnum = new byte[BNUM_LENGTH];
 				System.arraycopy(raw, BNUM_OFFSET, bnum, 0, bnum.length);
 				
 				// 100 bytes from the merkle root cover root (32), nonce (32), solve time (4) and
