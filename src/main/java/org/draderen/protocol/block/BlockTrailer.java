@@ -455,10 +455,10 @@ public class BlockTrailer {
 			}
 			
 			// The difficulty is recomputed from the previous trailer and must match exactly.
-			long expectedDifficulty2 = Draderen.nextDifficulty(previousTrailer);
+			long nextDifficulty = Draderen.nextDifficulty(previousTrailer);
 			
-			if(trailer.getDifficulty() != expectedDifficulty2) {
-				return "Difficulty mismatch (expected "+expectedDifficulty2+" but found "+trailer.getDifficulty()+")";
+			if(trailer.getDifficulty() != nextDifficulty) {
+				return "Difficulty mismatch (expected "+nextDifficulty+" but found "+trailer.getDifficulty()+")";
 			}
 		}
 		
