@@ -473,16 +473,16 @@ public class BlockTrailer {
 		return null;
 	}
 	
-	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger height, BigInteger weight, BlockTrailerChainIterator trailerChain) throws Exception {
+	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger toHeight, BigInteger toWeight, BlockTrailerChainIterator trailerChain) throws Exception {
 		// Starts the chain at height 0 with weight 0 and expects difficulty 0 on the first
 		// trailer.
-		return validateBlockTrailerChain(BigInteger.ZERO, BigInteger.ZERO, Long.valueOf(0), height, weight, trailerChain);
+		return validateBlockTrailerChain(BigInteger.ZERO, BigInteger.ZERO, Long.valueOf(0), toHeight, toWeight, trailerChain);
 	}
 
-	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger weight, BigInteger fromHeight, Long fromDifficulty, BigInteger toHeight, BigInteger toWeight, BlockTrailerChainIterator trailerChain) throws Exception {
+	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger fromWeight, BigInteger fromHeight, Long fromDifficulty, BigInteger toHeight, BigInteger toWeight, BlockTrailerChainIterator trailerChain) throws Exception {
 		
 		BigInteger trailerChainHeight = fromHeight;
-		BigInteger trailerChainWeight = weight;
+		BigInteger trailerChainWeight = fromWeight;
 		BlockTrailer previous = null;
 		
 		while(trailerChain.hasNext()) {
