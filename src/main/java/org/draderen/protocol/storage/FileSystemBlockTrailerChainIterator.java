@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.draderen.protocol.Utils;
+import org.draderen.protocol.block.BlockTrailer;
 
 /**
  * Reads 160-byte trailers from a file opened lazily on first use; a missing file reads as empty
@@ -14,7 +15,7 @@ import org.draderen.protocol.Utils;
 public class FileSystemBlockTrailerChainIterator implements BlockTrailerChainIterator {
 
     private final Path trailerChainPath;
-    private final byte[] buffer = new byte[160];
+    private final byte[] buffer = new byte[BlockTrailer.LENGTH];
 
     private RandomAccessFile tFile;
     private long fileLength;
@@ -32,7 +33,7 @@ public class FileSystemBlockTrailerChainIterator implements BlockTrailerChainIte
             fileLength = tFile.length();
             // A trailing partial record is not counted, so size() floors, while hasNext still
             // compares against the full file length.
-            entryCount = fileLength / 160L;
+            entryCount = fileLength / BlockTrailer.LENGTH;
         }
 
         return true;
@@ -115,7 +116,7 @@ public class FileSystemBlockTrailerChainIterator implements BlockTrailerChainIte
             throw new IllegalStateException(
                     "File " + trailerChainPath + " not found");
         }
-        long skipLength = count * 160L;
+        long skipLength = count * BlockTrailer.LENGTH;
         // Caps one skipBytes request below Integer.MAX_VALUE; 2147483520 is a multiple of 160, so
         // each full jump keeps record alignment, and the last jump takes only what remains.
         int jumpLength = skipLength >= Integer.MAX_VALUE
@@ -150,7 +151,7 @@ public class FileSystemBlockTrailerChainIterator implements BlockTrailerChainIte
                     "index=" + index + ", size=" + size);
         }
         // Index 3 seeks to byte 480.
-        long pointer = index * 160L;
+        long pointer = index * BlockTrailer.LENGTH;
         tFile.seek(pointer);
     }
 

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.draderen.protocol.Utils;
+import org.draderen.protocol.ledger.LedgerRawEntry;
 
 /**
  * Reads 2216-byte ledger entries after a 4-byte header; unlike the trailer reader, a missing file
@@ -20,7 +21,7 @@ public class FileSystemLedgerEntryIterator
     private long entryCount;
     private long index = 0;
 
-    private final byte[] buffer = new byte[2216];
+    private final byte[] buffer = new byte[LedgerRawEntry.LENGTH];
 
     public FileSystemLedgerEntryIterator(Path neoGenesisBlockPath) {
         this.neoGenesisBlockPath = neoGenesisBlockPath;
@@ -38,7 +39,7 @@ public class FileSystemLedgerEntryIterator
             fileLength = neoGenesisBlockFile.length();
             // A 4436-byte file gives (4436 - 4) / 2216 = 2 entries; leftover bytes are never read.
             entryCount = (fileLength - 4L)
-                    / 2216L;
+                    / LedgerRawEntry.LENGTH;
         }
     }
 

@@ -6,6 +6,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.draderen.protocol.Utils;
+import org.draderen.protocol.block.BlockHeader;
+import org.draderen.protocol.block.BlockTrailer;
+import org.draderen.protocol.transaction.Transaction;
 
 /**
  * Reads 8824-byte transactions between a 2220-byte header and a 160-byte trailer at the end of a
@@ -18,7 +21,7 @@ public class FileSystemTransactionIterator implements TransactionIterator {
     private long transactionEndIndex;
     private long transactionCount;
 
-    private final byte[] buffer = new byte[8824];
+    private final byte[] buffer = new byte[Transaction.LENGTH];
 
     public FileSystemTransactionIterator(Path blockFilePath) {
         this.blockPath = blockFilePath;
@@ -31,13 +34,13 @@ public class FileSystemTransactionIterator implements TransactionIterator {
             }
             blockFile = Utils.openFile(blockPath);
             blockFile
-                    .seek(2220L);
+                    .seek(BlockHeader.LENGTH);
             // Transactions end where the trailer starts, 160 bytes before the end of the file.
-            transactionEndIndex = blockFile.length() - 160L;
+            transactionEndIndex = blockFile.length() - BlockTrailer.LENGTH;
             // The count subtracts another 4 bytes, so it can be lower than what hasNext, which
             // only checks the pointer, allows reading.
             transactionCount = (transactionEndIndex
-                    - 4L) / 8824L;
+                    - 4L) / Transaction.LENGTH;
         }
     }
 
@@ -80,7 +83,7 @@ public class FileSystemTransactionIterator implements TransactionIterator {
     @Override
     public void rewind() throws IOException {
         init();
-        blockFile.seek(2220L);
+        blockFile.seek(BlockHeader.LENGTH);
     }
 
     @Override
