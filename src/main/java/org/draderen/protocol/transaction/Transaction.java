@@ -149,7 +149,7 @@ public class Transaction {
 		if (this.mtx) {
 			List<MultiDestinationEntry> buffer = new ArrayList<>();
 			// Entries are 20 bytes each; a zero tag ends the list
-			for (int i = 0; i < 2000; i += 20) {
+			for (int i = 0; i < MultiDestinationEntry.MAX_LENGTH; i += MultiDestinationEntry.LENGTH) {
 				MultiDestinationEntry mde = MultiDestinationEntry.of(this.destinationAddress, i);
 				if (Tag.isZero(mde.getTag())) {
 					break;
@@ -491,8 +491,8 @@ public class Transaction {
 		 */
 		final byte[] raw = transaction.serialize();
 
-		if (raw.length != 2208 + 2208 + 2208 + 8 + 8 + 8 + 2144 + 32) {
-			return "Invalid transaction length (expected " + (2208 + 2208 + 2208 + 8 + 8 + 8 + 2144 + 32) + " but was " + raw.length + ")";
+		if (raw.length != LENGTH) {
+			return "Invalid transaction length (expected " + LENGTH + " but was " + raw.length + ")";
 		}
 
 		final byte[] sourceAddress = transaction.getSourceAddress();
@@ -631,7 +631,7 @@ public class Transaction {
 		// Only the first 2000 bytes hold entries, so everything after the last entry up to byte
 		// 2000 must be zero. Example: 3 entries fill bytes 0..59 and bytes 60..1999 must all be
 		// zero.
-		for (int i = transaction.getMultiDestinationEntries().size() * 20; i < 2000; i++) {
+		for (int i = transaction.getMultiDestinationEntries().size() * MultiDestinationEntry.LENGTH; i < MultiDestinationEntry.MAX_LENGTH; i++) {
 			if (dst[i] != 0) {
 				return "Destination address not completed with zeros";
 			}
@@ -649,7 +649,7 @@ public class Transaction {
 	}
 
 	public static Transaction signMTX(BigInteger balance, BigInteger singleFee, BigInteger changeAmount, byte[] source, byte[] sourceSecret, List<MultiDestinationEntry> multiDestinationEntries, byte[] change) throws Exception {
-		if (multiDestinationEntries.size() > 100) {
+		if (multiDestinationEntries.size() > MultiDestinationEntry.MAX_COUNT) {
 			throw new IllegalArgumentException("Too manny destinations (max 100)");
 		}
 
@@ -669,7 +669,7 @@ public class Transaction {
 				mde.serialize(dst, offset);
 				totalPayment = totalPayment.add(mde.getAmount());
 				totalFee = totalFee.add(singleFee);
-				offset += 20;
+				offset += MultiDestinationEntry.LENGTH;
 			}
 			i++;
 		}
@@ -709,7 +709,7 @@ public class Transaction {
 				throw new IllegalArgumentException("Invalid amount at index " + i);
 			} else {
 				mde.serialize(dst, offset);
-				offset += 20;
+				offset += MultiDestinationEntry.LENGTH;
 			}
 			i++;
 		}
