@@ -728,20 +728,16 @@ public class Transaction {
 	 * @param payment The payment amount.
 	 * @param fee
 	 * @param changeAmount The change amount.
-	 * @param source The source address.
+	 * @param sourceAddress The source address.
 	 * @param sourceSecret The secret.
-	 * @param destination The destination address.
-	 * @param change The change address.
+	 * @param destinationAddress The destination address.
+	 * @param changeAddress The change address.
 	 * 
 	 * @return the transaction.
 	 * 
 	 * @throws Exception
 	 */
-	public static Transaction sign(BigInteger balance, BigInteger payment, BigInteger fee, BigInteger changeAmount, byte[] source, byte[] sourceSecret, byte[] destination, byte[] change) throws Exception {
-		byte[] sourceAddress = source;
-		byte[] destinationAddress = destination;
-		byte[] changeAddress = change;
-
+	public static Transaction sign(BigInteger balance, BigInteger payment, BigInteger fee, BigInteger changeAmount, byte[] sourceAddress, byte[] sourceSecret, byte[] destinationAddress, byte[] changeAddress) throws Exception {
 		if (sourceAddress.length != 2208) {
 			throw new IllegalArgumentException("Invalid source address length");
 		}
@@ -816,11 +812,11 @@ public class Transaction {
 		 * Generate the WOTS+ signature
 		 */
 		byte[] pk = new byte[2144];
-		System.arraycopy(source, 0, pk, 0, pk.length);
+		System.arraycopy(sourceAddress, 0, pk, 0, pk.length);
 		byte[] pubSeed = new byte[32];
-		System.arraycopy(source, pk.length, pubSeed, 0, pubSeed.length);
+		System.arraycopy(sourceAddress, pk.length, pubSeed, 0, pubSeed.length);
 		byte[] rnd2 = new byte[32];
-		System.arraycopy(source, pk.length + pubSeed.length, rnd2, 0, rnd2.length);
+		System.arraycopy(sourceAddress, pk.length + pubSeed.length, rnd2, 0, rnd2.length);
 		byte[] signature = new byte[2144];
 		WOTS.wots_sign(signature, message, sourceSecret, pubSeed, 0, rnd2);
 		// Signature check
