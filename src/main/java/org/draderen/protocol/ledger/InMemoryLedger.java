@@ -143,19 +143,19 @@ public class InMemoryLedger implements Ledger, Closeable {
             else {
                 // A plain transaction creates its destination on first use, unlike tagged
                 // destinations, which are never created.
-                LedgerEntry ledgerEntry1 = getEntryFromAddress(transaction.getDestinationAddressHex());
-                if (ledgerEntry1 == null)
-                    ledgerEntry1 = create(transaction.getDestinationAddressHex(), height, BigInteger.ZERO);
-                ledgerEntry1.credit(height, transaction.getTotalSend());
+                LedgerEntry destinationEntry = getEntryFromAddress(transaction.getDestinationAddressHex());
+                if (destinationEntry == null)
+                    destinationEntry = create(transaction.getDestinationAddressHex(), height, BigInteger.ZERO);
+                destinationEntry.credit(height, transaction.getTotalSend());
             }
 
             // explicitly get the changed amount and add to the address (or create it)
-            LedgerEntry ledgerEntry1 = getEntryFromAddress(transaction.getChangeAddressHex());
-            if (ledgerEntry1 == null)
-                ledgerEntry1 = create(transaction.getChangeAddressHex(), height, BigInteger.ZERO);
+            LedgerEntry changeEntry = getEntryFromAddress(transaction.getChangeAddressHex());
+            if (changeEntry == null)
+                changeEntry = create(transaction.getChangeAddressHex(), height, BigInteger.ZERO);
             // Change and any undeliverable multi-destination amounts go in a single credit, so
             // nothing debited above is lost.
-            ledgerEntry1.credit(height, transaction.getTotalChange().add(mtxMismatch));
+            changeEntry.credit(height, transaction.getTotalChange().add(mtxMismatch));
         }
     }
 
