@@ -95,14 +95,14 @@ public class InMemoryLedger implements Ledger, Closeable {
     @Override
     public void credit(BigInteger height, String address, BigInteger amount) {
         synchronized (lock) {
-            LedgerEntry ledgerAddress = book.get(address);
-            if (ledgerAddress == null) {
+            LedgerEntry entry = book.get(address);
+            if (entry == null) {
                 // create takes the same lock again, which is allowed because Java monitors are
                 // reentrant.
                 create(address, height, BigInteger.ZERO);
-                ledgerAddress = book.get(address);
+                entry = book.get(address);
             }
-            ledgerAddress.credit(height, amount);
+            entry.credit(height, amount);
         }
     }
 
@@ -347,10 +347,10 @@ public class InMemoryLedger implements Ledger, Closeable {
      */
     public String resolve(final String tag) throws Exception {
         synchronized (lock) {
-            LedgerEntry ledgerAddress = getEntryFromTag(tag);
-            if (ledgerAddress == null)
+            LedgerEntry entry = getEntryFromTag(tag);
+            if (entry == null)
                 return null;
-            return ledgerAddress.getAddress();
+            return entry.getAddress();
         }
     }
 
@@ -361,10 +361,10 @@ public class InMemoryLedger implements Ledger, Closeable {
     @Override
     public BigInteger getBalance(final String address) throws Exception {
         synchronized (lock) {
-            LedgerEntry ledgerAddress = getEntryFromAddress(address);
-            if (ledgerAddress == null)
+            LedgerEntry entry = getEntryFromAddress(address);
+            if (entry == null)
                 return null;
-            return ledgerAddress.getBalance();
+            return entry.getBalance();
         }
     }
 

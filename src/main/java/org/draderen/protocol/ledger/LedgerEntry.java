@@ -15,8 +15,8 @@ public class LedgerEntry {
     private final Object lock = new Object();
 
     /**
-     * Constructs a ledger address based on an address and a height
-     * @param address the address of the LedgerAddress
+     * Constructs a ledger entry based on an address and a height
+     * @param address the address of the entry
      * @param height the height of the address
      * @param initialBalance the initial balance of the address, {@code null} is stored as zero
      */
