@@ -259,31 +259,31 @@ public class RocksDBLedger implements Ledger, Closeable {
                         continue;
                     }
                     // get / format the balance of the address
-                    byte[] baddress1 = Utils.hexToBytes(le.getAddress());
-                    BigInteger balance1 = le.getBalance();
-                    if(balance1 == null) balance1 = BigInteger.ZERO;
-                    balance1 = balance1.add(mde.getAmount());
+                    byte[] destinationAddress = Utils.hexToBytes(le.getAddress());
+                    BigInteger destinationBalance = le.getBalance();
+                    if(destinationBalance == null) destinationBalance = BigInteger.ZERO;
+                    destinationBalance = destinationBalance.add(mde.getAmount());
                     // update destination balance
-                    write(baddress1, balance1, height);
+                    write(destinationAddress, destinationBalance, height);
                 }
             } else { // not a MTX
                 // get / format the balance of the destination address
-                byte[] baddress1 = transaction.getDestinationAddress();
-                BigInteger balance1 = getBalance(baddress1);
-                if(balance1 == null) balance1 = BigInteger.ZERO;
-                balance1 = balance1.add(transaction.getTotalSend());
+                byte[] destinationAddress = transaction.getDestinationAddress();
+                BigInteger destinationBalance = getBalance(destinationAddress);
+                if(destinationBalance == null) destinationBalance = BigInteger.ZERO;
+                destinationBalance = destinationBalance.add(transaction.getTotalSend());
                 // update destination balance
-                write(baddress1, balance1, height);
+                write(destinationAddress, destinationBalance, height);
             }
             // update the balance of the change address, including any MTX mismatches
-            byte[] baddress1 = transaction.getChangeAddress();
-            BigInteger balance1 = getBalance(baddress1);
-            if(balance1 == null) balance1 = BigInteger.ZERO;
+            byte[] changeAddress = transaction.getChangeAddress();
+            BigInteger changeBalance = getBalance(changeAddress);
+            if(changeBalance == null) changeBalance = BigInteger.ZERO;
             // Change plus unmatched MTX amounts, for example 9 + 5 = 14, is added to any existing
             // change balance.
-            balance1 = balance1.add(transaction.getTotalChange()).add(mtxMismatch);
+            changeBalance = changeBalance.add(transaction.getTotalChange()).add(mtxMismatch);
             // update change address
-            write(baddress1, balance1, height);
+            write(changeAddress, changeBalance, height);
         }
     }
 
