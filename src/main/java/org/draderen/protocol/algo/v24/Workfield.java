@@ -131,8 +131,6 @@ public class Workfield {
             }
             int sectorOffset = (int) (offset - (sectorIndex * sectorLength));
             int length = Math.min(buffer.length - i, data.length - sectorOffset);
-            byte[] temoin = new byte[length];
-            System.arraycopy(data, sectorOffset, temoin, 0, length);
             hasher.update(data, sectorOffset, length);
             i += length;
             offset += length;

@@ -123,8 +123,6 @@ public class WorkfieldHack {
             }
             int sectorOffset = (int) (offset - (sectorIndex * sectorLength));
             int length = Math.min(buffer.length - i, data.length - sectorOffset);
-            byte[] temoin = new byte[length];
-            System.arraycopy(data, sectorOffset, temoin, 0, length);
             hasher.update(data, sectorOffset, length);
             i += length;
             offset += length;
