@@ -125,8 +125,7 @@ import org.draderen.protocol.Utils;
         headerRead += read;
       }
 
-      BigInteger headerLengthBigInteger = Utils.readLittleEndianUnsigned(headerLengthBuffer);
-      final int headerLength = headerLengthBigInteger.intValueExact();
+      final int headerLength = Utils.readLittleEndianUnsigned(headerLengthBuffer).intValueExact();
       if (headerLength == 0) {
         // pseudo block detected
         return null;
@@ -185,7 +184,7 @@ import org.draderen.protocol.Utils;
       System.arraycopy(raw, 4, miningAddress, 0, miningAddress.length);
 
       // The reward is 8 unsigned little-endian bytes at offset 4 + 2208 = 2212.
-      final BigInteger reward = Utils.readLittleEndianUnsigned(raw, 4 + miningAddress.length, 8/*INT64_SIZE*/);
+      final BigInteger reward = Utils.readLittleEndianUnsigned(raw, 4 + miningAddress.length, Long.BYTES);
 
       return new BlockHeader(headerLength, miningAddress, reward, raw);
     }

@@ -98,8 +98,7 @@ public class NeoGenesisBlock {
 		}
 		bb.rewind();
 		
-		BigInteger headerLengthBigInteger = Utils.readLittleEndianUnsigned(bb, new byte[4]);
-		long headerLength = headerLengthBigInteger.longValueExact();
+		long headerLength = Utils.readLittleEndianUnsigned(bb, new byte[4]).longValueExact();
 		
 		long headerRead = 4;
 		
