@@ -234,8 +234,7 @@ public abstract class NetworkUtils {
       }
     }
 
-    final StateConsensus consensus = new StateConsensus(states);
-    return consensus;
+    return new StateConsensus(states);
   }
 
 
@@ -381,8 +380,7 @@ public abstract class NetworkUtils {
       }
     }
 
-    final BalanceConsensus consensus = new BalanceConsensus(address, balances);
-    return consensus;
+    return new BalanceConsensus(address, balances);
   }
 
 
@@ -475,8 +473,7 @@ public abstract class NetworkUtils {
       }
     }
 
-    final ResolveConsensus consensus = new ResolveConsensus(tag, resolves);
-    return consensus;
+    return new ResolveConsensus(tag, resolves);
   }
 
 
