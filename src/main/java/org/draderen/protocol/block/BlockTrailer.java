@@ -360,9 +360,7 @@ public class BlockTrailer {
 		byte[] bhash = new byte[BLOCK_HASH_LENGTH];
 		buffer.get(bhash);
 		
-		BlockTrailer bt = new BlockTrailer(phash, bnum, mfee, tcount, time0, difficulty, mroot, nonce, stime, bhash, raw);
-		
-		return bt;
+		return new BlockTrailer(phash, bnum, mfee, tcount, time0, difficulty, mroot, nonce, stime, bhash, raw);
 	}
 	
 	public static BigInteger readHeight(byte[] bt) {
