@@ -47,8 +47,7 @@ public class V24 {
         byte[] seed = new byte[length];
         // The stream must already hold at least length bytes, or the copy throws.
         System.arraycopy(tfile.toByteArray(), 0, seed, 0, seed.length);
-        WorkfieldHack newWorkfield = WorkfieldHack.build(seed);
-        workfield = newWorkfield;
+        workfield = WorkfieldHack.build(seed);
         System.gc();
     }
 }

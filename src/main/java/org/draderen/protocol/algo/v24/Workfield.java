@@ -78,8 +78,7 @@ public class Workfield {
             // Returns null when the solution fails the difficulty test. Otherwise it returns the
             // haiku expanded from the nonce.
             if (Trigg.trigg_eval(solution, blockTrailer.getDifficulty()) == Trigg.NIL) return null;
-            String haiku = Trigg.trigg_expand2(blockTrailer.getNonce());
-            return haiku;
+            return Trigg.trigg_expand2(blockTrailer.getNonce());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

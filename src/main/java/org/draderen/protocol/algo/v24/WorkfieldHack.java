@@ -71,8 +71,7 @@ public class WorkfieldHack {
                 System.out.println();//DEBUG
             }
             if (Trigg.trigg_eval(solution, blockTrailer.getDifficulty()) == Trigg.NIL) return null;
-            String haiku = Trigg.trigg_expand2(blockTrailer.getNonce());
-            return haiku;
+            return Trigg.trigg_expand2(blockTrailer.getNonce());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
