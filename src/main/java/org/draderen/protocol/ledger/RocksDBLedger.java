@@ -59,8 +59,7 @@ public class RocksDBLedger implements Ledger, Closeable {
         System.arraycopy(balanceHeight, 0, balanceBuffer, 0, balanceBuffer.length);
         // BigInteger reads the buffer as signed, so a stored balance with the high bit set comes
         // back negative.
-        BigInteger balance = new BigInteger(balanceBuffer);
-        return balance;
+        return new BigInteger(balanceBuffer);
     }
 
     /**
