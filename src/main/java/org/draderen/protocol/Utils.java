@@ -295,11 +295,9 @@ public class Utils {
     }
 
     public static short getRandomId() {
-        // The bound is exclusive, so ids fall in 0 to 32765 and shortValue never wraps.
+        // The bound is exclusive, so ids fall in 0 to 32765 and the cast never wraps.
         int rand = Utils.RANDOM.nextInt(Short.MAX_VALUE - 1);
-        BigInteger bi = BigInteger.valueOf(rand);
-        short s = bi.shortValue();
-        return s;
+        return (short) rand;
     }
 
     public static BigInteger zeroIfNull(BigInteger bi) {
