@@ -11,7 +11,7 @@ import org.draderen.protocol.block.BlockTrailer;
 
 public class Workfield {
     public static final long LENGTH = 1073725440L;
-    public static final long LOWER_BOUND = LENGTH - 32L;
+    public static final long UPPER_BOUND = LENGTH - 32L;
 
     private final List<Sector> sectors;
     private final int sectorLength;
@@ -68,7 +68,7 @@ public class Workfield {
                 index += Utils.readLittleEndianUnsigned(indexHash, i, 4).longValueExact();
                 // This keeps index at or below LENGTH - 32, so a 32-byte read never runs past the
                 // end of the field.
-                if (index > LOWER_BOUND) index %= LOWER_BOUND;
+                if (index > UPPER_BOUND) index %= UPPER_BOUND;
                 updateHash(index, hasher);
             }
             byte[] solution = hasher.digest();

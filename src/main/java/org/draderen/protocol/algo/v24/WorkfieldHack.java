@@ -8,7 +8,7 @@ import org.draderen.protocol.block.BlockTrailer;
 
 public class WorkfieldHack {
     public static final long LENGTH = 1073725440L;
-    public static final long LOWER_BOUND = LENGTH - 32L;
+    public static final long UPPER_BOUND = LENGTH - 32L;
 
     private final Sector sector;
     private final int sectorCount;
@@ -63,7 +63,7 @@ public class WorkfieldHack {
             for (int i = 0; i < 32; i+=4) {
                 index += Utils.readLittleEndianUnsigned(indexHash, i, 4).longValueExact();
                 // Capping at LENGTH - 32 keeps every 32-byte read inside the field.
-                if (index > LOWER_BOUND) index %= LOWER_BOUND;
+                if (index > UPPER_BOUND) index %= UPPER_BOUND;
                 updateHash(index, hasher);
             }
             byte[] solution = hasher.digest();
