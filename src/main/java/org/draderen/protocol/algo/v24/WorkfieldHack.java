@@ -110,8 +110,8 @@ public class WorkfieldHack {
         int sectorIndex = (int) sectorIndexLong;
         for (int i = 0; i < buffer.length; ) {
             byte[] data;
-            // When a partial sector exists, the last index is sectorCount - 1, which is served by
-            // partialSector, not by the shared copy.
+            // sectorCount counts a partial sector too, so its index sectorCount - 1 is served by
+            // the shared copy, whose leading bytes are the partial sector's.
             if (sectorIndex < sectorCount) {
                 data = sector.getData();
             } else if (sectorIndex == sectorCount) {
