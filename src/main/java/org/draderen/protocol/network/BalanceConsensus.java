@@ -50,7 +50,7 @@ public class BalanceConsensus {
 
     // Keyed on address and balance together. Nodes reporting the same balance but different
     // trailing address bytes fall into separate groups.
-    Map<Pair, List<NodeBalance>> counter = new HashMap<>();
+    Map<Pair, List<NodeBalance>> groups = new HashMap<>();
     for (NodeBalance nb : this.balances) {
       // Skipped answers still stay in this.balances. So any failed node makes unanimous false,
       // even if every other node agrees.
@@ -63,20 +63,20 @@ public class BalanceConsensus {
         continue;
       }
       Pair pair = new Pair(nb.getAddressHex(), nb.getBalance());
-      List<NodeBalance> count = counter.computeIfAbsent(pair, k -> new ArrayList<>());
-      count.add(nb);
+      List<NodeBalance> group = groups.computeIfAbsent(pair, k -> new ArrayList<>());
+      group.add(nb);
     }
 
     // check if unanimous (only one consensus, all nodes are included in the consensus)
     this.unanimous =
-        ((counter.size() == 1) && (counter.entrySet().iterator().next().getValue().size() == this.balances.size()));
+        ((groups.size() == 1) && (groups.entrySet().iterator().next().getValue().size() == this.balances.size()));
 
     // check for a single max consensus (balance & hot address)
     Map.Entry<Pair, List<NodeBalance>> largest = null;
     boolean tie = false;
     // A strictly larger group clears the tie flag, so only a tie at the top counts. Group sizes 3,
     // 3, 5 succeed with 5; sizes 5, 5, 2 fail.
-    for (Map.Entry<Pair, List<NodeBalance>> entry : counter.entrySet()) {
+    for (Map.Entry<Pair, List<NodeBalance>> entry : groups.entrySet()) {
       if (largest == null || entry.getValue().size() > largest.getValue().size()) {
         largest = entry;
         tie = false;

@@ -43,7 +43,7 @@ public class ResolveConsensus {
 		this.tagHex = Utils.bytesToHex(this.tag);
 		this.nodeResolves = Collections.unmodifiableList(new ArrayList<>(nodeResolves));
 		
-		Map<AddressBalancePair, List<NodeResolve>> counter = new HashMap<>();
+		Map<AddressBalancePair, List<NodeResolve>> groups = new HashMap<>();
 		
 		for (NodeResolve nr : this.nodeResolves) {
 			
@@ -52,18 +52,18 @@ public class ResolveConsensus {
 			if (!nr.getTagHex().equals(this.tagHex)) throw new IllegalArgumentException("Unexpected tag " + nr.getTagHex());
 			
 			AddressBalancePair pair = new AddressBalancePair(nr.getAddressHex(), nr.getBalance());
-			List<NodeResolve> count = counter.computeIfAbsent(pair, k->new ArrayList<>());
-			count.add(nr);
+			List<NodeResolve> group = groups.computeIfAbsent(pair, k->new ArrayList<>());
+			group.add(nr);
 		}
 	
 		// Unanimous needs one group holding every resolve, so a single failed node makes this
 		// false even when all others agree.
-		unanimous = counter.size() == 1 && counter.entrySet().iterator().next().getValue().size() == this.nodeResolves.size(); 
+		unanimous = groups.size() == 1 && groups.entrySet().iterator().next().getValue().size() == this.nodeResolves.size(); 
 		Map.Entry<AddressBalancePair, List<NodeResolve>> largest = null;
 		boolean tied = false;
 		
 		// a tie for the largest group means there is no consensus
-		for (Map.Entry<AddressBalancePair, List<NodeResolve>> entry : counter.entrySet()) {	
+		for (Map.Entry<AddressBalancePair, List<NodeResolve>> entry : groups.entrySet()) {	
 			// Example: group sizes 3, 3 and 1 leave tied set and no consensus; sizes 3, 2 and 1
 			// give the group of 3.
 			if (largest == null || entry.getValue().size() > largest.getValue().size()) {

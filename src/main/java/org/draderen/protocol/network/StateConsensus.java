@@ -28,7 +28,7 @@ public class StateConsensus {
 	public StateConsensus(List<NodeState> states) {
 		this.states = Collections.unmodifiableList(new ArrayList<>(states));
 		
-		Map<NetworkState, List<NodeState>> counter = new HashMap<>();
+		Map<NetworkState, List<NodeState>> groups = new HashMap<>();
 		
 		for (NodeState ns : this.states) {
 			if (!ns.isSuccessful()) continue;
@@ -38,18 +38,18 @@ public class StateConsensus {
 			if (ns.getWeight() == null || ns.getWeight().equals(DEFAULT)) continue;
 			
 			NetworkState state = new NetworkState(ns.getHeight(), ns.getWeight());
-			List<NodeState> count = counter.computeIfAbsent(state, k->new ArrayList<>());
-			count.add(ns);
+			List<NodeState> group = groups.computeIfAbsent(state, k->new ArrayList<>());
+			group.add(ns);
 		}
 		
 		// Unanimous needs one group holding every state, so failed or zero reports make this
 		// false.
-		unanimous = counter.size() == 1 && counter.entrySet().iterator().next().getValue().size() == this.states.size(); 
+		unanimous = groups.size() == 1 && groups.entrySet().iterator().next().getValue().size() == this.states.size(); 
 		Map.Entry<NetworkState, List<NodeState>> largest = null;
 		boolean tied = false;
 		
 		// a tie for the largest group means there is no consensus
-		for (Map.Entry<NetworkState, List<NodeState>> entry : counter.entrySet()) {	
+		for (Map.Entry<NetworkState, List<NodeState>> entry : groups.entrySet()) {	
 			// Example: groups of sizes 4, 4 and 2 end with tied set and no consensus; sizes 4, 3
 			// and 2 give the group of 4.
 			if (largest == null || entry.getValue().size() > largest.getValue().size()) {
