@@ -271,12 +271,9 @@ public class Transaction {
 		datagram.setSourceAddress(sourceAddress);
 		datagram.setDestinationAddress(destinationAddress);
 		datagram.setChangeAddress(changeAddress);
-		byte[] ulePayment = Utils.toLittleEndian(Utils.fit(totalSend.toByteArray(), 8));
-		datagram.setTotalSend(ulePayment);
-		byte[] uleChange = Utils.toLittleEndian(Utils.fit(totalChange.toByteArray(), 8));
-		datagram.setTotalChange(uleChange);
-		byte[] uleFee = Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8));
-		datagram.setFee(uleFee);
+		datagram.setTotalSend(Utils.toLittleEndian(Utils.fit(totalSend.toByteArray(), 8)));
+		datagram.setTotalChange(Utils.toLittleEndian(Utils.fit(totalChange.toByteArray(), 8)));
+		datagram.setFee(Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8)));
 		datagram.setSignature(signature);
 		datagram.setOperation(Operation.Transaction);
 		return datagram;
@@ -841,12 +838,9 @@ public class Transaction {
 		datagram.setSourceAddress(sourceAddress);
 		datagram.setDestinationAddress(destinationAddress);
 		datagram.setChangeAddress(changeAddress);
-		byte[] ulePayment = Utils.toLittleEndian(Utils.fit(payment.toByteArray(), 8));
-		datagram.setTotalSend(ulePayment);
-		byte[] uleChange = Utils.toLittleEndian(Utils.fit(changeAmount.toByteArray(), 8));
-		datagram.setTotalChange(uleChange);
-		byte[] uleFee = Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8));
-		datagram.setFee(uleFee);
+		datagram.setTotalSend(Utils.toLittleEndian(Utils.fit(payment.toByteArray(), 8)));
+		datagram.setTotalChange(Utils.toLittleEndian(Utils.fit(changeAmount.toByteArray(), 8)));
+		datagram.setFee(Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8)));
 		datagram.setSignature(signature);
 		// Rebuilding through the datagram also computes the id as the hash of the source address.
 		return of(rawFromDatagram(datagram));
