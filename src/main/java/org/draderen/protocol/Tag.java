@@ -70,7 +70,7 @@ public abstract class Tag {
     }
 
     public static boolean isValid(byte[] data, int offset) {
-        if (data.length - offset < 12)
+        if (data.length - offset < LENGTH)
             return false;
 
         // A tag is valid only when its first byte is neither 0x42 nor 0x00, so DEFAULT_TAG and

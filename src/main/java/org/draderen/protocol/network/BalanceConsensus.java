@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.draderen.protocol.Tag;
 import org.draderen.protocol.Utils;
 import org.draderen.protocol.network.node.NodeBalance;
 
@@ -44,7 +45,7 @@ public class BalanceConsensus {
     // Only the first 2196 of the 2208 bytes are matched. A node address that differs from the
     // request only in the last 12 bytes still counts, and that differing address is what ends up
     // in the consensus.
-    String requestedHead = Utils.bytesToHex(Arrays.copyOf(this.requestedAddress, 2196));
+    String requestedHead = Utils.bytesToHex(Arrays.copyOf(this.requestedAddress, Tag.OFFSET));
     this.requestedAddressHex = Utils.bytesToHex(this.requestedAddress);
     this.balances = Collections.unmodifiableList(new ArrayList<>(balances));
 

@@ -400,7 +400,7 @@ public abstract class NetworkUtils {
     }
     // Arrays.equals also compares lengths, so a tag longer than 12 bytes is rejected here. A
     // shorter one makes arraycopy throw.
-    final byte[] localTag = new byte[12];
+    final byte[] localTag = new byte[Tag.LENGTH];
     System.arraycopy(tag, 0, localTag, 0, localTag.length);
     if (!Arrays.equals(tag, localTag)) {
       throw new IllegalStateException("Tag mismatch");

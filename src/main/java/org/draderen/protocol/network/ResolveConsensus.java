@@ -21,7 +21,7 @@ public class ResolveConsensus {
 	
 	private static final List<NodeResolve> UNMODIFIABLE_EMPTY_CONSENSUS = Collections.unmodifiableList(new ArrayList<>());
 	
-	private final byte[] tag = new byte[12];
+	private final byte[] tag = new byte[Tag.LENGTH];
 	private final String tagHex;
 	private final byte[] addressConsensus;
 	private final String addressConsensusHex;

@@ -13,7 +13,7 @@ import org.draderen.protocol.Utils;
 public class NodeResolve {
 	
 	private final Node node;
-	private final byte[] tag = new byte[12];
+	private final byte[] tag = new byte[Tag.LENGTH];
 	private final String tagHex;
 	private final byte[] address;
 	private final String addressHex;
