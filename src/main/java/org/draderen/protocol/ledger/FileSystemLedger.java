@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.function.BiFunction;
 
+import org.draderen.protocol.Tag;
 import org.draderen.protocol.Utils;
 import org.draderen.protocol.transaction.MultiDestinationEntry;
 import org.draderen.protocol.transaction.Transaction;
@@ -160,7 +161,7 @@ public class FileSystemLedger implements Ledger, Closeable {
                 boolean match = true;
                 for (int i = 0; i < tag.length; i++) {
                     // the tag sits at byte 2196 of the address
-                    if (tag[i] != addrBuffer[2196 + i]) {
+                    if (tag[i] != addrBuffer[Tag.OFFSET + i]) {
                         match = false;
                         break;
                     }
@@ -268,7 +269,7 @@ public class FileSystemLedger implements Ledger, Closeable {
     @Override
     public LedgerEntry getEntryFromTag(String tag) throws Exception {
         // 24 hex characters are 12 bytes, which starting at byte 2196 end exactly at byte 2208.
-        if (tag.length() != 24) {
+        if (tag.length() != Tag.STRING_LENGTH) {
             throw new IllegalArgumentException("Invalid tag length");
         }
         synchronized (lock) {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import org.draderen.protocol.Tag;
 import org.draderen.protocol.Utils;
 import org.draderen.protocol.storage.LedgerEntryIterator;
 import org.draderen.protocol.transaction.MultiDestinationEntry;
@@ -178,7 +179,7 @@ public class InMemoryLedger implements Ledger, Closeable {
     public LedgerEntry getEntryFromTag(final String tag) {
         // Checked before taking the lock; a null tag throws NullPointerException here instead of
         // returning null.
-        if (tag.length() != 24) {
+        if (tag.length() != Tag.STRING_LENGTH) {
             throw new IllegalArgumentException("Invalid tag length");
         }
         LedgerEntry entry;

@@ -185,7 +185,7 @@ public class RocksDBLedger implements Ledger, Closeable {
     @Override
     public LedgerEntry getEntryFromTag(String tag) throws Exception {
         // 24 hex characters decode to a 12-byte tag key.
-        if(tag.length() != 24)
+        if(tag.length() != Tag.STRING_LENGTH)
             throw new IllegalArgumentException("Invalid tag length");
         byte[] btag = Utils.hexToBytes(tag);
         synchronized(lock) {
