@@ -24,7 +24,7 @@ import picocli.CommandLine;
  * Opens a wallet and activates a new entry, optionally tagged. It can then register the entry's
  * address with a fountain over HTTP.
  */
-@CommandLine.Command(description = "Activate a wallet entry", name = "activate", mixinStandardHelpOptions = true, version = "2.4-0 beta", showDefaultValues = true)
+@CommandLine.Command(description = "Activate a wallet entry", name = "activate", mixinStandardHelpOptions = true, version = Version.VERSION, showDefaultValues = true)
 public class Activate implements Callable<Void> {
 
 	@CommandLine.Option(names = { "-v", "--verbose" }, description = { "Specify multiple -v options to increase verbosity",

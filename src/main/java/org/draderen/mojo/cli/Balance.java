@@ -23,7 +23,7 @@ import picocli.CommandLine;
  * Reports a balance by tag, by WOTS address, for one wallet entry (--id), or for every entry with
  * a secret (--ids).
  */
-@CommandLine.Command(description = "Request balance of an address", name = "balance", mixinStandardHelpOptions = true, version = "2.4-0 beta", showDefaultValues = true)
+@CommandLine.Command(description = "Request balance of an address", name = "balance", mixinStandardHelpOptions = true, version = Version.VERSION, showDefaultValues = true)
 public class Balance implements Callable<Void> {
 
 	@CommandLine.Option(names = { "-v", "--verbose" }, description = { "Specify multiple -v options to increase verbosity",

@@ -21,7 +21,7 @@ import picocli.CommandLine.Parameters;
         description = "Expand address pool",
         name = "expand",
         mixinStandardHelpOptions = true,
-        version = "2.4-0 beta",
+        version = Version.VERSION,
         showDefaultValues = true
 )
 public class Expand implements Callable<Void> {

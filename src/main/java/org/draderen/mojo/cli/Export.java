@@ -20,7 +20,7 @@ import picocli.CommandLine.Parameters;
         description = "Export an account",
         name = "export",
         mixinStandardHelpOptions = true,
-        version = "2.4-0 beta",
+        version = Version.VERSION,
         showDefaultValues = true
 )
 public class Export implements Callable<Void> {

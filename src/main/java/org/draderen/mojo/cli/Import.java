@@ -23,7 +23,7 @@ import picocli.CommandLine.Parameters;
         description = "Import an account",
         name = "import",
         mixinStandardHelpOptions = true,
-        version = "2.4-0 beta",
+        version = Version.VERSION,
         showDefaultValues = true
 )
 public class Import implements Callable<Void> {

@@ -18,7 +18,7 @@ import picocli.CommandLine.Parameters;
  * Creates a wallet file, optionally from a recovery mnemonic. Every failure is logged and handed
  * to CLI.exit(e). Declining either confirmation returns before any file is written.
  */
-@Command(description = "Create a new wallet", name = "init", mixinStandardHelpOptions = true, version = "2.4-0 beta",
+@Command(description = "Create a new wallet", name = "init", mixinStandardHelpOptions = true, version = Version.VERSION,
         showDefaultValues = true)
 public class Init implements Callable<Void> {
 

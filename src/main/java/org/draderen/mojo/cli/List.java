@@ -20,7 +20,7 @@ import picocli.CommandLine.Parameters;
  * Prints every wallet entry. The password is read once with no confirmation, because the file
  * already exists.
  */
-@Command(description = "List wallet entries", name = "list", mixinStandardHelpOptions = true, version = "2.4-0 beta",
+@Command(description = "List wallet entries", name = "list", mixinStandardHelpOptions = true, version = Version.VERSION,
         showDefaultValues = true)
 public class List implements Callable<Void> {
 

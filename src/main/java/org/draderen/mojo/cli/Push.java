@@ -30,7 +30,7 @@ import picocli.CommandLine.Parameters;
  * Sends a transaction file. The order is: print it, map the network, enforce the quorum, run the
  * optional checks, confirm, send, then flag the source entry spent in the wallet if one is given.
  */
-@Command(description = "Push a transaction", name = "push", mixinStandardHelpOptions = true, version = "2.4-0 beta",
+@Command(description = "Push a transaction", name = "push", mixinStandardHelpOptions = true, version = Version.VERSION,
         showDefaultValues = true)
 public class Push implements Callable<Void> {
 

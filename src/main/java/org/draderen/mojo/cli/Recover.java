@@ -28,7 +28,7 @@ import picocli.CommandLine.Parameters;
  * batches of deterministic WOTS ids and records each id in the wallet. showDefaultValues prints
  * the field initializers below in the help text.
  */
-@Command(name = "recover", mixinStandardHelpOptions = true, description = "Recover a wallet from mnemonic", version = "2.4-0 beta", showDefaultValues = true)
+@Command(name = "recover", mixinStandardHelpOptions = true, description = "Recover a wallet from mnemonic", version = Version.VERSION, showDefaultValues = true)
 public class Recover implements Callable<Void> {
 
     @Option(names = { "-v", "--verbose" }, description = {

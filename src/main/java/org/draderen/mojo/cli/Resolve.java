@@ -17,7 +17,7 @@ import picocli.CommandLine.Parameters;
  * Picocli command that looks up a hexadecimal tag and prints the address agreed by the mapped
  * peers.
  */
-@Command(name = "resolve", mixinStandardHelpOptions = true, description = "Resolve a tag", version = "2.4-0 beta", showDefaultValues = true)
+@Command(name = "resolve", mixinStandardHelpOptions = true, description = "Resolve a tag", version = Version.VERSION, showDefaultValues = true)
 public class Resolve implements Callable<Void> {
 
     @Option(names = { "-v", "--verbose" }, description = {

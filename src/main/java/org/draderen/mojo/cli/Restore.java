@@ -24,7 +24,7 @@ import picocli.CommandLine.Parameters;
  * Picocli command that reads a backup wallet, finds which of its entries hold funds on the
  * network, and imports only those into an existing wallet.
  */
-@Command(name = "restore", mixinStandardHelpOptions = true, description = "Restore a wallet from backup file", version = "2.4-0 beta", showDefaultValues = true)
+@Command(name = "restore", mixinStandardHelpOptions = true, description = "Restore a wallet from backup file", version = Version.VERSION, showDefaultValues = true)
 public class Restore implements Callable<Void> {
 
 	@Option(names = { "-v", "--verbose" }, description = { "Specify multiple -v options to increase verbosity",

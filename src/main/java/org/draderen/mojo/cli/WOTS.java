@@ -21,7 +21,7 @@ import picocli.CommandLine;
  * Creates WOTS/secret pairs and writes them as JSON to a new file. Pairs are random unless a
  * mnemonic is given, in which case they come from the seed in index order.
  */
-@CommandLine.Command(description = "Create WOTS/Secret pair", name = "wots", mixinStandardHelpOptions = true, version = "2.4-0 beta", showDefaultValues = true)
+@CommandLine.Command(description = "Create WOTS/Secret pair", name = "wots", mixinStandardHelpOptions = true, version = Version.VERSION, showDefaultValues = true)
 public class WOTS
         implements Callable<Void> {
 
