@@ -93,7 +93,7 @@ public abstract class CLI {
             };
         }
         LogService logService = CLI.getMojo().getLogService();
-        Logger log = logService.getLogger(WalletService.class.getSimpleName());
+        Logger walletLog = logService.getLogger(WalletService.class.getSimpleName());
         WalletFileStrategyModel walletFileStrategy = new WalletFileStrategyModel() {
 
             @Override
@@ -117,7 +117,7 @@ public abstract class CLI {
         };
         // Uses the field directly; getMojo above has already thrown if it was unset, so it is
         // non-null here.
-        mojo.initWalletService(walletFileStrategy, null, clock, log);
+        mojo.initWalletService(walletFileStrategy, null, clock, walletLog);
         if (networkSettings != null) {
             int mapMaxDepth = networkSettings.getMapMaxDepth();
             int mapMaxSize = networkSettings.getMapMaxSize();
