@@ -142,19 +142,19 @@ public abstract class CLI {
                 }
             }
             if (coreNodes.isEmpty()) {
-                for (String providers : networkSettings.getCoreipProviders()) {
+                for (String provider : networkSettings.getCoreipProviders()) {
                     // Stops asking further providers once enough nodes for the peer set are known;
                     // one provider can still push the list past peersSize.
                     if (coreNodes.size() >= peersSize) {
                         break;
                     }
                     try {
-                        byte[] coreipLst = mojo.downloadCoreipList(new URL(providers));
+                        byte[] coreipLst = mojo.downloadCoreipList(new URL(provider));
                         mojo.parseNodes(coreipLst, port, coreNodes);
                     } catch (Exception e) {
                         getLogger().warning(
                                 "Error while downloading coreip list from "
-                                + providers
+                                + provider
                                 + " - " + Utils.formatException(e)
                         );
                     }
