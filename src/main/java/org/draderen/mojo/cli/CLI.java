@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
@@ -333,8 +332,7 @@ public abstract class CLI {
     private static boolean isJUnitTest() {
         // A test run is detected by an org.junit frame on the current thread's stack.
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        List<StackTraceElement> list = Arrays.asList(stackTrace);
-        for (StackTraceElement element : list) {
+        for (StackTraceElement element : stackTrace) {
             if (element.getClassName().startsWith("org.junit.")) {
                 return true;
             }
