@@ -543,13 +543,13 @@ public class Sign implements Callable<Void> {
             if (network.isEmpty())
                 mapNetwork(log, networkSettings, network);
             log.fine("Resolving " + addressLabel + " tag " + tag);
-            byte[] tagDst;
+            byte[] tagBytes;
             try {
-                tagDst = Utils.hexToBytes(tag);
+                tagBytes = Utils.hexToBytes(tag);
             } catch (Exception e) {
                 throw new Exception("Error while parsing " + addressLabel + " Tag address - " + e.getMessage());
             }
-            NetworkResolve networkResolve = networkService.resolve(tagDst, networkSettings.getNetworkTimeoutAsDuration());
+            NetworkResolve networkResolve = networkService.resolve(tagBytes, networkSettings.getNetworkTimeoutAsDuration());
             if (networkResolve.getAddress() == null)
                 throw new Exception("Tag " + tag + " not found");
             byteWots = networkResolve.getAddress();
