@@ -180,8 +180,8 @@ public class Restore implements Callable<Void> {
 				log.fine("Importing [" + wotsBalance + "]");
 				
 				org.draderen.mojo.api.wallet.WOTS wots = wotsBalance.getWOTS();
-				// The flag passed as false is the same position Recover sets to true for unfunded
-				// ids; only funded entries reach this loop.
+				// skipTagResolve is false, so the tag is resolved on import; only funded entries
+				// reach this loop.
 				WalletEntryModel wem = wallet.importAddress(wots.getName(), wots.getAddress(), wots.getSecret(), false,
 						networkSettings.getNetworkTimeoutAsDuration());
 				// The secret is cleared after import; the WOTS object must not be reused
