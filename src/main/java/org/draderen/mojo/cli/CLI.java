@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
@@ -93,7 +92,7 @@ public abstract class CLI {
             };
         }
         LogService logService = CLI.getMojo().getLogService();
-        Logger log = logService.getLogger(WalletService.class.getSimpleName());
+        Logger walletLog = logService.getLogger(WalletService.class.getSimpleName());
         WalletFileStrategyModel walletFileStrategy = new WalletFileStrategyModel() {
 
             @Override
@@ -117,7 +116,7 @@ public abstract class CLI {
         };
         // Uses the field directly; getMojo above has already thrown if it was unset, so it is
         // non-null here.
-        mojo.initWalletService(walletFileStrategy, null, clock, log);
+        mojo.initWalletService(walletFileStrategy, null, clock, walletLog);
         if (networkSettings != null) {
             int mapMaxDepth = networkSettings.getMapMaxDepth();
             int mapMaxSize = networkSettings.getMapMaxSize();
@@ -142,19 +141,19 @@ public abstract class CLI {
                 }
             }
             if (coreNodes.isEmpty()) {
-                for (String providers : networkSettings.getCoreipProviders()) {
+                for (String provider : networkSettings.getCoreipProviders()) {
                     // Stops asking further providers once enough nodes for the peer set are known;
                     // one provider can still push the list past peersSize.
                     if (coreNodes.size() >= peersSize) {
                         break;
                     }
                     try {
-                        byte[] coreipLst = mojo.downloadCoreipList(new URL(providers));
+                        byte[] coreipLst = mojo.downloadCoreipList(new URL(provider));
                         mojo.parseNodes(coreipLst, port, coreNodes);
                     } catch (Exception e) {
                         getLogger().warning(
                                 "Error while downloading coreip list from "
-                                + providers
+                                + provider
                                 + " - " + Utils.formatException(e)
                         );
                     }
@@ -333,8 +332,7 @@ public abstract class CLI {
     private static boolean isJUnitTest() {
         // A test run is detected by an org.junit frame on the current thread's stack.
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-        List<StackTraceElement> list = Arrays.asList(stackTrace);
-        for (StackTraceElement element : list) {
+        for (StackTraceElement element : stackTrace) {
             if (element.getClassName().startsWith("org.junit.")) {
                 return true;
             }

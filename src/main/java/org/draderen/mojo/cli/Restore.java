@@ -24,7 +24,7 @@ import picocli.CommandLine.Parameters;
  * Picocli command that reads a backup wallet, finds which of its entries hold funds on the
  * network, and imports only those into an existing wallet.
  */
-@Command(name = "restore", mixinStandardHelpOptions = true, description = "Restore a wallet from backup file", version = "2.4-0 beta", showDefaultValues = true)
+@Command(name = "restore", mixinStandardHelpOptions = true, description = "Restore a wallet from backup file", version = Version.VERSION, showDefaultValues = true)
 public class Restore implements Callable<Void> {
 
 	@Option(names = { "-v", "--verbose" }, description = { "Specify multiple -v options to increase verbosity",
@@ -180,8 +180,8 @@ public class Restore implements Callable<Void> {
 				log.fine("Importing [" + wotsBalance + "]");
 				
 				org.draderen.mojo.api.wallet.WOTS wots = wotsBalance.getWOTS();
-				// The flag passed as false is the same position Recover sets to true for unfunded
-				// ids; only funded entries reach this loop.
+				// skipTagResolve is false, so the tag is resolved on import; only funded entries
+				// reach this loop.
 				WalletEntryModel wem = wallet.importAddress(wots.getName(), wots.getAddress(), wots.getSecret(), false,
 						networkSettings.getNetworkTimeoutAsDuration());
 				// The secret is cleared after import; the WOTS object must not be reused

@@ -136,10 +136,10 @@ public class BlockTrailer {
 			// Heights up to and including the V24 trigger use Trigg; later heights use Peach over
 			// the whole raw trailer.
 			if(height.compareTo(Draderen.V24_TRIGGER_HEIGHT) <= 0) {
-				byte[] diff = new byte[4];
+				byte[] diff = new byte[DIFFICULTY_LENGTH];
 				System.arraycopy(raw, DIFFICULTY_OFFSET, diff, 0, diff.length);
 				
-				byte[] bnum = new byte[8];
+				byte[] bnum = new byte[BNUM_LENGTH];
 				System.arraycopy(raw, BNUM_OFFSET, bnum, 0, bnum.length);
 				
 				// 100 bytes from the merkle root cover root (32), nonce (32), solve time (4) and
@@ -360,9 +360,7 @@ public class BlockTrailer {
 		byte[] bhash = new byte[BLOCK_HASH_LENGTH];
 		buffer.get(bhash);
 		
-		BlockTrailer bt = new BlockTrailer(phash, bnum, mfee, tcount, time0, difficulty, mroot, nonce, stime, bhash, raw);
-		
-		return bt;
+		return new BlockTrailer(phash, bnum, mfee, tcount, time0, difficulty, mroot, nonce, stime, bhash, raw);
 	}
 	
 	public static BigInteger readHeight(byte[] bt) {
@@ -455,10 +453,10 @@ public class BlockTrailer {
 			}
 			
 			// The difficulty is recomputed from the previous trailer and must match exactly.
-			long expectedDifficulty2 = Draderen.nextDifficulty(previousTrailer);
+			long nextDifficulty = Draderen.nextDifficulty(previousTrailer);
 			
-			if(trailer.getDifficulty() != expectedDifficulty2) {
-				return "Difficulty mismatch (expected "+expectedDifficulty2+" but found "+trailer.getDifficulty()+")";
+			if(trailer.getDifficulty() != nextDifficulty) {
+				return "Difficulty mismatch (expected "+nextDifficulty+" but found "+trailer.getDifficulty()+")";
 			}
 		}
 		
@@ -473,16 +471,16 @@ public class BlockTrailer {
 		return null;
 	}
 	
-	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger height, BigInteger weight, BlockTrailerChainIterator trailerChain) throws Exception {
+	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger toHeight, BigInteger toWeight, BlockTrailerChainIterator trailerChain) throws Exception {
 		// Starts the chain at height 0 with weight 0 and expects difficulty 0 on the first
 		// trailer.
-		return validateBlockTrailerChain(BigInteger.ZERO, BigInteger.ZERO, Long.valueOf(0), height, weight, trailerChain);
+		return validateBlockTrailerChain(BigInteger.ZERO, BigInteger.ZERO, Long.valueOf(0), toHeight, toWeight, trailerChain);
 	}
 
-	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger weight, BigInteger fromHeight, Long fromDifficulty, BigInteger toHeight, BigInteger toWeight, BlockTrailerChainIterator trailerChain) throws Exception {
+	public static BlockTrailerChainValidation validateBlockTrailerChain(BigInteger fromWeight, BigInteger fromHeight, Long fromDifficulty, BigInteger toHeight, BigInteger toWeight, BlockTrailerChainIterator trailerChain) throws Exception {
 		
 		BigInteger trailerChainHeight = fromHeight;
-		BigInteger trailerChainWeight = weight;
+		BigInteger trailerChainWeight = fromWeight;
 		BlockTrailer previous = null;
 		
 		while(trailerChain.hasNext()) {

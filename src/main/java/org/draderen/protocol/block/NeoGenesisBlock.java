@@ -65,7 +65,7 @@ public class NeoGenesisBlock {
 	public static boolean isNeoGenesis(byte[] blockTrailer, int offset) {
 		// Checks only the low byte of the block number, which is zero whenever the height is a
 		// multiple of 256.
-		return blockTrailer[offset+BlockTrailer.PREVIOUS_HASH_LENGTH] == 0;
+		return blockTrailer[offset+BlockTrailer.BNUM_OFFSET] == 0;
 	}
 	
 	public static NeoGenesisBlock of(RandomAccessFile randomAccessFile) throws IOException {
@@ -77,15 +77,15 @@ public class NeoGenesisBlock {
 		
 		// Ledger entries are 2216 bytes each, sitting between the 4-byte length prefix and the
 		// trailer at the end of the file.
-		long ledgerEntryCount = (randomAccessFile.length() - origin - headerLengthBuffer.length - BlockTrailer.LENGTH) / 2216L;
+		long ledgerEntryCount = (randomAccessFile.length() - origin - headerLengthBuffer.length - BlockTrailer.LENGTH) / LedgerRawEntry.LENGTH;
 
-		randomAccessFile.seek(origin + headerLengthBuffer.length + ledgerEntryCount*2216L);
+		randomAccessFile.seek(origin + headerLengthBuffer.length + ledgerEntryCount*LedgerRawEntry.LENGTH);
 		
 		byte[] rawTrailer = new byte[BlockTrailer.LENGTH];
 		randomAccessFile.readFully(rawTrailer);
 		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
 		
-		return new NeoGenesisBlock(headerLength, trailer, ledgerEntryCount, headerLengthBuffer.length + ledgerEntryCount*2216L + BlockTrailer.LENGTH);
+		return new NeoGenesisBlock(headerLength, trailer, ledgerEntryCount, headerLengthBuffer.length + ledgerEntryCount*LedgerRawEntry.LENGTH + BlockTrailer.LENGTH);
 	}
 	
 	public static NeoGenesisBlock of(InputStream inputStream) throws IOException {
@@ -98,8 +98,7 @@ public class NeoGenesisBlock {
 		}
 		bb.rewind();
 		
-		BigInteger headerLengthBigInteger = Utils.readLittleEndianUnsigned(bb, new byte[4]);
-		long headerLength = headerLengthBigInteger.longValueExact();
+		long headerLength = Utils.readLittleEndianUnsigned(bb, new byte[4]).longValueExact();
 		
 		long headerRead = 4;
 		
@@ -107,7 +106,7 @@ public class NeoGenesisBlock {
 		// Counts whole entries; skipNBytes goes on after a short skip and throws EOFException when
 		// the stream ends first.
 		while(headerRead < headerLength) {
-			long entryLength = Math.min(2216L, headerLength-headerRead);
+			long entryLength = Math.min(LedgerRawEntry.LENGTH, headerLength-headerRead);
 			inputStream.skipNBytes(entryLength);
 			headerRead += entryLength;
 			count += 1;
@@ -125,7 +124,7 @@ public class NeoGenesisBlock {
 		}
 		BlockTrailer trailer = BlockTrailer.referenceOf(rawTrailer);
 		
-		return new NeoGenesisBlock(headerLength, trailer, count, 4 + count*2216L + BlockTrailer.LENGTH);
+		return new NeoGenesisBlock(headerLength, trailer, count, 4 + count*LedgerRawEntry.LENGTH + BlockTrailer.LENGTH);
 	}
 
 	public static String validate(BigInteger expectedHeight, NeoGenesisBlock neoGenesisBlock, BlockTrailer previousBlockTrailer, LedgerEntryIterator ledgerEntryIterator) throws Exception {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
+import org.draderen.protocol.Tag;
 import org.draderen.protocol.Utils;
 import org.draderen.protocol.storage.LedgerEntryIterator;
 import org.draderen.protocol.transaction.MultiDestinationEntry;
@@ -95,14 +96,14 @@ public class InMemoryLedger implements Ledger, Closeable {
     @Override
     public void credit(BigInteger height, String address, BigInteger amount) {
         synchronized (lock) {
-            LedgerEntry ledgerAddress = book.get(address);
-            if (ledgerAddress == null) {
+            LedgerEntry entry = book.get(address);
+            if (entry == null) {
                 // create takes the same lock again, which is allowed because Java monitors are
                 // reentrant.
                 create(address, height, BigInteger.ZERO);
-                ledgerAddress = book.get(address);
+                entry = book.get(address);
             }
-            ledgerAddress.credit(height, amount);
+            entry.credit(height, amount);
         }
     }
 
@@ -143,19 +144,19 @@ public class InMemoryLedger implements Ledger, Closeable {
             else {
                 // A plain transaction creates its destination on first use, unlike tagged
                 // destinations, which are never created.
-                LedgerEntry ledgerEntry1 = getEntryFromAddress(transaction.getDestinationAddressHex());
-                if (ledgerEntry1 == null)
-                    ledgerEntry1 = create(transaction.getDestinationAddressHex(), height, BigInteger.ZERO);
-                ledgerEntry1.credit(height, transaction.getTotalSend());
+                LedgerEntry destinationEntry = getEntryFromAddress(transaction.getDestinationAddressHex());
+                if (destinationEntry == null)
+                    destinationEntry = create(transaction.getDestinationAddressHex(), height, BigInteger.ZERO);
+                destinationEntry.credit(height, transaction.getTotalSend());
             }
 
             // explicitly get the changed amount and add to the address (or create it)
-            LedgerEntry ledgerEntry1 = getEntryFromAddress(transaction.getChangeAddressHex());
-            if (ledgerEntry1 == null)
-                ledgerEntry1 = create(transaction.getChangeAddressHex(), height, BigInteger.ZERO);
+            LedgerEntry changeEntry = getEntryFromAddress(transaction.getChangeAddressHex());
+            if (changeEntry == null)
+                changeEntry = create(transaction.getChangeAddressHex(), height, BigInteger.ZERO);
             // Change and any undeliverable multi-destination amounts go in a single credit, so
             // nothing debited above is lost.
-            ledgerEntry1.credit(height, transaction.getTotalChange().add(mtxMismatch));
+            changeEntry.credit(height, transaction.getTotalChange().add(mtxMismatch));
         }
     }
 
@@ -178,7 +179,7 @@ public class InMemoryLedger implements Ledger, Closeable {
     public LedgerEntry getEntryFromTag(final String tag) {
         // Checked before taking the lock; a null tag throws NullPointerException here instead of
         // returning null.
-        if (tag.length() != 24) {
+        if (tag.length() != Tag.STRING_LENGTH) {
             throw new IllegalArgumentException("Invalid tag length");
         }
         LedgerEntry entry;
@@ -347,10 +348,10 @@ public class InMemoryLedger implements Ledger, Closeable {
      */
     public String resolve(final String tag) throws Exception {
         synchronized (lock) {
-            LedgerEntry ledgerAddress = getEntryFromTag(tag);
-            if (ledgerAddress == null)
+            LedgerEntry entry = getEntryFromTag(tag);
+            if (entry == null)
                 return null;
-            return ledgerAddress.getAddress();
+            return entry.getAddress();
         }
     }
 
@@ -361,10 +362,10 @@ public class InMemoryLedger implements Ledger, Closeable {
     @Override
     public BigInteger getBalance(final String address) throws Exception {
         synchronized (lock) {
-            LedgerEntry ledgerAddress = getEntryFromAddress(address);
-            if (ledgerAddress == null)
+            LedgerEntry entry = getEntryFromAddress(address);
+            if (entry == null)
                 return null;
-            return ledgerAddress.getBalance();
+            return entry.getBalance();
         }
     }
 

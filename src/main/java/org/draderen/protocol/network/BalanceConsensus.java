@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.draderen.protocol.Tag;
 import org.draderen.protocol.Utils;
 import org.draderen.protocol.network.node.NodeBalance;
 
@@ -44,13 +45,13 @@ public class BalanceConsensus {
     // Only the first 2196 of the 2208 bytes are matched. A node address that differs from the
     // request only in the last 12 bytes still counts, and that differing address is what ends up
     // in the consensus.
-    String requestedHead = Utils.bytesToHex(Arrays.copyOf(this.requestedAddress, 2196));
+    String requestedHead = Utils.bytesToHex(Arrays.copyOf(this.requestedAddress, Tag.OFFSET));
     this.requestedAddressHex = Utils.bytesToHex(this.requestedAddress);
     this.balances = Collections.unmodifiableList(new ArrayList<>(balances));
 
     // Keyed on address and balance together. Nodes reporting the same balance but different
     // trailing address bytes fall into separate groups.
-    Map<Pair, List<NodeBalance>> counter = new HashMap<>();
+    Map<Pair, List<NodeBalance>> groups = new HashMap<>();
     for (NodeBalance nb : this.balances) {
       // Skipped answers still stay in this.balances. So any failed node makes unanimous false,
       // even if every other node agrees.
@@ -63,20 +64,20 @@ public class BalanceConsensus {
         continue;
       }
       Pair pair = new Pair(nb.getAddressHex(), nb.getBalance());
-      List<NodeBalance> count = counter.computeIfAbsent(pair, k -> new ArrayList<>());
-      count.add(nb);
+      List<NodeBalance> group = groups.computeIfAbsent(pair, k -> new ArrayList<>());
+      group.add(nb);
     }
 
     // check if unanimous (only one consensus, all nodes are included in the consensus)
     this.unanimous =
-        ((counter.size() == 1) && (counter.entrySet().iterator().next().getValue().size() == this.balances.size()));
+        ((groups.size() == 1) && (groups.entrySet().iterator().next().getValue().size() == this.balances.size()));
 
     // check for a single max consensus (balance & hot address)
     Map.Entry<Pair, List<NodeBalance>> largest = null;
     boolean tie = false;
     // A strictly larger group clears the tie flag, so only a tie at the top counts. Group sizes 3,
     // 3, 5 succeed with 5; sizes 5, 5, 2 fail.
-    for (Map.Entry<Pair, List<NodeBalance>> entry : counter.entrySet()) {
+    for (Map.Entry<Pair, List<NodeBalance>> entry : groups.entrySet()) {
       if (largest == null || entry.getValue().size() > largest.getValue().size()) {
         largest = entry;
         tie = false;

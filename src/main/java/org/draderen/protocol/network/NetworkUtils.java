@@ -234,8 +234,7 @@ public abstract class NetworkUtils {
       }
     }
 
-    final StateConsensus consensus = new StateConsensus(states);
-    return consensus;
+    return new StateConsensus(states);
   }
 
 
@@ -381,8 +380,7 @@ public abstract class NetworkUtils {
       }
     }
 
-    final BalanceConsensus consensus = new BalanceConsensus(address, balances);
-    return consensus;
+    return new BalanceConsensus(address, balances);
   }
 
 
@@ -402,7 +400,7 @@ public abstract class NetworkUtils {
     }
     // Arrays.equals also compares lengths, so a tag longer than 12 bytes is rejected here. A
     // shorter one makes arraycopy throw.
-    final byte[] localTag = new byte[12];
+    final byte[] localTag = new byte[Tag.LENGTH];
     System.arraycopy(tag, 0, localTag, 0, localTag.length);
     if (!Arrays.equals(tag, localTag)) {
       throw new IllegalStateException("Tag mismatch");
@@ -475,8 +473,7 @@ public abstract class NetworkUtils {
       }
     }
 
-    final ResolveConsensus consensus = new ResolveConsensus(tag, resolves);
-    return consensus;
+    return new ResolveConsensus(tag, resolves);
   }
 
 

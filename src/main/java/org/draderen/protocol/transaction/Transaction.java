@@ -39,12 +39,12 @@ public class Transaction {
 	public static final Comparator<Transaction> ID_COMPARATOR = Comparator.comparing(Transaction::getIdValue);
 
 	public static final int LENGTH = 8824;
-	public static final int SRC_ADDR_OFFSET = 2208;
-	public static final int DST_ADDR_OFFSET = 4416;
-	public static final int CHG_ADDR_OFFSET = 6624;
+	public static final int SRC_ADDR_END = 2208;
+	public static final int DST_ADDR_END = 4416;
+	public static final int CHG_ADDR_END = 6624;
 	/**
-	 * TXID_OFFSET 8792 = 6624 + 2208 + 3 * 8 + 2144. The three address offsets are exclusive end
-	 * offsets: the source ends at 2208, the destination at 4416 and the change at 6624.
+	 * TXID_OFFSET 8792 = CHG_ADDR_END + 3 * 8 + 2144. The three address ends are exclusive: the
+	 * source ends at 2208, the destination at 4416 and the change at 6624.
 	 */
 	public static final int TXID_OFFSET = 8792;
 
@@ -149,7 +149,7 @@ public class Transaction {
 		if (this.mtx) {
 			List<MultiDestinationEntry> buffer = new ArrayList<>();
 			// Entries are 20 bytes each; a zero tag ends the list
-			for (int i = 0; i < 2000; i += 20) {
+			for (int i = 0; i < MultiDestinationEntry.MAX_LENGTH; i += MultiDestinationEntry.LENGTH) {
 				MultiDestinationEntry mde = MultiDestinationEntry.of(this.destinationAddress, i);
 				if (Tag.isZero(mde.getTag())) {
 					break;
@@ -271,12 +271,9 @@ public class Transaction {
 		datagram.setSourceAddress(sourceAddress);
 		datagram.setDestinationAddress(destinationAddress);
 		datagram.setChangeAddress(changeAddress);
-		byte[] ulePayment = Utils.toLittleEndian(Utils.fit(totalSend.toByteArray(), 8));
-		datagram.setTotalSend(ulePayment);
-		byte[] uleChange = Utils.toLittleEndian(Utils.fit(totalChange.toByteArray(), 8));
-		datagram.setTotalChange(uleChange);
-		byte[] uleFee = Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8));
-		datagram.setFee(uleFee);
+		datagram.setTotalSend(Utils.toLittleEndian(Utils.fit(totalSend.toByteArray(), 8)));
+		datagram.setTotalChange(Utils.toLittleEndian(Utils.fit(totalChange.toByteArray(), 8)));
+		datagram.setFee(Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8)));
 		datagram.setSignature(signature);
 		datagram.setOperation(Operation.Transaction);
 		return datagram;
@@ -491,8 +488,8 @@ public class Transaction {
 		 */
 		final byte[] raw = transaction.serialize();
 
-		if (raw.length != 2208 + 2208 + 2208 + 8 + 8 + 8 + 2144 + 32) {
-			return "Invalid transaction length (expected " + (2208 + 2208 + 2208 + 8 + 8 + 8 + 2144 + 32) + " but was " + raw.length + ")";
+		if (raw.length != LENGTH) {
+			return "Invalid transaction length (expected " + LENGTH + " but was " + raw.length + ")";
 		}
 
 		final byte[] sourceAddress = transaction.getSourceAddress();
@@ -631,7 +628,7 @@ public class Transaction {
 		// Only the first 2000 bytes hold entries, so everything after the last entry up to byte
 		// 2000 must be zero. Example: 3 entries fill bytes 0..59 and bytes 60..1999 must all be
 		// zero.
-		for (int i = transaction.getMultiDestinationEntries().size() * 20; i < 2000; i++) {
+		for (int i = transaction.getMultiDestinationEntries().size() * MultiDestinationEntry.LENGTH; i < MultiDestinationEntry.MAX_LENGTH; i++) {
 			if (dst[i] != 0) {
 				return "Destination address not completed with zeros";
 			}
@@ -649,7 +646,7 @@ public class Transaction {
 	}
 
 	public static Transaction signMTX(BigInteger balance, BigInteger singleFee, BigInteger changeAmount, byte[] source, byte[] sourceSecret, List<MultiDestinationEntry> multiDestinationEntries, byte[] change) throws Exception {
-		if (multiDestinationEntries.size() > 100) {
+		if (multiDestinationEntries.size() > MultiDestinationEntry.MAX_COUNT) {
 			throw new IllegalArgumentException("Too manny destinations (max 100)");
 		}
 
@@ -669,7 +666,7 @@ public class Transaction {
 				mde.serialize(dst, offset);
 				totalPayment = totalPayment.add(mde.getAmount());
 				totalFee = totalFee.add(singleFee);
-				offset += 20;
+				offset += MultiDestinationEntry.LENGTH;
 			}
 			i++;
 		}
@@ -709,7 +706,7 @@ public class Transaction {
 				throw new IllegalArgumentException("Invalid amount at index " + i);
 			} else {
 				mde.serialize(dst, offset);
-				offset += 20;
+				offset += MultiDestinationEntry.LENGTH;
 			}
 			i++;
 		}
@@ -728,20 +725,16 @@ public class Transaction {
 	 * @param payment The payment amount.
 	 * @param fee
 	 * @param changeAmount The change amount.
-	 * @param source The source address.
+	 * @param sourceAddress The source address.
 	 * @param sourceSecret The secret.
-	 * @param destination The destination address.
-	 * @param change The change address.
+	 * @param destinationAddress The destination address.
+	 * @param changeAddress The change address.
 	 * 
 	 * @return the transaction.
 	 * 
 	 * @throws Exception
 	 */
-	public static Transaction sign(BigInteger balance, BigInteger payment, BigInteger fee, BigInteger changeAmount, byte[] source, byte[] sourceSecret, byte[] destination, byte[] change) throws Exception {
-		byte[] sourceAddress = source;
-		byte[] destinationAddress = destination;
-		byte[] changeAddress = change;
-
+	public static Transaction sign(BigInteger balance, BigInteger payment, BigInteger fee, BigInteger changeAmount, byte[] sourceAddress, byte[] sourceSecret, byte[] destinationAddress, byte[] changeAddress) throws Exception {
 		if (sourceAddress.length != 2208) {
 			throw new IllegalArgumentException("Invalid source address length");
 		}
@@ -816,11 +809,11 @@ public class Transaction {
 		 * Generate the WOTS+ signature
 		 */
 		byte[] pk = new byte[2144];
-		System.arraycopy(source, 0, pk, 0, pk.length);
+		System.arraycopy(sourceAddress, 0, pk, 0, pk.length);
 		byte[] pubSeed = new byte[32];
-		System.arraycopy(source, pk.length, pubSeed, 0, pubSeed.length);
+		System.arraycopy(sourceAddress, pk.length, pubSeed, 0, pubSeed.length);
 		byte[] rnd2 = new byte[32];
-		System.arraycopy(source, pk.length + pubSeed.length, rnd2, 0, rnd2.length);
+		System.arraycopy(sourceAddress, pk.length + pubSeed.length, rnd2, 0, rnd2.length);
 		byte[] signature = new byte[2144];
 		WOTS.wots_sign(signature, message, sourceSecret, pubSeed, 0, rnd2);
 		// Signature check
@@ -845,12 +838,9 @@ public class Transaction {
 		datagram.setSourceAddress(sourceAddress);
 		datagram.setDestinationAddress(destinationAddress);
 		datagram.setChangeAddress(changeAddress);
-		byte[] ulePayment = Utils.toLittleEndian(Utils.fit(payment.toByteArray(), 8));
-		datagram.setTotalSend(ulePayment);
-		byte[] uleChange = Utils.toLittleEndian(Utils.fit(changeAmount.toByteArray(), 8));
-		datagram.setTotalChange(uleChange);
-		byte[] uleFee = Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8));
-		datagram.setFee(uleFee);
+		datagram.setTotalSend(Utils.toLittleEndian(Utils.fit(payment.toByteArray(), 8)));
+		datagram.setTotalChange(Utils.toLittleEndian(Utils.fit(changeAmount.toByteArray(), 8)));
+		datagram.setFee(Utils.toLittleEndian(Utils.fit(fee.toByteArray(), 8)));
 		datagram.setSignature(signature);
 		// Rebuilding through the datagram also computes the id as the hash of the source address.
 		return of(rawFromDatagram(datagram));

@@ -11,7 +11,7 @@ import org.draderen.protocol.block.BlockTrailer;
 
 public class Workfield {
     public static final long LENGTH = 1073725440L;
-    public static final long LOWER_BOUND = LENGTH - 32L;
+    public static final long UPPER_BOUND = LENGTH - 32L;
 
     private final List<Sector> sectors;
     private final int sectorLength;
@@ -68,7 +68,7 @@ public class Workfield {
                 index += Utils.readLittleEndianUnsigned(indexHash, i, 4).longValueExact();
                 // This keeps index at or below LENGTH - 32, so a 32-byte read never runs past the
                 // end of the field.
-                if (index > LOWER_BOUND) index %= LOWER_BOUND;
+                if (index > UPPER_BOUND) index %= UPPER_BOUND;
                 updateHash(index, hasher);
             }
             byte[] solution = hasher.digest();
@@ -78,8 +78,7 @@ public class Workfield {
             // Returns null when the solution fails the difficulty test. Otherwise it returns the
             // haiku expanded from the nonce.
             if (Trigg.trigg_eval(solution, blockTrailer.getDifficulty()) == Trigg.NIL) return null;
-            String haiku = Trigg.trigg_expand2(blockTrailer.getNonce());
-            return haiku;
+            return Trigg.trigg_expand2(blockTrailer.getNonce());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -131,8 +130,6 @@ public class Workfield {
             }
             int sectorOffset = (int) (offset - (sectorIndex * sectorLength));
             int length = Math.min(buffer.length - i, data.length - sectorOffset);
-            byte[] temoin = new byte[length];
-            System.arraycopy(data, sectorOffset, temoin, 0, length);
             hasher.update(data, sectorOffset, length);
             i += length;
             offset += length;

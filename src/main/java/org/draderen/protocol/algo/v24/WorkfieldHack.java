@@ -8,7 +8,7 @@ import org.draderen.protocol.block.BlockTrailer;
 
 public class WorkfieldHack {
     public static final long LENGTH = 1073725440L;
-    public static final long LOWER_BOUND = LENGTH - 32L;
+    public static final long UPPER_BOUND = LENGTH - 32L;
 
     private final Sector sector;
     private final int sectorCount;
@@ -63,7 +63,7 @@ public class WorkfieldHack {
             for (int i = 0; i < 32; i+=4) {
                 index += Utils.readLittleEndianUnsigned(indexHash, i, 4).longValueExact();
                 // Capping at LENGTH - 32 keeps every 32-byte read inside the field.
-                if (index > LOWER_BOUND) index %= LOWER_BOUND;
+                if (index > UPPER_BOUND) index %= UPPER_BOUND;
                 updateHash(index, hasher);
             }
             byte[] solution = hasher.digest();
@@ -71,8 +71,7 @@ public class WorkfieldHack {
                 System.out.println();//DEBUG
             }
             if (Trigg.trigg_eval(solution, blockTrailer.getDifficulty()) == Trigg.NIL) return null;
-            String haiku = Trigg.trigg_expand2(blockTrailer.getNonce());
-            return haiku;
+            return Trigg.trigg_expand2(blockTrailer.getNonce());
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -111,8 +110,8 @@ public class WorkfieldHack {
         int sectorIndex = (int) sectorIndexLong;
         for (int i = 0; i < buffer.length; ) {
             byte[] data;
-            // When a partial sector exists, the last index is sectorCount - 1, which is served by
-            // partialSector, not by the shared copy.
+            // sectorCount counts a partial sector too, so its index sectorCount - 1 is served by
+            // the shared copy, whose leading bytes are the partial sector's.
             if (sectorIndex < sectorCount) {
                 data = sector.getData();
             } else if (sectorIndex == sectorCount) {
@@ -123,8 +122,6 @@ public class WorkfieldHack {
             }
             int sectorOffset = (int) (offset - (sectorIndex * sectorLength));
             int length = Math.min(buffer.length - i, data.length - sectorOffset);
-            byte[] temoin = new byte[length];
-            System.arraycopy(data, sectorOffset, temoin, 0, length);
             hasher.update(data, sectorOffset, length);
             i += length;
             offset += length;
