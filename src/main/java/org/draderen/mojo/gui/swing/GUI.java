@@ -357,8 +357,7 @@ public abstract class GUI {
 			final int mapMaxDepth = settings.getInteger("network.map.maxDepth");
 			final int mapMaxSize = settings.getInteger("network.map.maxSize");
 			final Duration mapHeartbeat = settings.getMillisecAsDuration("network.map.heartbeat");
-			final Duration mapTimeout1 = settings.getMillisecAsDuration("network.map.timeout");
-			final NetworkAutoMap autoMap = new NetworkAutoMap(mapHeartbeat, mapTimeout1);
+			final NetworkAutoMap autoMap = new NetworkAutoMap(mapHeartbeat, mapTimeout);
 			final int peersSize = settings.getInteger("network.quorum.size");
 			final int socketTimeout = settings.getInteger("network.socket.connect.timeout");
 			final int readTimeout = settings.getInteger("network.socket.read.timeout");
@@ -383,17 +382,17 @@ public abstract class GUI {
 
 			// load ips from providers
 			if (coreNodes.isEmpty()) {
-				for (String providers : settings.getCoreipProviders()) {
+				for (String provider : settings.getCoreipProviders()) {
 					// Providers are tried in order until the node count reaches the quorum size. A
 					// failing provider is reported and skipped.
 					if (coreNodes.size() >= peersSize)
 						break;
 					try {
-						byte[] coreipLst = mojo.downloadCoreipList(new URL(providers));
+						byte[] coreipLst = mojo.downloadCoreipList(new URL(provider));
 						mojo.parseNodes(coreipLst, port, coreNodes);
 					} catch (Exception e) {
 						System.out.println(
-								"Error while downloading coreip list from " + providers + " - " + e.getMessage());
+								"Error while downloading coreip list from " + provider + " - " + e.getMessage());
 					}
 				}
 			}
@@ -402,21 +401,20 @@ public abstract class GUI {
 			if (coreNodes.isEmpty())
 				System.out.println("Zero core node found");
 
-			final Logger log1 = logService.getLogger(NetworkService.class.getSimpleName());
+			final Logger networkLog = logService.getLogger(NetworkService.class.getSimpleName());
 
 			mojo.initNetworkService(coreNodes, mapMaxDepth, mapMaxSize, autoMap, peersSize, socketTimeout, readTimeout,
-					timeoutRetries, clock, log1);
+					timeoutRetries, clock, networkLog);
 
 			// init gui context
 			System.out.println("Initializing gui context");
-			final Logger log2 = getLogger();
 
-			log2.info("Setting look & feel");
+			log.info("Setting look & feel");
 			try {
 				// Set system look and feel
 				UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 			} catch (Exception e) {
-				log2.warning("Error while setting look & feel - " + Utils.formatException(e));
+				log.warning("Error while setting look & feel - " + Utils.formatException(e));
 			}
 
 			JFrame loginFrame = settings.getColorTheme().getStartFrame();
