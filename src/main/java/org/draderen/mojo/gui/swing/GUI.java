@@ -140,11 +140,11 @@ public abstract class GUI {
 		final List<WalletEntryModel> walletEntryModels = getMojo().getWalletService().getWallet()
 				.getWalletEntries(new ArrayList<>());
 
-		final Map<String, List<WalletEntryModel>> wallet = new HashMap<>();
+		final Map<String, List<WalletEntryModel>> groups = new HashMap<>();
 
 		for (WalletEntryModel wem : walletEntryModels) {
 			final String address = wem.getTagHex() == null ? wem.getAddressHex() : wem.getTagHex();
-			final List<WalletEntryModel> group = wallet.computeIfAbsent(address, k -> new ArrayList<>());
+			final List<WalletEntryModel> group = groups.computeIfAbsent(address, k -> new ArrayList<>());
 			group.add(wem);
 		}
 
@@ -152,8 +152,8 @@ public abstract class GUI {
 		final LocalDateTime now = clock.get();
 		final Duration archiveDelay = getSettings().getMillisecAsDuration("wallet.archive.delay");
 
-		for (Map.Entry<String, List<WalletEntryModel>> address : wallet.entrySet()) {
-			final List<WalletEntryModel> group = address.getValue();
+		for (Map.Entry<String, List<WalletEntryModel>> entry : groups.entrySet()) {
+			final List<WalletEntryModel> group = entry.getValue();
 
 			for (WalletEntryModel wem : group) {
 
