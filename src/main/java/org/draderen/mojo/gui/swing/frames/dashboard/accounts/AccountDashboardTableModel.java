@@ -232,7 +232,7 @@ public class AccountDashboardTableModel
             final String name;
             final BigInteger balance;
             // D for a deterministic secret, R for any other secret, and - when there is none.
-            final String secret = accountWalletEntry.hasSecret() ? accountWalletEntry.isDeterministic() ? "D" : "R" : "-";
+            final String secret = accountWalletEntry.hasSecret() ? accountWalletEntry.isDeterministic() ? DETERMINISTIC_SECRET : RANDOM_SECRET : NO_SECRET;
             final String status;
             final String tag;
             final String address;
@@ -379,7 +379,7 @@ public class AccountDashboardTableModel
 
                 final String name;
                 final BigInteger balance;
-                final String secret = accountWalletEntry.hasSecret() ? accountWalletEntry.isDeterministic() ? "D" : "R" : "-";
+                final String secret = accountWalletEntry.hasSecret() ? accountWalletEntry.isDeterministic() ? DETERMINISTIC_SECRET : RANDOM_SECRET : NO_SECRET;
                 final String adjustedStatus;
                 final String tag;
                 final String address;

@@ -161,7 +161,7 @@ public class WOTSDashboardTableModel extends DefaultTableModel implements Dashbo
 		
 		// D means the secret is deterministic, R that it is not, and a dash that there is no
 		// secret.
-		secret = walletEntry.hasSecret() ? (walletEntry.isDeterministic() ? "D" : "R") : "-";
+		secret = walletEntry.hasSecret() ? (walletEntry.isDeterministic() ? DETERMINISTIC_SECRET : RANDOM_SECRET) : NO_SECRET;
 		
 		if (!walletEntry.isUpdateable()) // Invalid WOTS
 		{ 
@@ -323,7 +323,7 @@ public class WOTSDashboardTableModel extends DefaultTableModel implements Dashbo
 				String tag;
 				String address;
 				
-				secret = walletEntry.hasSecret() ? (walletEntry.isDeterministic() ? "D" : "R") : "-";
+				secret = walletEntry.hasSecret() ? (walletEntry.isDeterministic() ? DETERMINISTIC_SECRET : RANDOM_SECRET) : NO_SECRET;
 				
 				if (!walletEntry.isUpdateable()) // Invalid WOTS
 				{ 
