@@ -380,60 +380,60 @@ public class AccountDashboardTableModel
                 final String name;
                 final BigInteger balance;
                 final String secret = accountWalletEntry.hasSecret() ? accountWalletEntry.isDeterministic() ? DETERMINISTIC_SECRET : RANDOM_SECRET : NO_SECRET;
-                final String adjustedStatus;
+                final String status;
                 final String tag;
                 final String address;
 
                 if (!accountWalletEntry.isUpdateable()) {
                     name = accountWalletEntry.getName();
                     balance = null;
-                    adjustedStatus = accountWalletEntry.getStatus();
+                    status = accountWalletEntry.getStatus();
                     tag = accountWalletEntry.getTagHex();
                     address = accountWalletEntry.getAddressHex();
                 } else if (accountWalletEntry.isSpent()) {
                     name = accountWalletEntry.getName();
                     NetworkBalance networkBalance = accountWalletEntry.getBalance();
                     balance = (accountWalletEntry.isUpdateable() && networkBalance != null) ? networkBalance.getBalance() : null;
-                    adjustedStatus = accountWalletEntry.getStatus();
+                    status = accountWalletEntry.getStatus();
                     tag = accountWalletEntry.getTagHex();
                     address = accountWalletEntry.getAddressHex();
                 } else if (accountWalletEntry.getTagHex() == null) {
                     name = accountWalletEntry.getName();
                     NetworkBalance networkBalance = accountWalletEntry.getBalance();
                     balance = (accountWalletEntry.isUpdateable() && networkBalance != null) ? networkBalance.getBalance() : null;
-                    adjustedStatus = accountWalletEntry.getStatus();
+                    status = accountWalletEntry.getStatus();
                     tag = accountWalletEntry.getTagHex();
                     address = accountWalletEntry.getAddressHex();
                 } else if (accountWalletEntry.getNetworkTagEntry() == null) {
                     name = accountWalletEntry.getName();
                     balance = null;
-                    adjustedStatus = "...";
+                    status = "...";
                     tag = accountWalletEntry.getTagHex();
                     address = accountWalletEntry.getAddressHex();
                 } else if (accountWalletEntry.getNetworkTagEntry().getAddressHex() == null) {
                     name = accountWalletEntry.getName();
                     balance = null;
-                    adjustedStatus = "Tag not found";
+                    status = "Tag not found";
                     tag = accountWalletEntry.getTagHex();
                     address = accountWalletEntry.getAddressHex();
                 } else if (accountWalletEntry.getNetworkTagEntry().getAddressHex().equals(accountWalletEntry.getAddressHex())) {
                     name = accountWalletEntry.getName();
                     NetworkBalance networkBalance = accountWalletEntry.getNetworkTagEntry().getBalance();
                     balance = (accountWalletEntry.isUpdateable() && networkBalance != null) ? networkBalance.getBalance() : null;
-                    adjustedStatus = accountWalletEntry.getStatus();
+                    status = accountWalletEntry.getStatus();
                     tag = accountWalletEntry.getTagHex();
                     address = accountWalletEntry.getNetworkTagEntry().getAddressHex();
                 } else {
                     name = accountWalletEntry.getName();
                     balance = null;
-                    adjustedStatus = "WOTS mismatch";
+                    status = "WOTS mismatch";
                     tag = accountWalletEntry.getTagHex();
                     address = accountWalletEntry.getAddressHex();
                 }
 
                 // adjust balance of tagged entries by subtracting minBalance
                 final BigInteger adjustedBalance = (balance != null && tag != null) ? balance.subtract(minBalance) : balance;
-                final String adjustedStatus2 = accountWalletEntry.getAdjustedStatus(minBalance);
+                final String adjustedStatus = accountWalletEntry.getAdjustedStatus(minBalance);
 
                 // DefaultTableModel.addRow keeps the vector it is given, so writing into this
                 // vector changes the table cells directly. The event fired below makes the table
@@ -443,7 +443,7 @@ public class AccountDashboardTableModel
                 row.setElementAt(name, 1);
                 row.setElementAt(adjustedBalance, 2);
                 row.setElementAt(secret, 3);
-                row.setElementAt(adjustedStatus2, 4);
+                row.setElementAt(adjustedStatus, 4);
                 row.setElementAt(Settings.formatAddress(tag, address), 5);
             }
         }
