@@ -165,11 +165,11 @@ public class AccountWalletEntry implements WalletEntryModel {
 	}
 	
 	/**
-	 * Subtracts mandatoryFee from the balance only when main is tagged. If main's status is left
+	 * Subtracts minBalance from the balance only when main is tagged. If main's status is left
 	 * unchanged by the adjustment, the first grouped entry whose own adjusted status differs is
 	 * reported instead.
 	 */
-	public String getAdjustedStatus(BigInteger mandatoryFee) {
+	public String getAdjustedStatus(BigInteger minBalance) {
 		String status;
 		String adjustedStatus;
 		
@@ -177,7 +177,7 @@ public class AccountWalletEntry implements WalletEntryModel {
 			status = getStatus();
 			BigInteger balance = getBalanceAmount();
 			if (balance != null && main.getTagHex() != null) {
-				balance = balance.subtract(mandatoryFee);
+				balance = balance.subtract(minBalance);
 			}
 			adjustedStatus = DashboardTableModel.adjustStatus(main, status, balance);
 		}
