@@ -339,7 +339,7 @@ public class AccountWalletEntry implements WalletEntryModel {
 	}
 	
 	@Override
-	public byte[] sign(BigInteger sendAmount, BigInteger fee, byte[] destinationTag, WalletEntryModel changeWalletEntry, BigInteger mandatoryFee) throws Exception {
+	public byte[] sign(BigInteger payment, BigInteger fee, byte[] destination, WalletEntryModel change, BigInteger balance) throws Exception {
 		throw new RuntimeException("Not supported");
 	}
 	
