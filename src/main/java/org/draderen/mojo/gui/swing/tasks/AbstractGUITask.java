@@ -80,11 +80,11 @@ public abstract class AbstractGUITask implements GUITask {
 	/**
 	 * Runs the task in the calling thread and keeps its exception, if any.
 	 *
-	 * @param processingFrameInit Receives each record the task logs from now on
+	 * @param logListener Receives each record the task logs from now on
 	 */
 	@Override
-	public void start(final Consumer<LogRecord> processingFrameInit) {
-		logConsumer = processingFrameInit;
+	public void start(final Consumer<LogRecord> logListener) {
+		logConsumer = logListener;
 		try {
 			task();
 		} catch (Exception e) {

@@ -44,10 +44,10 @@ public interface GUITask {
     /**
      * Execute the task.
      * 
-     * @param processingFrameInit
-     *            An action setup every required fields for processing frame
+     * @param logListener
+     *            Receives each record the task logs from now on
      */
-    void start(final Consumer<LogRecord> processingFrameInit);
+    void start(final Consumer<LogRecord> logListener);
 
     /**
      * @return True iff the task has been terminated (successfully or
