@@ -83,13 +83,13 @@ public class CreateWalletTask extends AbstractGUITask {
 			log.info("PBKDF2 with " + pbkdf2Iteration + " iterations");
 			log.info("Calling wallet service");
 			WalletService walletService = GUI.getMojo().getWalletService();
-			byte[] derterministicSeed;
+			byte[] deterministicSeed;
 			if (mnemonic == null) {
 				// A passphrase is only allowed together with a mnemonic.
 				if (passphrase1 != null && passphrase1.length > 0) {
 					throw new Exception("Passphrase without mnemonic");
 				}
-				derterministicSeed = null;
+				deterministicSeed = null;
 			} else {
 				log.info("Checking passphrase");
 				// A non-empty first passphrase must equal the second. An empty or null first one
@@ -103,7 +103,7 @@ public class CreateWalletTask extends AbstractGUITask {
 					throw new Exception("Invalid mnemonic - " + error);
 				}
 				log.info("Generating deterministic seed");
-				derterministicSeed = walletService.deterministicSeed(mnemonic, passphrase1);
+				deterministicSeed = walletService.deterministicSeed(mnemonic, passphrase1);
 			}
 			// The wallet is only written after the user acknowledges the mnemonic; declining
 			// leaves no file and shows no success message.
@@ -117,7 +117,7 @@ public class CreateWalletTask extends AbstractGUITask {
 					return;
 				}
 			}
-			walletService.init(path, walletName, password1, pbkdf2Iteration, derterministicSeed, compression, expand);
+			walletService.init(path, walletName, password1, pbkdf2Iteration, deterministicSeed, compression, expand);
 			// Stays null when creation fails or is canceled.
 			walletPath = path;
 		} finally {

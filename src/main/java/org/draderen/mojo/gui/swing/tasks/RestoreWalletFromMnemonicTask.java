@@ -51,7 +51,7 @@ public class RestoreWalletFromMnemonicTask extends AbstractGUITask {
 
 		// Declared outside the try so finally can wipe the seed even when derivation or a network
 		// call fails.
-		byte[] determisticSeed = null;
+		byte[] deterministicSeed = null;
 		try {
 			
 			if (mnemonic == null || mnemonic.isEmpty()) throw new Exception("Seed phrase must be set");
@@ -60,7 +60,7 @@ public class RestoreWalletFromMnemonicTask extends AbstractGUITask {
 			WalletService walletService = GUI.getMojo().getWalletService();
 			
 			log.info("Generating deterministic seed");
-			determisticSeed = walletService.deterministicSeed(mnemonic, passphrase);
+			deterministicSeed = walletService.deterministicSeed(mnemonic, passphrase);
 			
 			Settings settings = GUI.getSettings();
 
@@ -97,7 +97,7 @@ public class RestoreWalletFromMnemonicTask extends AbstractGUITask {
 				log.info("Generating " + batchSize + " WOTS from id " + id);
 				// Ids are contiguous across batches: with size 10 the first batch covers ids 0 to
 				// 9 and the next starts at 10.
-				Map<Integer, WOTS> wotss = walletService.deterministicWOTS(determisticSeed, id, batchSize, new TreeMap<>());
+				Map<Integer, WOTS> wotss = walletService.deterministicWOTS(deterministicSeed, id, batchSize, new TreeMap<>());
 								
 				Map<Integer, WOTSBalance> restored = networkService.restore(wotss, operationTimeout, settings.getInteger("wallet.update.threads"), new TreeMap<>(), GUI.getLogger());
 				
@@ -151,7 +151,7 @@ public class RestoreWalletFromMnemonicTask extends AbstractGUITask {
 			if (!Boolean.TRUE.equals(batchFrame.getChoice()) && this.newEntries.isEmpty()) aborted = true;
 		
 		} finally {
-			Utils.clear(determisticSeed);
+			Utils.clear(deterministicSeed);
 		}
 		
 	}
