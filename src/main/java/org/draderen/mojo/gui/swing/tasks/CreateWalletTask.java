@@ -40,7 +40,7 @@ public class CreateWalletTask extends AbstractGUITask {
 		this.password1 = password1;
 		this.password2 = password2;
 		this.pbkdf2IterationString = pbkdf2IterationString;
-		this.mnemonic = mnemonic == null ? null : mnemonic;
+		this.mnemonic = mnemonic;
 		this.passphrase1 = passphrase1;
 		this.passphrase2 = passphrase2;
 		this.compression = compression;
