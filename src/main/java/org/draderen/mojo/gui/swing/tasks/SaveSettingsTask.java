@@ -59,9 +59,9 @@ public class SaveSettingsTask extends AbstractGUITask {
 		if (sendTimeout <= 0) throw new RuntimeException("Invalid 'wallet.send.timeout'");
 		
 		log.info("Checking wallet.mode.advanced");
-		Boolean modeAdavanced = updatedSettings.getBoolean("wallet.mode.advanced");
+		Boolean modeAdvanced = updatedSettings.getBoolean("wallet.mode.advanced");
 		// Only presence is checked here; either boolean value is accepted.
-		if (modeAdavanced == null) throw new RuntimeException("Property 'wallet.mode.advanced' not set");
+		if (modeAdvanced == null) throw new RuntimeException("Property 'wallet.mode.advanced' not set");
 		
 		log.info("Checking network.coreips.providers");
 		String providers = updatedSettings.getProperty("network.coreips.providers");
@@ -99,9 +99,9 @@ public class SaveSettingsTask extends AbstractGUITask {
 		if (mapMaxDepth == null) throw new RuntimeException("Property 'network.map.maxDepth' not set");
 		if (mapMaxDepth < 0) throw new RuntimeException("Invalid 'network.map.maxDepth'");
 		log.info("Checking network.map.maxSize");
-		Integer maxMaxSize = updatedSettings.getInteger("network.map.maxSize");
-		if (maxMaxSize == null) throw new RuntimeException("Property 'network.map.maxSize' not set");
-		if (maxMaxSize <= 0) throw new RuntimeException("Invalid 'network.map.maxSize'");
+		Integer mapMaxSize = updatedSettings.getInteger("network.map.maxSize");
+		if (mapMaxSize == null) throw new RuntimeException("Property 'network.map.maxSize' not set");
+		if (mapMaxSize <= 0) throw new RuntimeException("Invalid 'network.map.maxSize'");
 		log.info("Checking network.map.timeout");
 		Integer mapTimeout = updatedSettings.getInteger("network.map.timeout");
 		if (mapTimeout == null) throw new RuntimeException("Property 'network.map.timeout' not set");
