@@ -39,7 +39,7 @@ public class ImportAccountTask extends AbstractGUITask {
      * @param tag The tag
      * @param address The address
      * @param secret The secret
-     * @param offline Iff the account only holds the public information
+     * @param offline Iff the tag is not checked on the network
      * @param parent The parent window
      * @param log The logger
      */

@@ -83,8 +83,8 @@ public class RestoreWalletFromFileTask extends AbstractGUITask {
 				log.info("Importing [" + wotsBalance + "]");
 
 				WOTS wots = wotsBalance.getWOTS();
-				// The final true adds the imported address straight to the active list.
-				WalletEntryModel wem = wallet.importAddress(wots.getName(), wots.getAddress(), wots.getSecret(), true, operationTimeout); // ADD TO ACTIVE LIST -> true
+				// The true skips resolving the address's tag on the network.
+				WalletEntryModel wem = wallet.importAddress(wots.getName(), wots.getAddress(), wots.getSecret(), true, operationTimeout);
 				// Secret material is wiped as soon as the entry is imported.
 				wots.clear();
 				newEntries.add(wem);
