@@ -42,11 +42,11 @@ public class ParseAccountTask extends AbstractGUITask {
         if (fileName == null)
             throw new Exception("File name is missing");
         // HTML wrapper tags are removed, as the name may come from an HTML-formatted label.
-        final String sanitizedWalletFileName = fileName
+        final String sanitizedFileName = fileName
                 .replace("<html>", "")
                 .replace("</html>", "").trim();
-        log.info(sanitizedWalletFileName);
-        final Path path = Paths.get(sanitizedWalletFileName);
+        log.info(sanitizedFileName);
+        final Path path = Paths.get(sanitizedFileName);
         if ( ! Files.exists(path)) {
             throw new Exception("File '" + path + "' not found");
         }
