@@ -131,8 +131,7 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 		// saveLabel is a JLabel acting as a button. This panel handles its click in mouseClicked
 		// and its hover style in mouseEntered and mouseExited.
 		saveLabel.addMouseListener(this);
-		// jLabel1 holds the restart note.
-		settings.applyRawTextLabelStyle(jLabel1);
+		settings.applyRawTextLabelStyle(restartNoteLabel);
 	}
     
 	/** This method is called from within the constructor to initialize the form. */
@@ -179,7 +178,7 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 		netSocketTimeoutRetriesLabel = new JLabel();
 		netSocketTimeoutRetriesSpinner = new JSpinner();
 		saveLabel = new JLabel();
-		jLabel1 = new JLabel();
+		restartNoteLabel = new JLabel();
 		jLabel2 = new JLabel();
 
 		// These fixed colors are design-time values. The constructor replaces the background of
@@ -551,9 +550,9 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 		saveLabel.setHorizontalTextPosition(SwingConstants.CENTER);
 		saveLabel.setOpaque(true);
 
-		jLabel1.setFont(new Font("Segoe UI", 0, 12));
-		jLabel1.setForeground(new Color(255, 255, 255));
-		jLabel1.setText("Note: Restart the application for the new settings to take effect");
+		restartNoteLabel.setFont(new Font("Segoe UI", 0, 12));
+		restartNoteLabel.setForeground(new Color(255, 255, 255));
+		restartNoteLabel.setText("Note: Restart the application for the new settings to take effect");
 
 		// jLabel2 has no text. It only fills a 71 by 25 px slot, 36 px below the Save label.
 		jLabel2.setForeground(new Color(255, 255, 255));
@@ -576,7 +575,7 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 								.addComponent(saveLabel, GroupLayout.PREFERRED_SIZE, 216, GroupLayout.PREFERRED_SIZE))
 							.addGroup(jPanel1Layout.createSequentialGroup()
 								.addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-									.addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, 405, GroupLayout.PREFERRED_SIZE)
+									.addComponent(restartNoteLabel, GroupLayout.PREFERRED_SIZE, 405, GroupLayout.PREFERRED_SIZE)
 									.addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, 71, GroupLayout.PREFERRED_SIZE))
 								.addGap(0, 0, Short.MAX_VALUE)))))
 				.addContainerGap())
@@ -590,7 +589,7 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 				.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 				.addComponent(networkPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 				.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-				.addComponent(jLabel1)
+				.addComponent(restartNoteLabel)
 				.addGap(3, 3, 3)
 				.addComponent(saveLabel, GroupLayout.PREFERRED_SIZE, 60, GroupLayout.PREFERRED_SIZE)
 				.addGap(36, 36, 36)
@@ -925,7 +924,7 @@ public class SettingsPanel extends javax.swing.JPanel implements MouseListener {
 	 * All component fields are assigned once in initComponents and never reassigned.
 	 */
 	private JCheckBox advancedModeCheckbox;
-	private JLabel jLabel1;
+	private JLabel restartNoteLabel;
 	private JLabel jLabel2;
 	private JPanel jPanel1;
 	private JScrollPane jScrollPane1;
