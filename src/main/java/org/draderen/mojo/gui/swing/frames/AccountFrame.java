@@ -124,8 +124,8 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
         balanceFooterLabel.setFont(settings.getFontTheme().getNumericalFieldFont());
         balanceFooterLabel.setText(null);
 
-        settings.applySecondButtonStyle(deleteLabel);
-        deleteLabel.addMouseListener(this);
+        settings.applySecondButtonStyle(archiveLabel);
+        archiveLabel.addMouseListener(this);
 
         // Needed so that windowClosed can remove this frame from the model's listeners.
         // DISPOSE_ON_CLOSE is what makes windowClosed fire.
@@ -170,7 +170,7 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
         exportLabel = new javax.swing.JLabel();
         updateTimeMetaLabel = new javax.swing.JLabel();
         updateTimeLabel = new javax.swing.JLabel();
-        deleteLabel = new javax.swing.JLabel();
+        archiveLabel = new javax.swing.JLabel();
         legacyExportLabel = new javax.swing.JLabel();
         qrExportLabel = new javax.swing.JLabel();
         qrTagExportLabel = new javax.swing.JLabel();
@@ -266,14 +266,14 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
         updateTimeLabel.setForeground(new java.awt.Color(255, 255, 255));
         updateTimeLabel.setText("update time");
 
-        deleteLabel.setBackground(new java.awt.Color(113, 119, 128));
-        deleteLabel.setFont(new java.awt.Font("Tahoma", 0, 18)); // NOI18N
-        deleteLabel.setForeground(new java.awt.Color(255, 255, 255));
-        deleteLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
-        deleteLabel.setText("Archive");
-        deleteLabel.setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 1, 1, 1));
-        deleteLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
-        deleteLabel.setOpaque(true);
+        archiveLabel.setBackground(new java.awt.Color(113, 119, 128));
+        archiveLabel.setFont(new java.awt.Font("Tahoma", 0, 18)); // NOI18N
+        archiveLabel.setForeground(new java.awt.Color(255, 255, 255));
+        archiveLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        archiveLabel.setText("Archive");
+        archiveLabel.setBorder(javax.swing.BorderFactory.createEmptyBorder(1, 1, 1, 1));
+        archiveLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
+        archiveLabel.setOpaque(true);
 
         legacyExportLabel.setBackground(new java.awt.Color(113, 119, 128));
         legacyExportLabel.setFont(new java.awt.Font("Tahoma", 0, 18)); // NOI18N
@@ -356,7 +356,7 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
                             .addComponent(balanceFooterLabel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addComponent(balanceLabel, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))
                     .addGroup(javax.swing.GroupLayout.Alignment.TRAILING, jPanel2Layout.createSequentialGroup()
-                        .addComponent(deleteLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 145, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(archiveLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 145, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addGroup(jPanel2Layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                             .addComponent(qrTagExportLabel, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, 145, javax.swing.GroupLayout.PREFERRED_SIZE)
@@ -421,7 +421,7 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
                                 .addComponent(qrTagExportLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 32, javax.swing.GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(legacyExportLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 32, javax.swing.GroupLayout.PREFERRED_SIZE))
-                            .addComponent(deleteLabel, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, 44, javax.swing.GroupLayout.PREFERRED_SIZE)))
+                            .addComponent(archiveLabel, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.PREFERRED_SIZE, 44, javax.swing.GroupLayout.PREFERRED_SIZE)))
                     .addGroup(jPanel2Layout.createSequentialGroup()
                         .addGap(10, 10, 10)
                         .addComponent(nameMetaLabel, javax.swing.GroupLayout.PREFERRED_SIZE, 36, javax.swing.GroupLayout.PREFERRED_SIZE)))
@@ -678,10 +678,10 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
                 ProgressFrame progressFrame = new ProgressFrame(this);
                 progressFrame.execute(task);
             }
-        } else if (component == deleteLabel) {
+        } else if (component == archiveLabel) {
             // The button text set in onUpdated selects restore or archive here. The frame closes
             // only when the task has recorded no exception.
-            if (deleteLabel.getText().equals("Restore")) {
+            if (archiveLabel.getText().equals("Restore")) {
                 RestoreAccountTask task = new RestoreAccountTask(walletEntryModel,
                         GUI.getLogger());
                 ProgressFrame progressFrame = new ProgressFrame(this);
@@ -691,7 +691,7 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
                     dispose();
                 }
             } else {
-                Boolean delete;
+                Boolean archive;
                 // Both archive prompts require an explicit TRUE. Dismissing or answering no
                 // returns without archiving.
                 if (walletEntryModel.hasSecret()) {
@@ -701,8 +701,8 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
                             "Archived account are not updated and their balance not included in the total wallet balance",
                             "Do you want to archive this account anyway ?");
                     optionFrame.setVisible(true);
-                    delete = optionFrame.getChoice();
-                    if ((delete == null) || (delete == Boolean.FALSE)) {
+                    archive = optionFrame.getChoice();
+                    if ((archive == null) || (archive == Boolean.FALSE)) {
                         // Cancel
                         return;
                     }
@@ -713,8 +713,8 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
                             null,
                             "Do you want to archive this account ?");
                     optionFrame.setVisible(true);
-                    delete = optionFrame.getChoice();
-                    if ((delete == null) || (delete == Boolean.FALSE)) {
+                    archive = optionFrame.getChoice();
+                    if ((archive == null) || (archive == Boolean.FALSE)) {
                         // Cancel
                         return;
                     }
@@ -755,8 +755,8 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
             GUI.getSettings().applyFirstButtonMouseOverStyle(qrTagExportLabel);
         } else if (e.getSource() == legacyExportLabel) {
             GUI.getSettings().applySecondButtonMouseOverStyle(legacyExportLabel);
-        } else if (e.getSource() == deleteLabel) {
-            GUI.getSettings().applySecondButtonMouseOverStyle(deleteLabel);
+        } else if (e.getSource() == archiveLabel) {
+            GUI.getSettings().applySecondButtonMouseOverStyle(archiveLabel);
         } else if (e.getSource() == nameLabel) {
             GUI.getSettings().applyFieldLabelClickableMouseOverStyle(nameLabel);
         } else if (e.getSource() == tagLabel) {
@@ -778,8 +778,8 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
             GUI.getSettings().applyFirstButtonStyle(qrTagExportLabel);
         } else if (e.getSource() == legacyExportLabel) {
             GUI.getSettings().applySecondButtonStyle(legacyExportLabel);
-        } else if (e.getSource() == deleteLabel) {
-            GUI.getSettings().applySecondButtonStyle(deleteLabel);
+        } else if (e.getSource() == archiveLabel) {
+            GUI.getSettings().applySecondButtonStyle(archiveLabel);
         } else if (e.getSource() == nameLabel) {
             GUI.getSettings().applyFieldLabelStyle(nameLabel);
         } else if (e.getSource() == tagLabel) {
@@ -895,7 +895,7 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
             // A non-updateable entry turns the archive button into a restore button. mouseClicked
             // branches on this exact text, so the two strings must stay in sync.
             if (!walletEntry.isUpdateable()) {
-                deleteLabel.setText("Restore");
+                archiveLabel.setText("Restore");
             }
 
             // The raw consensus is passed to DashboardTableModel.adjustStatus before minBalance is
@@ -1007,7 +1007,7 @@ public class AccountFrame extends javax.swing.JFrame implements MouseListener, W
     private javax.swing.JLabel balanceFooterLabel;
     private javax.swing.JLabel balanceLabel;
     private javax.swing.JLabel balanceMetaLabel;
-    private javax.swing.JLabel deleteLabel;
+    private javax.swing.JLabel archiveLabel;
     private javax.swing.JLabel editNameLabel;
     private javax.swing.JLabel exportLabel;
     private javax.swing.JPanel jPanel1;
