@@ -184,7 +184,6 @@ public class WalletFrame extends javax.swing.JFrame implements MouseListener, Wi
                         // nothing to the height counts or to the total.
                         if (height == null) {
                             init = true;
-                            wem.getBlockNumber();
                             continue;
                         }
                         // Counts how many entries report each block height. The most common height
