@@ -24,7 +24,7 @@ public class WOTSWalletEntryModelWrapper implements WalletEntryModel {
 
 	@Override
 	public int getId() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
@@ -35,12 +35,12 @@ public class WOTSWalletEntryModelWrapper implements WalletEntryModel {
 
 	@Override
 	public String getStatus() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public LocalDateTime getStatusUpdateTime() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
@@ -55,7 +55,7 @@ public class WOTSWalletEntryModelWrapper implements WalletEntryModel {
 
 	@Override
 	public String getTxId() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
@@ -75,12 +75,12 @@ public class WOTSWalletEntryModelWrapper implements WalletEntryModel {
 
 	@Override
 	public byte[] getSecret() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public boolean isDeterministic() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
@@ -92,58 +92,58 @@ public class WOTSWalletEntryModelWrapper implements WalletEntryModel {
 
 	@Override
 	public void setNetworkEntry(NetworkTagEntry networkEntry) {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public NetworkTagEntry getNetworkTagEntry() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public NetworkBalance getBalance() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public void setBalance(NetworkBalance balance) {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public BigInteger getBalanceAmount() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public BigInteger getBlockNumber() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public LocalDateTime getUpdateTime() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public byte[] sign(BigInteger payment, BigInteger fee, byte[] destination, WalletEntryModel change,
 			BigInteger offlineBalance) throws Exception {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public boolean isUsed() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public boolean isUpdateable() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public boolean isSpent() {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
@@ -154,12 +154,12 @@ public class WOTSWalletEntryModelWrapper implements WalletEntryModel {
 
 	@Override
 	public boolean addListener(WalletEntryModelListener listener) {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 	@Override
 	public boolean removeListener(WalletEntryModelListener listener) {
-		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName() + "");
+		throw new RuntimeException("Method not supported by class " + getClass().getSimpleName());
 	}
 
 }
