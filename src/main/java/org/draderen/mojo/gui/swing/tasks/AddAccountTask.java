@@ -85,8 +85,7 @@ public class AddAccountTask extends AbstractGUITask {
 		List<WalletEntryModel> archivables = GUI.getArchivables(new ArrayList<>());
 		if (!archivables.isEmpty()) {
 			for (WalletEntryModel wem : archivables) {
-				String msg = "Lazy flagging archivable entry [" + wem + "]";
-				log.info(msg);
+				log.info("Lazy flagging archivable entry [" + wem + "]");
 			}
 			wallet.lightFlagArchived(archivables);
 		}

@@ -135,8 +135,7 @@ public class ImportAccountTask extends AbstractGUITask {
         final List<WalletEntryModel> archivables = GUI.getArchivables(new ArrayList<>());
         if ( ! archivables.isEmpty()) {
             for (WalletEntryModel wem : archivables) {
-                final String msg = "Lazy flagging archivable entry [" + wem + "]";
-                log.info(msg);
+                log.info("Lazy flagging archivable entry [" + wem + "]");
             }
             wallet.lightFlagArchived(archivables);
         }

@@ -147,8 +147,7 @@ public class PushTask extends AbstractGUITask {
                 if ( ! wem.getAddressHex().equals(transaction.getSourceAddressHex())) {
                     if ( ! wem.getAddressHex().equals(transaction.getDestinationAddressHex())) {
                         if ( ! wem.getAddressHex().equals(transaction.getChangeAddressHex())) {
-                            final String msg = "Lazy flagging archivable entry [" + wem + "]";
-                            log.info(msg);
+                            log.info("Lazy flagging archivable entry [" + wem + "]");
                             flagged.add(wem);
                         }
                     }
