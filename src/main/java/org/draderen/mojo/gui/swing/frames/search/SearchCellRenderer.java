@@ -48,8 +48,7 @@ public class SearchCellRenderer extends DefaultTableCellRenderer {
 			// Balance and address get a tooltip with the full text. Other cells clear it, because
 			// the same component is reused for every cell.
 			if (value != null && (column == 2 || column == 4)) {
-				String tooltip = value.toString();
-				c.setToolTipText(tooltip);
+				c.setToolTipText(value.toString());
 			} else {
 				c.setToolTipText(null);
 			}
