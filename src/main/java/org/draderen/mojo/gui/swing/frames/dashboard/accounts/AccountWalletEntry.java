@@ -165,11 +165,11 @@ public class AccountWalletEntry implements WalletEntryModel {
 	}
 	
 	/**
-	 * Subtracts mandatoryFee from the balance only when main is tagged. If main's status is left
+	 * Subtracts minBalance from the balance only when main is tagged. If main's status is left
 	 * unchanged by the adjustment, the first grouped entry whose own adjusted status differs is
 	 * reported instead.
 	 */
-	public String getAdjustedStatus(BigInteger mandatoryFee) {
+	public String getAdjustedStatus(BigInteger minBalance) {
 		String status;
 		String adjustedStatus;
 		
@@ -177,7 +177,7 @@ public class AccountWalletEntry implements WalletEntryModel {
 			status = getStatus();
 			BigInteger balance = getBalanceAmount();
 			if (balance != null && main.getTagHex() != null) {
-				balance = balance.subtract(mandatoryFee);
+				balance = balance.subtract(minBalance);
 			}
 			adjustedStatus = DashboardTableModel.adjustStatus(main, status, balance);
 		}
@@ -339,7 +339,7 @@ public class AccountWalletEntry implements WalletEntryModel {
 	}
 	
 	@Override
-	public byte[] sign(BigInteger sendAmount, BigInteger fee, byte[] destinationTag, WalletEntryModel changeWalletEntry, BigInteger mandatoryFee) throws Exception {
+	public byte[] sign(BigInteger payment, BigInteger fee, byte[] destination, WalletEntryModel change, BigInteger balance) throws Exception {
 		throw new RuntimeException("Not supported");
 	}
 	
