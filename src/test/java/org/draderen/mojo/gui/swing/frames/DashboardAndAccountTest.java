@@ -209,12 +209,15 @@ class DashboardAndAccountTest {
 		});
 	}
 
+	/** Read on the event thread, which writes it: two threads setting up the X11 clipboard at once can deadlock. */
 	private static String clipboard() {
-		try {
-			return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-		} catch (Exception e) {
-			return null;
-		}
+		return call(() -> {
+			try {
+				return (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+			} catch (Exception e) {
+				return null;
+			}
+		});
 	}
 
 }
